@@ -1,0 +1,135 @@
+package com.draremex.http;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.draremex.client.MenuActivity;
+import com.draremex.client.R;
+import com.draremex.data.Global_vars;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+class UpdateApp extends AsyncTask<String, Void, Void> {
+ private Context context;
+ private double version;
+    ProgressDialog pDialog;
+    Global_vars gv;
+
+    boolean time_out=false;
+
+ public void setContext(Context contextf){
+  context = contextf;
+ }
+
+ public void setVersion(double vers){
+     version=vers;
+ }
+
+ @Override
+ protected void onPreExecute() {
+  super.onPreExecute();
+  gv=(Global_vars)MenuActivity.context.getApplicationContext();
+  pDialog = new ProgressDialog(context);
+  pDialog.setMessage(context.getResources().getString(R.string.t_update_download)+" "+version);
+  pDialog.setIndeterminate(false);
+  pDialog.setMax(100);
+  pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+  pDialog.setProgressDrawable(context.getResources().getDrawable(R.drawable.progressbar_color));
+  pDialog.setCancelable(false);
+  pDialog.show();
+
+ }
+
+ @Override
+ protected Void doInBackground(String... arg0) {
+  try {
+      URL url = new URL(arg0[0]);
+      HttpURLConnection c = (HttpURLConnection) url.openConnection();
+      c.setRequestMethod("GET");
+      c.setConnectTimeout(20000);
+      c.setReadTimeout(20000);
+      c.connect();
+
+      int lenghtOfFile = c.getContentLength();
+      String PATH = context.getCacheDir().getPath()+"/";
+      File file = new File(PATH);
+      file.mkdirs();
+      File outputFile = new File(file, version+".apk");
+      if(outputFile.exists()){
+          outputFile.delete();
+      }
+      FileOutputStream fos = null;
+
+          fos = context.openFileOutput(version+".apk", Context.MODE_WORLD_READABLE);
+
+      InputStream is = c.getInputStream();
+
+      byte[] buffer = new byte[1024];
+      int len1 = 0;
+      long total = 0;
+      while ((len1 = is.read(buffer)) != -1) {
+          fos.write(buffer, 0, len1);
+          total += len1;
+
+          // content length is unknown (-1) when the server does not send it
+          if (lenghtOfFile > 0) {
+              int progress = (int) ((total * 100)/lenghtOfFile);
+              pDialog.setProgress(progress);
+          }
+      }
+      fos.close();
+      is.close();
+
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setDataAndType(Uri.fromFile(new File(context.getFilesDir().getPath()+"/"+version+".apk")), "application/vnd.android.package-archive");
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(intent);
+  }
+  catch (SocketTimeoutException e){
+      time_out=true;
+  }
+  catch (Exception e) {
+  }
+  return null;
+ }
+
+ @Override
+ protected void onPostExecute(Void result) {
+  super.onPostExecute(result);
+  pDialog.dismiss();
+  if(time_out){
+      time_out=false;
+      AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.context);
+      builder.setMessage(context.getResources().getString(R.string.t_update_interrupted_message))
+              .setTitle(context.getResources().getString(R.string.t_update_interrupted));
+              builder.setPositiveButton(context.getResources().getString(R.string.btn_update_repeat), new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+              UpdateApp updateApp= new UpdateApp();
+              updateApp.setContext(MenuActivity.context);
+              updateApp.setVersion(version);
+              updateApp.execute("updates.example/app/"+version+".apk");
+          }
+      });
+              builder.setNegativeButton(context.getResources().getString(R.string.btn_continue_work), new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+
+          }
+      });
+      AlertDialog dialog = builder.create();
+      dialog.show();
+
+  }
+ }
+}
