@@ -101,12 +101,11 @@ public class MapForm extends Activity {
 						pointsCar.addPoint(title, pos, status);
 						// addPoint appends, so the new point is the last element.
 						mMapView.getOverlays().add(pointsCar.get(pointsCar.size() - 1));
-						// When a specific call is being followed, the map pans to each newly added
-						// car.
-						if(!gv.getCall_position().isEmpty()) mMapView.getController().animateTo(pos);
 					} else {
 						pointsCar.update(title, pos, status);
 					}
+					// The car of call_position ("&call_position=<call>", set by Dialog_sos) is followed.
+					if(gv.getCall_position().equals("&call_position=" + title)) mMapView.getController().animateTo(pos);
 				}
 				//удаляем точки, которых больше нет в списке
 				int i,pos;

@@ -550,7 +550,7 @@ public class MenuActivity extends Activity implements LocationListener{
 
 			String loadData = OrderWaitData.getString("My_order_active", null);
 			if(loadData != null)
-				gv.setMy_order_active(loadData.split("\\|"));
+				gv.setMy_order_active(loadData.split("\\|", -1));
 			else{
 				gv.setMy_order_active(null);
 				gv.setLog_error(6);
@@ -1099,12 +1099,13 @@ public class MenuActivity extends Activity implements LocationListener{
 				ip_address_array[3] = ip_address_array[3].substring(0,
 						ip_address_array[3].indexOf(":"));
 		}
+		try {// пустой или нечисловой ключ (NumberFormatException) - неверные настройки
 		if (ip_address_array != null
 				&& ((code != 1 && code == Integer.parseInt(s_key))
 						|| (code2 != 1 && code2 == Integer.parseInt(s_key))
 						|| (code3 != 1 && code3 == Integer.parseInt(s_key))
-						|| (ip_address_array.length == 4 && s_key != ""
-								&& s_login != "" && s_pass != ""
+						|| (ip_address_array.length == 4 && !s_key.isEmpty()
+								&& !s_login.isEmpty() && !s_pass.isEmpty()
 								&& Integer.parseInt(ip_address_array[0]) * 15
 										+ Integer.parseInt(ip_address_array[1])
 										* 4
@@ -1145,7 +1146,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				gv.setS_ip_address2(""); // Если mb2 имя домена. Проверять на значимые символы.
 				gv.setS_key2("");
 			} else {
-				if (s_key2 != ""
+				if (!s_key2.isEmpty()
 						&& Integer.parseInt(ip_address_array2[0]) * 15
 								+ Integer.parseInt(ip_address_array2[1]) * 4
 								+ Integer.parseInt(ip_address_array2[2])
@@ -1175,6 +1176,10 @@ public class MenuActivity extends Activity implements LocationListener{
 			gv.setS_key2("227792");
 			saveSettings();
 		}
+		} catch (NumberFormatException e) {
+			if(!fromMultiDriver)
+				startActivity(new Intent(this, SetupActivity.class));
+		}
 	}
 
 
@@ -1198,11 +1203,12 @@ public class MenuActivity extends Activity implements LocationListener{
 				ip_address_array[3] = ip_address_array[3].substring(0,
 						ip_address_array[3].indexOf(":"));
 		}
+		try {// пустой или нечисловой ключ (NumberFormatException) - не сохраняем
 		if (ip_address_array != null
 				&& ((code != 1 && code == Integer.parseInt(s_key))
 						|| (code2 != 1 && code2 == Integer.parseInt(s_key))
 						|| (code3 != 1 && code3 == Integer.parseInt(s_key))
-						|| (ip_address_array.length == 4 && s_key != ""
+						|| (ip_address_array.length == 4 && !s_key.isEmpty()
 
 								&& Integer.parseInt(ip_address_array[0]) * 15
 										+ Integer.parseInt(ip_address_array[1])
@@ -1240,7 +1246,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				gv.setS_ip_address2(""); // Если mb2 имя домена. Проверять на значимые символы.
 				gv.setS_key2("");
 			} else {
-				if (s_key2 != ""
+				if (!s_key2.isEmpty()
 						&& Integer.parseInt(ip_address_array2[0]) * 15
 								+ Integer.parseInt(ip_address_array2[1]) * 4
 								+ Integer.parseInt(ip_address_array2[2])
@@ -1259,6 +1265,9 @@ public class MenuActivity extends Activity implements LocationListener{
 		} else {
 			gv.setS_ip_address2("");
 			gv.setS_key2("");
+		}
+		} catch (NumberFormatException e) {
+			return;
 		}
 
 		str_output = gv.getS_ip_address() + "|" + gv.getS_key() + "|"
@@ -1777,7 +1786,7 @@ public class MenuActivity extends Activity implements LocationListener{
 	}
 
 	public void btn_map_Click(View view) {
-		if(gv.getLatitude() != 0 && gv.getLatitude() != 0)
+		if(gv.getLatitude() != 0 && gv.getLongitude() != 0)
 			startActivity(new Intent(this, MapForm.class));
 		else {
 			Toast toast = Toast.makeText(getApplicationContext(),

@@ -270,7 +270,7 @@ public class OrderActivity extends Activity {
 				 mMapView.getOverlays().add(startMarker);
 
 				 mMapView.invalidate();
-				 if (gv.getLatitude()!=0  && gv.getLatitude()!=0)
+				 if (gv.getLatitude()!=0  && gv.getLongitude()!=0)
 				 {
 					 mapController.animateTo(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
 				 }
@@ -837,13 +837,13 @@ public class OrderActivity extends Activity {
  }
 
  // установим центр, если нажата кнопка
- if (set_center && gv.getLatitude() != 0 && gv.getLatitude() != 0 && mMapView != null) {
+ if (set_center && gv.getLatitude() != 0 && gv.getLongitude() != 0 && mMapView != null) {
 	 mMapView.getController().animateTo(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
  }
 
  // Centres the map once, on the first tick with a known position. Later ticks leave the view alone
  // unless set_center is on.
- if (first_launch && gv.getLatitude() != 0 && gv.getLatitude() != 0 && mMapView != null) {
+ if (first_launch && gv.getLatitude() != 0 && gv.getLongitude() != 0 && mMapView != null) {
 	 IMapController mapController = (IMapController) mMapView.getController();
 	 mapController.animateTo(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
 	 first_launch = false;
@@ -1148,10 +1148,11 @@ public class OrderActivity extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		
-		// время и сведения о работах остаются от предыдущего заказа, если у текущего их нет
 		String point = "+", dist = "", timeVal = "", area = "", jobs = "";
 		
 		for (int i = 0; i < orderListRawValues.length; i++) {
+			timeVal = "";
+			jobs = "";
 			// название области + площадь
 			if (gv.getSectors_list() != null && gv.getSectors_list().length > 1 && orderListRawValues[i].length>12)
 				area = get_area_name(orderListRawValues[i][12]);
@@ -1650,14 +1651,15 @@ public class OrderActivity extends Activity {
 			holder.getClickOnBtnCancel(position, order_item);
 		}
 		
-		// The tariff colour is looked up through the raw gv.getOrder_list() row at the same
-		// position as this adapter row. That holds because filterHiddenOrders writes the filtered
+		// The tariff colour is looked up through the raw row (pre-order or free order list) at the
+		// same position as this adapter row. That holds because filterHiddenOrders writes the filtered
 		// array back before updateOrderList builds the models in the same order.
-		if (mRes == R.layout.list_row && gv.getOrder_list() != null && gv.getOrder_list().length > position
-				&& gv.getTarif_list() != null && gv.getTarif_list()[Integer.valueOf(gv.getOrder_list()[position][6])].length > 10
-				&& gv.getTarif_list()[Integer.valueOf(gv.getOrder_list()[position][6])][9] != null
-				&& !gv.getTarif_list()[Integer.valueOf(gv.getOrder_list()[position][6])][9].equals("")) {
-			String color = gv.getTarif_list()[Integer.valueOf(gv.getOrder_list()[position][6])][9];
+		String[][] rows = preOrderList ? gv.getPr_order_list() : gv.getOrder_list();
+		if (mRes == R.layout.list_row && rows != null && rows.length > position
+				&& gv.getTarif_list() != null && gv.getTarif_list()[Integer.valueOf(rows[position][6])].length > 10
+				&& gv.getTarif_list()[Integer.valueOf(rows[position][6])][9] != null
+				&& !gv.getTarif_list()[Integer.valueOf(rows[position][6])][9].equals("")) {
+			String color = gv.getTarif_list()[Integer.valueOf(rows[position][6])][9];
 			
 			if (order_item.getRoute().length() > 2 && order_item.getRoute().substring(0, 1).equals("+")) {
 				color = "#00a8ff";

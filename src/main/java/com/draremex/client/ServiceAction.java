@@ -37,7 +37,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.draremex.data.Global_vars;
 import com.draremex.data.Processing;
-import com.draremex.http.GetHTTPdata;
+import com.draremex.http.GetHTTPdata2;
 import com.draremex.other.Brand;
 import com.draremex.other.PayLink;
 import com.draremex.other.TrackerAction;
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ServiceAction extends Service {
 	Global_vars gv;
-	GetHTTPdata http_get;
+	GetHTTPdata2 http_get;
 	private LocationManager myManager;
 	public Handler handler;
 	TrackerAction tracker_action;
@@ -523,7 +523,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		}
 
 
-		http_get = new GetHTTPdata(handler, gv);
+		http_get = new GetHTTPdata2(handler, gv);
 		http_get.start();
 
 		tracker_action = new TrackerAction(gv);
@@ -615,9 +615,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						|| ip_code_main3 != 1
 						&& ip_code_main3 == Integer.parseInt(key1)
 						|| ip1.length == 4
-								&& key1 != ""
-								&& login != ""
-								&& password != ""
+								&& !key1.isEmpty()
+								&& !login.isEmpty()
+								&& !password.isEmpty()
 								&& Integer.parseInt(ip1[0]) * 15
 										+ Integer.parseInt(ip1[1]) * 4
 										+ Integer.parseInt(ip1[2]) * 1989
@@ -655,7 +655,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						|| ip_code_main3 != Integer.parseInt(key2)))
 				{
 					// Если ключ не простой, но по правилам это обратный адрес, иначе не применимаем и очищаем
-					if (!(ip2.length == 4 && key2 != "" && (Integer.parseInt(ip2[0])* 15
+					if (!(ip2.length == 4 && !key2.isEmpty() && (Integer.parseInt(ip2[0])* 15
 											+ Integer.parseInt(ip2[1]) * 4
 											+ Integer.parseInt(ip2[2]) * 1989
 											- Integer.parseInt(ip2[3])) == Integer.parseInt(key2)))
@@ -692,6 +692,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			}
 
 		} catch (FileNotFoundException e) {
+		} catch (NumberFormatException e) {// пустой или нечисловой ключ - неверные настройки, не загружаем
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -728,7 +729,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 					|| ip_code_main3 != 1
 					&& ip_code_main3 == Integer.parseInt(key1)
 					|| ip1.length == 4
-							&& key1 != ""
+							&& !key1.isEmpty()
 							&& Integer.parseInt(ip1[0]) * 15
 									+ Integer.parseInt(ip1[1]) * 4
 									+ Integer.parseInt(ip1[2]) * 1989
@@ -761,7 +762,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 					|| ip_code_main3 != Integer.parseInt(key2)))
 			{
 				// Если ключ не простой, но по правилам это обратный адрес, иначе не применимаем и очищаем
-				if (!(ip2.length == 4 && key2 != "" && (Integer.parseInt(ip2[0])* 15
+				if (!(ip2.length == 4 && !key2.isEmpty() && (Integer.parseInt(ip2[0])* 15
 										+ Integer.parseInt(ip2[1]) * 4
 										+ Integer.parseInt(ip2[2]) * 1989
 										- Integer.parseInt(ip2[3])) == Integer.parseInt(key2)))
@@ -1196,9 +1197,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			gv.setLog_in(proc.parser("login", txt));
 			String[][] msg = proc.parser("message", txt);
 			gv.setAuction(proc.parser("auction", txt));
-			if (!check_command(msg)) {
-				gv.setMessage(msg);
-			}
+			gv.setMessage(check_command(msg) ? null : msg);
 
 			gv.setMy_order_change(proc.parser("my_order_change", txt));
 			

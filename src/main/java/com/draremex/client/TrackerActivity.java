@@ -141,7 +141,8 @@ public class TrackerActivity extends FragmentActivity {
 				check_service();
 
 				if(pager != null) {
-				    TrackerPageFragment mapPage = (TrackerPageFragment) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(1);
+				    // The map is on page 0; FragmentPagerAdapter tags its attached pages by pager id and position.
+				    TrackerPageFragment mapPage = (TrackerPageFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0");
                     if (mapPage != null) {
                         mapPage.updateCarPosition();
                     }

@@ -177,13 +177,15 @@ public class TrackerPageFragment extends Fragment{
 				myMapController.setCenter(new GeoPoint(gv.getLatitude(), gv.getLongitude()));
 				myMapController.animateTo(new GeoPoint(gv.getLatitude(), gv.getLongitude()));
 
-				// Map events are delivered after a 100 ms delay. Scrolling clears
-				// TrackerActivity's static set_center flag, which is a different field from this
-				// fragment's set_center.
+				// Map events are delivered after a 100 ms delay. A pan away from the car stops
+				// updateCarPosition following it; the map's own moves to the car also scroll, so
+				// those keep it.
 				mMapView.setMapListener(new DelayedMapListener(new MapListener() {
 					@Override
 					public boolean onScroll(ScrollEvent event) {
-						TrackerActivity.set_center = false;
+						if (Math.abs(mMapView.getMapCenter().getLatitude() - last_Lat)
+								+ Math.abs(mMapView.getMapCenter().getLongitude() - last_Lon) > 0.001)
+							set_center = false;
 						return true;
 					}
 

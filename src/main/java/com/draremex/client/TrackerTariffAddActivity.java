@@ -27,7 +27,7 @@ import java.util.List;
 public class TrackerTariffAddActivity extends Activity {
     Global_vars gv;
     /**
-     * Adapter positions are used directly as indexes into getTarif_add_list() and getTarif_add().
+     * The shown rows only; each keeps its index into getTarif_add_list() and getTarif_add().
      */
     private ArrayList<Tariff> mTariffs = new ArrayList<>();
 
@@ -47,9 +47,9 @@ public class TrackerTariffAddActivity extends Activity {
                 if (gv.getTarif_add_list()[i].length > 4 ? gv.getTarif_add_list()[i][4].equals("t") : true) {
                     // An entry with no stored choice starts unchecked.
                     if (gv.getTarif_add() != null && gv.getTarif_add()[i] != null)
-                        mTariffs.add(new Tariff(gv.getTarif_add_list()[i], gv.getTarif_add()[i]));
+                        mTariffs.add(new Tariff(gv.getTarif_add_list()[i], gv.getTarif_add()[i], i));
                     else
-                        mTariffs.add(new Tariff(gv.getTarif_add_list()[i], false));
+                        mTariffs.add(new Tariff(gv.getTarif_add_list()[i], false, i));
                 }
             }
         }
@@ -81,8 +81,9 @@ public class TrackerTariffAddActivity extends Activity {
         String idsList = "";
         double sumTariff = 0.0f;
         double percentTariff = 0.0f;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).isChecked()) {
+        for (int k = 0; k < adapter.getCount(); k++) {
+            int i = adapter.getItem(k).index;
+            if (adapter.getItem(k).isChecked()) {
                 gv.getTarif_add()[i] = true;
                 double tariff=Double.parseDouble(gv.getTarif_add_list()[i][2]);
                 if (gv.getTarif_add_list()[i].length > 3 && gv.getTarif_add_list()[i][3].equals("1"))
@@ -127,16 +128,19 @@ public class TrackerTariffAddActivity extends Activity {
     }
 
     /**
-     * Only the name and the checked state are parceled.
+     * The name, the checked state and the index into the full lists are parceled.
      */
     private static class Tariff implements Parcelable {
         private String name;
 
         private boolean checked;
 
-        Tariff(String[] ln, boolean Checked) {
+        private int index;
+
+        Tariff(String[] ln, boolean Checked, int index) {
             this.name = ln[1];
             this.checked = Checked;
+            this.index = index;
         }
 
         public String getName() {
@@ -164,6 +168,7 @@ public class TrackerTariffAddActivity extends Activity {
             parcel.writeString(name);
             // Write order must match the Parcel constructor: name first, then 1 or 0 for checked.
             parcel.writeByte(checked ? (byte) 1 : 0);
+            parcel.writeInt(index);
         }
 
 
@@ -180,6 +185,7 @@ public class TrackerTariffAddActivity extends Activity {
         Tariff(Parcel in) {
             name = in.readString();
             checked = in.readByte() != 0;
+            index = in.readInt();
         }
     }
 

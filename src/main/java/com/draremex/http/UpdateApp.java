@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.draremex.client.BuildConfig;
 import com.draremex.client.MenuActivity;
 import com.draremex.client.R;
 import com.draremex.data.Global_vars;
@@ -118,7 +119,7 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
               UpdateApp updateApp= new UpdateApp();
               updateApp.setContext(MenuActivity.context);
               updateApp.setVersion(version);
-              updateApp.execute("updates.example/app/"+version+".apk");
+              updateApp.execute(BuildConfig.APPUPDATE+version+".apk");
           }
       });
               builder.setNegativeButton(context.getResources().getString(R.string.btn_continue_work), new DialogInterface.OnClickListener() {

@@ -137,7 +137,7 @@ public class AccountListAdapter extends BaseAdapter {
                 // truncates.
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize()*23/100);
                 break;
-            case androidx.media.R.id.text2:
+            case R.id.text2:
                 view.setText(item.getSecond());
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize()*20/100);
                 break;
@@ -150,8 +150,7 @@ public class AccountListAdapter extends BaseAdapter {
 
         ViewHolder(View view) {
             mFirstLine = (TextView) view.findViewById(R.id.text1);
-            // The layout must use this androidx.media id for the second line to be found.
-            mSecondLine = (TextView) view.findViewById(androidx.media.R.id.text2);
+            mSecondLine = (TextView) view.findViewById(R.id.text2);
         }
     }
 

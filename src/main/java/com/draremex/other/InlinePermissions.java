@@ -45,7 +45,7 @@ public final class InlinePermissions extends ContextWrapper {
             // returns false.
             if (isCallable(overlay_permission)) {
                 new AlertDialog.Builder(this)
-                        .setTitle(org.osmdroid.library.R.string.app_name)
+                        .setTitle(R.string.app_name)
                         .setMessage(R.string.permission_draw_above_other_apps)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

@@ -1,0 +1,88 @@
+package com.draremex.client;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.draremex.data.Global_vars;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+
+/** Runs a job against the dispatch stand-in: the app is pointed at it behind the key check. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	protected DispatchServer server;
+	protected Global_vars gv;
+	protected ServiceController<ServiceAction> service;
+
+	@Before
+	public void startServer() throws Exception {
+		server = DispatchServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		gv = (Global_vars) RuntimeEnvironment.getApplication();
+		shadowOf(gv).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		gv.setS_ip_address_active("127.0.0.1:" + server.port());
+		gv.setS_login(server.login());
+		gv.setS_pass(server.password());
+	}
+
+	@After
+	public void stopAll() {
+		if (service != null) service.destroy();
+		server.stop();
+	}
+
+	/** Starts the service as the screens do; it polls the stand-in and answers through the main looper. */
+	protected void startService() {
+		service = Robolectric.buildService(ServiceAction.class, new Intent(gv, ServiceAction.class)).create().startCommand(0, 1);
+	}
+
+	/** Runs the main looper until the condition holds. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the stand-in has received a query holding the text. */
+	protected String waitForRequest(String part) {
+		waitFor(part, () -> lastRequest(part) != null);
+		return lastRequest(part);
+	}
+
+	protected String lastRequest(String part) {
+		String found = null;
+		for (String query : server.received()) if (query.contains(part)) found = query;
+		return found;
+	}
+
+	/** The activity that the given one started last, as Android would open it. */
+	protected Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
