@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,8 @@ public abstract class JobTest {
 	@Before
 	public void startServer() throws Exception {
 		server = DispatchServer.start(0);
+		// every sound plays, so a test can tell which one
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		gv = (Global_vars) RuntimeEnvironment.getApplication();
@@ -51,7 +54,7 @@ public abstract class JobTest {
 
 	/** Starts the service as the screens do; it polls the stand-in and answers through the main looper. */
 	protected void startService() {
-		service = Robolectric.buildService(ServiceAction.class, new Intent(gv, ServiceAction.class)).create().startCommand(0, 1);
+		service = Robolectric.buildService(ServiceAction.class, new Intent(gv, ServiceAction.class).putExtra("lastActivity", MenuActivity.class.getName())).create().startCommand(0, 1);
 	}
 
 	/** Runs the main looper until the condition holds. */

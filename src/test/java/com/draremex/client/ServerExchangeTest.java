@@ -1,0 +1,47 @@
+package com.draremex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+public class ServerExchangeTest extends JobTest {
+
+	@Test
+	public void logsInAndTakesTheLoginRowAndTariffs() throws Exception {
+		startService();
+		String login = waitForRequest("log_in=1");
+		assertTrue(login.contains("id_car=" + server.login() + "&pass=" + server.password()));
+		waitFor("the login row", () -> gv.getURL_login().isEmpty());
+		assertEquals("101", gv.getLog_in()[0][0]);
+		assertEquals(1000, gv.getHttp_timer());
+		assertEquals("Standard", gv.getTarif_list()[1][0]);
+		String tariffs = new String(Files.readAllBytes(new File(gv.getFilesDir(), gv.getF_tarif()).toPath()), "UTF-8");
+		assertTrue(tariffs.contains("Comfort"));
+		// then it polls with its position and the order lists
+		assertTrue(waitForRequest("get_order=1").contains("&get_my_order=1"));
+	}
+
+	@Test
+	public void withoutAnAnswerFor30sItPlaysOfflineAndSwitchesToTheSecondServer() throws Exception {
+		gv.setS_ip_address(gv.getS_ip_address_active());
+		gv.setS_ip_address2("127.0.0.1:9");
+		startService();
+		waitForRequest("get_order=1");
+		server.stop();
+		// the last answer is 31 s old
+		service.get().off_line_timer = System.currentTimeMillis() - 31000;
+		waitFor("the second server", () -> gv.getS_ip_address_active().equals("127.0.0.1:9"));
+		Field mp = ServiceAction.class.getDeclaredField("mp");
+		mp.setAccessible(true);
+		MediaPlayer player = (MediaPlayer) mp.get(null);
+		assertEquals(R.raw.offline, shadowOf(player).getSourceResId());
+	}
+}
