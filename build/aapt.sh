@@ -19,5 +19,5 @@ for aar in $t/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$fw" \
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" -I "$fw" \
   -J $t/generated-sources/r -F $t/resources.ap_ --auto-add-overlay ${extra:+--extra-packages $extra}

@@ -246,7 +246,7 @@ public class DispatchServer {
 					if (tables.containsKey("account_balance")) out.put("account_balance", tables.get("account_balance").get(0));
 					break;
 				case "get_cars_position": out.put("cars_position", rows(cars)); break;
-				case "pay_order_by_cash": out.put("pay_by_cash", "t"); break;
+				case "pay_order_by_cash": unpaid.clear(); out.put("pay_by_cash", "t"); break; // the driver took the money (the request names no order)
 				case "send_pay_link_by_sms": out.put("pay_sms_send", "t"); break;
 				case "get_unpaid_orders": out.put("unpaid_orders", unpaid.containsKey(id) ? String.join("|", unpaid.get(id)) : "false"); break;
 				default: break; // id_car, x, get_order, get_my_order, set_real_time: nothing to answer
@@ -308,10 +308,10 @@ public class DispatchServer {
 		return null;
 	}
 
-	/** my_order row (protocol.md 2.4) from a free-order row (2.3). */
+	/** my_order row (protocol.md 2.4) from a free-order row (2.3); the app leaves free column 19 unused, so it carries the route JSON of column 28. */
 	private static String[] myOrderRow(String[] r) {
 		return new String[] {r[0], r[2], r[3], r[4], r[5], r[6], "", r[8], r[9], r[10], r[11], "0", "0", "0",
-				"+380000000000", "0", "0", r[12], r[13], "", "", r[8], r[9], r[15], r[16], "0", "", "", ""};
+				"+380000000000", "0", "0", r[12], r[13], "", "", r[8], r[9], r[15], r[16], "0", "", "", r[19]};
 	}
 
 	/** order_assigned row (2.5) from the offered free-order row. */

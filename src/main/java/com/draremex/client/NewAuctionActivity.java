@@ -38,6 +38,7 @@ public class NewAuctionActivity extends Activity {
         setContentView(R.layout.new_auction_layout);        
         setTitle(getResources().getString(R.string.t_new_auction_request));
         activity = this;
+        active = true;
         
         gv = (Global_vars)getApplicationContext();
         // gv.getAuction() row 0 is the current order. Column 0 is sent as id_order, columns 1 and

@@ -1100,7 +1100,7 @@ public boolean need_check_work_with_gps = true,
     /**
      * Returns a fragment starting with "&" for appending to a request URL, or "" for NONE. SMSLINK
      * adds payer_phone only when a phone is set: phone P gives
-     * "&send_pay_link_by_sms=1&payer_phone=P". A switch on a null $type throws
+     * "&send_pay_link_by_sms=1&payer_phone=P", P URL-encoded. A switch on a null $type throws
      * NullPointerException, so setPaymentQueryParameter must not be given null.
      */
     public String getPaymentQueryParameter()
@@ -1111,7 +1111,7 @@ public boolean need_check_work_with_gps = true,
                 return "&pay_order_by_cash=1";
             case SMSLINK:
                 if ($user_phone_number != null && !$user_phone_number.isEmpty())
-                    return String.format("&send_pay_link_by_sms=1&payer_phone=%s", $user_phone_number);
+                    return String.format("&send_pay_link_by_sms=1&payer_phone=%s", URLEncoder.encode($user_phone_number));
                 else
                     return "&send_pay_link_by_sms=1";
             case NONE:

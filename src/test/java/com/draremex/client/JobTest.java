@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.draremex.data.Global_vars;
 
@@ -16,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -30,6 +35,7 @@ public abstract class JobTest {
 	protected DispatchServer server;
 	protected Global_vars gv;
 	protected ServiceController<ServiceAction> service;
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -48,6 +54,14 @@ public abstract class JobTest {
 
 	@After
 	public void stopAll() {
+		// the screens' timers end with them
+		for (ActivityController<?> screen : opened) {
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed by the test
+			}
+		}
 		if (service != null) service.destroy();
 		server.stop();
 	}
@@ -82,6 +96,32 @@ public abstract class JobTest {
 		String found = null;
 		for (String query : server.received()) if (query.contains(part)) found = query;
 		return found;
+	}
+
+	/** Opens the screen as Android would; it is closed after the test. */
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		opened.add(screen);
+		return screen.get();
+	}
+
+	/** Waits until the app (the service or a screen) starts an activity of this type; others started before it are passed by. */
+	protected Intent started(Class<?> type) {
+		Intent[] found = {null};
+		waitFor(type.getSimpleName(), () -> {
+			for (Intent i; found[0] == null && (i = shadowOf(gv).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The activity that the given one started last, as Android would open it. */

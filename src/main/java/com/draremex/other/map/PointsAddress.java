@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import com.draremex.data.Global_vars;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -24,6 +25,8 @@ public class PointsAddress {
     private MapView map;
     private Global_vars gv;
     private ArrayList<Marker> markers = new ArrayList<>();
+    // the letter and time under each order's icon, by order id (a marker drops its related object when the map goes)
+    private HashMap<String, String> texts = new HashMap<>();
 
     public PointsAddress(MapView map, Global_vars gv) {
         this.map = map;
@@ -56,7 +59,7 @@ public class PointsAddress {
         marker.setId(id);
         marker.setTitle(area);
         marker.setSnippet(areaFull);
-        marker.setRelatedObject((letter + " " + time).trim());
+        texts.put(id, (letter + " " + time).trim());
         markers.add(marker);
         update(id, icon, type, p);
     }
@@ -64,7 +67,7 @@ public class PointsAddress {
     public void update(String id, Drawable icon, String type, GeoPoint p) {
         Marker marker = markers.get(getIndex(id));
         marker.setPosition(p);
-        setIcon(map, marker, icon, (String) marker.getRelatedObject(),
+        setIcon(map, marker, icon, texts.get(id),
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100f, map.getResources().getDisplayMetrics()));
     }
 
