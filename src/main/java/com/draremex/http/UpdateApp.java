@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import androidx.core.content.FileProvider;
+
 import com.draremex.client.BuildConfig;
 import com.draremex.client.MenuActivity;
 import com.draremex.client.R;
@@ -71,7 +73,7 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
       }
       FileOutputStream fos = null;
 
-          fos = context.openFileOutput(version+".apk", Context.MODE_WORLD_READABLE);
+          fos = context.openFileOutput(version+".apk", Context.MODE_PRIVATE);
 
       InputStream is = c.getInputStream();
 
@@ -92,8 +94,10 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
       is.close();
 
       Intent intent = new Intent(Intent.ACTION_VIEW);
-      intent.setDataAndType(Uri.fromFile(new File(context.getFilesDir().getPath()+"/"+version+".apk")), "application/vnd.android.package-archive");
-      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      // the installer reads the private file through the app's FileProvider (file:// is refused from Android 7)
+      intent.setDataAndType(FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".files",
+              new File(context.getFilesDir().getPath()+"/"+version+".apk")), "application/vnd.android.package-archive");
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       context.startActivity(intent);
   }
   catch (SocketTimeoutException e){

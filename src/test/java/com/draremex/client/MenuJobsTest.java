@@ -68,7 +68,7 @@ public class MenuJobsTest extends JobTest {
 	@Test
 	public void aNewerVersionOnOfferIsAskedForAndDownloaded() {
 		server.command("version 2.5");
-		open(MenuActivity.class, new Intent(gv, MenuActivity.class));
+		MenuActivity menu = open(MenuActivity.class, new Intent(gv, MenuActivity.class));
 		waitFor("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Update available".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,6 +78,11 @@ public class MenuJobsTest extends JobTest {
 		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Downloading the update 2.5", shadowOf(download).getMessage().toString());
 		waitFor("the download", () -> !download.isShowing());
+		Intent install = nextStarted(menu);
+		if (!Intent.ACTION_VIEW.equals(install.getAction())) install = nextStarted(menu); // after the settings screen
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://com.draremex.client.files/updates/2.5.apk", install.getDataString());
+		assertEquals(400, new java.io.File(gv.getFilesDir(), "2.5.apk").length());
 	}
 
 	@Test
