@@ -171,4 +171,39 @@ public class DispatcherJobsTest extends JobTest {
 		assertEquals("640", gv.getOrder_list()[0][0]);
 		assertEquals(1, list.getChildCount());
 	}
+
+	@Test
+	public void anIdleDriverTakesOrdersWithinTheAutoTakeRadiusOnly() {
+		server.setLogin(28, "t");
+		gv.setAutoget_radius_filter(2);
+		gv.setLatitude(50.4501);
+		gv.setLongitude(30.5234);
+		server.command("order 650 50.9 30.5234"); // 50 km away
+		server.command("order 651");
+		startService();
+		waitFor("the near order taken", () -> "1".equals(server.orderState("651")));
+		assertEquals(null, server.orderState("650"));
+	}
+
+	@Test
+	public void withTheWindowOverOtherAppsAnOfferIsAcceptedWithMinutesFromTheService() {
+		gv.setAssign_order_dialog_type(1);
+		startService();
+		server.command("assign 660");
+		waitFor("the offer over other apps", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gv.getString(R.string.t_you_assing_to_order), shadowOf(offer).getTitle().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog minutes = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(minutes).clickOnItem(1);
+		minutes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor("the acceptance", () -> server.lastCommand("take_order") != null);
+		Map<String, String> accept = server.lastCommand("take_order");
+		assertEquals("1", accept.get("take_order"));
+		assertEquals(gv.getButton()[1], accept.get("minutes"));
+		assertEquals("660", accept.get("id_order"));
+		assertTrue(accept.containsKey("tzt"));
+	}
 }
