@@ -1559,7 +1559,8 @@ public class MenuActivity extends Activity implements LocationListener{
 		active = true;
 		timer = new Thread(new Runnable() {
 			public void run() {
-				while(active) {
+				// active is shared by every menu; onStop ends this menu's own thread
+				while(active && timer == Thread.currentThread()) {
 			        try {
 			            TimeUnit.SECONDS.sleep(1);
 
