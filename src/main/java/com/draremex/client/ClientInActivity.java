@@ -1,36 +1,18 @@
 package com.draremex.client;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.draremex.data.Global_vars;
-import com.draremex.other.ActivityDialog;
 import com.draremex.other.OrderContentUtil;
 
 /**
  * Asks whether the client is in the car (request 103 from the wait screen). Yes sends the step
- * (take_order=3, taximeter) and returns RESULT_OK; No returns RESULT_CANCELED.
+ * (take_order=3, taximeter).
  */
-public class ClientInActivity extends ActivityDialog {
-	Global_vars gv;
+public class ClientInActivity extends AskActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.steps_ask);
-		gv = (Global_vars) getApplicationContext();
-		((TextView) findViewById(R.id.steps_text)).setText(R.string.t_ask_client_in_car);
+	int question() {
+		return R.string.t_ask_client_in_car;
 	}
 
-	public void btn_yes_Click(View v) {
+	void yes() {
 		new OrderContentUtil(this).setClientInAfterWait(gv);
-		setResult(RESULT_OK);
-		finish();
-	}
-
-	public void btn_no_Click(View v) {
-		setResult(RESULT_CANCELED);
-		finish();
 	}
 }

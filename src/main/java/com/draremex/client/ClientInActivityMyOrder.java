@@ -1,36 +1,18 @@
 package com.draremex.client;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.draremex.data.Global_vars;
-import com.draremex.other.ActivityDialog;
 import com.draremex.other.OrderContentUtil;
 
 /**
  * Asks whether the client is in the car (request 101 from OrderActivity). Yes sends the step
- * (take_order=7, taximeter) and returns RESULT_OK; No returns RESULT_CANCELED.
+ * (take_order=7, taximeter).
  */
-public class ClientInActivityMyOrder extends ActivityDialog {
-	Global_vars gv;
+public class ClientInActivityMyOrder extends AskActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.steps_ask);
-		gv = (Global_vars) getApplicationContext();
-		((TextView) findViewById(R.id.steps_text)).setText(R.string.t_ask_client_in_car);
+	int question() {
+		return R.string.t_ask_client_in_car;
 	}
 
-	public void btn_yes_Click(View v) {
+	void yes() {
 		new OrderContentUtil(this).setClientIn(gv, getIntent().getIntExtra("id_list", 0), getIntent().getStringExtra("id_order_select"));
-		setResult(RESULT_OK);
-		finish();
-	}
-
-	public void btn_no_Click(View v) {
-		setResult(RESULT_CANCELED);
-		finish();
 	}
 }
