@@ -262,7 +262,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				String loadData2 = savedetteString.getString("Area_in", null);
 				if(loadData != null)
 				{
-					gv.setMy_order_active(loadData.split("\\|"));
+					gv.setMy_order_active(loadData.split("\\|", -1));
 				}
 				else
 				{

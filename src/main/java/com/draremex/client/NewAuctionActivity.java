@@ -91,15 +91,16 @@ public class NewAuctionActivity extends Activity {
             public void run()
             {
                  // active is checked both before and after the 10 s sleep. Clearing it stops the
-                 // loop and prevents one more beep after an answer. The first beep comes 10 s
-                 // after opening.
-                 while(active==true){
+                 // loop and prevents one more beep after an answer; a window that is answered
+                 // stops beeping even when the next auction's window has set active again. The
+                 // first beep comes 10 s after opening.
+                 while(active==true && !isFinishing()){
                 	 	try {
 							TimeUnit.SECONDS.sleep(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-                		if(active==true) handelr.sendEmptyMessage(0);       		
+                		if(active==true && !isFinishing()) handelr.sendEmptyMessage(0);       		
                  }        		 
             }
         });

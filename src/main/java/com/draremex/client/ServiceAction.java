@@ -2946,7 +2946,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			String my_order_active = sPref.getString("My_order_active", null);
 			String area_in = sPref.getString("Area_in", null);
 			if (my_order_active != null)
-				gv.setMy_order_active(my_order_active.split("\\|"));
+				gv.setMy_order_active(my_order_active.split("\\|", -1));
 			else {
 				gv.setMy_order_active(null);
 				gv.setLog_error(1);

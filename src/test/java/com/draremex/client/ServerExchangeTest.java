@@ -1,5 +1,6 @@
 package com.draremex.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +44,18 @@ public class ServerExchangeTest extends JobTest {
 		mp.setAccessible(true);
 		MediaPlayer player = (MediaPlayer) mp.get(null);
 		assertEquals(R.raw.offline, shadowOf(player).getSourceResId());
+	}
+
+	@Test
+	public void aRestartedServiceRestoresTheActiveOrderWithItsEmptyCells() {
+		String[] order = {"700", "Main St 7 - Airport", "", "0", "", ""};
+		gv.setMy_order_active(order);
+		startService();
+		waitForRequest("get_order=1");
+		waitFor("the trip saved", () -> gv.getSharedPreferences("saveTaxom", 0).getString("My_order_active", null) != null);
+		service.destroy();
+		gv.setMy_order_active(null);
+		startService();
+		assertArrayEquals(order, gv.getMy_order_active());
 	}
 }
