@@ -37,7 +37,7 @@ public class DispatcherJobsTest extends JobTest {
 		startService();
 		server.command("message Come to the office");
 		NewMessageActivity popup = open(NewMessageActivity.class, started(NewMessageActivity.class));
-		assertEquals("Come to the office", text(popup.getWindow().getDecorView(), R.id.textMessage));
+		assertEquals("Come to the office", text(popup, R.id.textMessage));
 		((EditText) popup.findViewById(R.id.editAnswer)).setText("Coming");
 		popup.findViewById(R.id.button1).performClick();
 		waitFor("the reply", () -> server.lastCommand("set_message") != null);
@@ -59,7 +59,7 @@ public class DispatcherJobsTest extends JobTest {
 		startService();
 		server.command("auction 7 150");
 		NewAuctionActivity bid = open(NewAuctionActivity.class, started(NewAuctionActivity.class));
-		assertEquals("Main St 1 - Airport", text(bid.getWindow().getDecorView(), R.id.order_address));
+		assertEquals("Main St 1 - Airport", text(bid, R.id.order_address));
 		((EditText) bid.findViewById(R.id.order_edit_price)).setText("140");
 		bid.findViewById(R.id.button_ok_10min).performClick();
 		waitFor("the bid", () -> server.lastCommand("set_auction") != null);
@@ -107,7 +107,7 @@ public class DispatcherJobsTest extends JobTest {
 		server.command("assign 610");
 		OrderActivity orders = open(OrderActivity.class, started(OrderActivity.class));
 		Dialog_order_accept accept = open(Dialog_order_accept.class, started(Dialog_order_accept.class));
-		assertEquals("Main St 610 - Airport", text(accept.getWindow().getDecorView(), R.id.order_address));
+		assertEquals("Main St 610 - Airport", text(accept, R.id.order_address));
 		accept.findViewById(R.id.button_ok_5min).performClick();
 		waitFor("take_order=1", () -> "1".equals(server.orderState("610")));
 		assertEquals("5", server.lastCommand("take_order").get("minutes"));
@@ -138,7 +138,7 @@ public class DispatcherJobsTest extends JobTest {
 		waitForRequest("get_order=1");
 		server.command("order 630");
 		Dialog_new_order popup = open(Dialog_new_order.class, started(Dialog_new_order.class));
-		assertEquals("Main St 630 - Airport", text(popup.getWindow().getDecorView(), R.id.order_address));
+		assertEquals("Main St 630 - Airport", text(popup, R.id.order_address));
 		popup.findViewById(R.id.button_get).performClick();
 		waitFor("set_order", () -> "1".equals(server.orderState("630")));
 	}

@@ -106,7 +106,7 @@ public class OrdersTest extends JobTest {
 		Intent[] popup = new Intent[1];
 		waitFor("the popup", () -> (popup[0] = started(Dialog_new_order.class)) != null);
 		Dialog_new_order dialog = open(Dialog_new_order.class, popup[0]);
-		assertEquals("Main St 505 - Airport", text(dialog.getWindow().getDecorView(), R.id.order_address));
+		assertEquals("Main St 505 - Airport", text(dialog, R.id.order_address));
 		dialog.findViewById(R.id.button_get).performClick();
 		ListView my = orders.findViewById(R.id.listMyOrder);
 		waitFor("five in my orders", () -> my.getAdapter().getCount() == 5);
@@ -118,7 +118,7 @@ public class OrdersTest extends JobTest {
 	public void atThePickupTheWaitScreenOpensThenNoClientOrCancelWithAReason() {
 		mine("601", "602");
 		OrderWaitActivity wait = atPickup("601", false);
-		assertEquals("Main St 601 - Airport", text(wait.getWindow().getDecorView(), R.id.textAddress));
+		assertEquals("Main St 601 - Airport", text(wait, R.id.textAddress));
 		wait.findViewById(R.id.button_noone).performClick();
 		yes();
 		// the server drops the order, the screen closes
