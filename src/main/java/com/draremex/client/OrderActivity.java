@@ -950,6 +950,9 @@ public class OrderActivity extends Activity {
       		double longitude = Double.parseDouble(my_order_list[i][8]);
 
       		if (this.mMapView != null) {
+      			// an order taken from the free list gets its own-order marker and route
+      			if (this.points.getIndex(id_order) != -1 && !"2".equals(this.points.getType(id_order)))
+      				this.points.remove(this.points.getIndex(id_order), this.mMapView);
       			if (this.points.getIndex(id_order) == -1) {
       				this.points.addPoint(id_order, "", "", "", "", this.Icon("2"), "2", new GeoPoint(latitude, longitude));
 
@@ -984,7 +987,7 @@ public class OrderActivity extends Activity {
                         public void onNextGeoPoint(GeoPoint point) {
                             pathOverlay.addPoint(point);
                             if (mMapView!=null) {
-								mMapView.getOverlays().add(pathOverlay);
+								if (!mMapView.getOverlays().contains(pathOverlay)) mMapView.getOverlays().add(pathOverlay);
 								mMapView.invalidate();
 							}
                         }

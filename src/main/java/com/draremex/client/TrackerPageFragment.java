@@ -632,7 +632,7 @@ public class TrackerPageFragment extends Fragment{
 							public void onNextGeoPoint(GeoPoint geoPoint) {
 								mapOverlay.addPoint(geoPoint);
 								if (mMapView != null) {
-									mMapView.getOverlays().add(mapOverlay);
+									if (!mMapView.getOverlays().contains(mapOverlay)) mMapView.getOverlays().add(mapOverlay);
 									mMapView.invalidate();
 								}
 							}

@@ -9,10 +9,10 @@ import com.draremex.data.Global_vars;
 import java.util.Arrays;
 
 /**
- * Waits for the passenger's payment of an order. It queues the payment-status query, which goes
- * out with each poll, and checks the server's unpaid_orders every second on the main thread: a
- * new or changed row of the order gives onChanges with it; once the server says paid, onChanges
- * with null and then onFinal.
+ * Waits for the passenger's payment of an order. Once the order's close record has gone out, it
+ * sets the payment-status query, which goes out with each poll, and checks the server's
+ * unpaid_orders every second on the main thread: a new or changed row of the order gives
+ * onChanges with it; once the server says paid, onChanges with null and then onFinal.
  */
 public class ObserverPaymentRequest {
 
@@ -49,23 +49,38 @@ public class ObserverPaymentRequest {
     public ObserverPaymentRequest(final Context context, final Global_vars gv, final String orderId,
                                   final OnObservedChanges listener) {
         listener.onStart(context);
-        gv.setQueryForPaymentStatus("&get_unpaid_orders=1&id_order=" + orderId);
 
-        mHandler.postDelayed(new Runnable() {
+        mHandler.post(new Runnable() {
+            private boolean mAsked;
+
             @Override
             public void run() {
-                if (!gv.isNeedPayment()) {
+                if (!mAsked) {
+                    // Asked only once the trip's close record has reached the server, which
+                    // would otherwise still answer that nothing is unpaid.
+                    if (!isQueued(gv.getURL_take_order_list(), "&take_order=6&id_order=" + orderId + "&")) {
+                        gv.setQueryForPaymentStatus("&get_unpaid_orders=1&id_order=" + orderId);
+                        mAsked = true;
+                    }
+                } else if (!gv.isNeedPayment()) {
                     listener.onChanges(context, null);
                     listener.onFinal();
                     return;
-                }
-                String[] row = gv.getUnpaidOrder(orderId);
-                if (row.length > 0 && !Arrays.equals(row, mLastRow)) {
-                    mLastRow = row;
-                    listener.onChanges(context, new UnpaidModel(row));
+                } else {
+                    String[] row = gv.getUnpaidOrder(orderId);
+                    if (row.length > 0 && !Arrays.equals(row, mLastRow)) {
+                        mLastRow = row;
+                        listener.onChanges(context, new UnpaidModel(row));
+                    }
                 }
                 mHandler.postDelayed(this, 1000);
             }
-        }, 1000);
+        });
+    }
+
+    private static boolean isQueued(String[] queue, String record) {
+        for (int i = 0; i < queue.length && queue[i] != null; i++)
+            if (queue[i].startsWith(record)) return true;
+        return false;
     }
 }

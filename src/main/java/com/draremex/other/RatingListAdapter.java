@@ -103,7 +103,8 @@ public class RatingListAdapter extends BaseAdapter {
 
 		if (holder != null) {
 			try { 
-			
+				for (ImageView star : holder.stars)
+					star.setImageResource(android.R.drawable.star_off);
 				// The rate is the number of stars to light. An empty rate still lights the first
 				// star.
 				if (rate != null && !rate.isEmpty()) {
@@ -114,7 +115,7 @@ public class RatingListAdapter extends BaseAdapter {
 					holder.stars[0].setImageResource(star_image);
 				
 			} catch (NumberFormatException e) {
-				// a non-numeric rating leaves the stars unchanged
+				// a non-numeric rating lights no star
 			}
 			
 			if (!comment.equals("")) {

@@ -1,6 +1,8 @@
 package com.draremex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -98,21 +101,36 @@ public class DispatcherJobsTest extends JobTest {
 		assertEquals("96%", text(history.getRootView(), R.id.rating100));
 		ListView rates = account.findViewById(R.id.ratingList);
 		assertEquals(3, rates.getAdapter().getCount());
-		assertEquals("great", text(rates.getAdapter().getView(0, null, rates), R.id.comment));
+		View rate = rates.getAdapter().getView(0, null, rates);
+		assertEquals("great", text(rate, R.id.comment));
+		// the row reused for the rate of 4 puts its fifth star out
+		rates.getAdapter().getView(1, rate, rates);
+		assertEquals(android.R.drawable.star_off, shadowOf(((ImageView) rate.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void anOfferedOrderAcceptedWithMinutesStandsInMyOrders() {
+		server.setLogin(46, "3"); // an unanswered window resets after 3 s
 		startService();
 		server.command("assign 610");
 		OrderActivity orders = open(OrderActivity.class, started(OrderActivity.class));
 		Dialog_order_accept accept = open(Dialog_order_accept.class, started(Dialog_order_accept.class));
+		long answered = System.currentTimeMillis();
 		assertEquals("Main St 610 - Airport", text(accept, R.id.order_address));
 		accept.findViewById(R.id.button_ok_5min).performClick();
 		waitFor("take_order=1", () -> "1".equals(server.orderState("610")));
 		assertEquals("5", server.lastCommand("take_order").get("minutes"));
 		ListView mine = orders.findViewById(R.id.listMyOrder);
 		waitFor("my orders", () -> mine.getAdapter().getCount() == 1);
+
+		// the answered window's reset time passes while the next offer (opened 1.5 s later) is open
+		waitFor("1.5 s", () -> System.currentTimeMillis() > answered + 1500);
+		server.command("assign 611");
+		open(Dialog_order_accept.class, started(Dialog_order_accept.class));
+		waitFor("3.8 s", () -> System.currentTimeMillis() > answered + 3800);
+		assertFalse("polling stays paused under the open offer", gv.getUpdate_http());
+		for (Intent i; (i = shadowOf(gv).getNextStartedActivity()) != null; )
+			assertNotEquals(Dialog_order_accept.class.getName(), i.getComponent().getClassName());
 	}
 
 	@Test

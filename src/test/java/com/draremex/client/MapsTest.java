@@ -19,6 +19,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.Locale;
 
 public class MapsTest extends JobTest {
@@ -67,15 +68,21 @@ public class MapsTest extends JobTest {
 
 	@Test
 	@Config(qualifiers = "land")
-	public void trackerMapDrawsTheRouteTheServerReturns() {
-		ListView mine = takeOrder("order 601 50.46 30.53").findViewById(R.id.listMyOrder);
+	public void ordersAndTrackerMapsDrawTheRouteTheServerReturnsOnce() {
+		OrderActivity orders = takeOrder("order 601 50.46 30.53");
+		// taken from the free list, the order gets the mini-map route to the client
+		MapView mini = orders.findViewById(R.id.map_order);
+		waitFor("the route to the client", () -> route(mini, "customer") != null && route(mini, "customer").getActualPoints().size() == 6);
+		assertEquals(1, Collections.frequency(mini.getOverlays(), route(mini, "customer")));
+
+		ListView mine = orders.findViewById(R.id.listMyOrder);
 		mine.getAdapter().getView(0, null, mine).findViewById(R.id.btn_client_in_car).performClick();
 		Intent tracker = started(TrackerActivity.class);
 		MapView map = open(TrackerActivity.class, tracker).findViewById(R.id.map_order);
-		waitFor("the route", () -> route(map, "route") != null);
 		// the stand-in's straight route: both ends and 4 points between
-		assertEquals(6, route(map, "route").getActualPoints().size());
+		waitFor("the route", () -> route(map, "route") != null && route(map, "route").getActualPoints().size() == 6);
 		assertEquals(30.53, route(map, "route").getActualPoints().get(0).getLongitude(), 1e-9);
+		assertEquals(1, Collections.frequency(map.getOverlays(), route(map, "route")));
 	}
 
 	private void saveNavigationApp(NavigationApps.Apps app) {

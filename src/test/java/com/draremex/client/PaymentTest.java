@@ -31,7 +31,7 @@ public class PaymentTest extends JobTest {
 				.putExtra("id_list", 0).putExtra("id_order_select", id));
 		clientIn.findViewById(R.id.steps_yes).performClick();
 		TrackerActivity tracker = open(TrackerActivity.class, nextStarted(clientIn));
-		waitFor("the trip's start sent", () -> gv.getURL_take_order_list()[0] == null);
+		// closed at once, behind the client-in record that is still queued
 		tracker.findViewById(R.id.btn_start).performClick();
 		tracker.findViewById(R.id.btn_close).performClick();
 		return tracker;

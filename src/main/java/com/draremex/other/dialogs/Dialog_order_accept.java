@@ -370,6 +370,9 @@ public class Dialog_order_accept extends ActivityDialog {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (!active) {
+                    return;
+                }
                 gv.setOrder_assigned((String[][]) null);
                 gv.setUpdate_http(true);
                 active = false;

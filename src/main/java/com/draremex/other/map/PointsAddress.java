@@ -27,6 +27,8 @@ public class PointsAddress {
     private ArrayList<Marker> markers = new ArrayList<>();
     // the letter and time under each order's icon, by order id (a marker drops its related object when the map goes)
     private HashMap<String, String> texts = new HashMap<>();
+    // "1" free order, "2" own order, by order id
+    private HashMap<String, String> types = new HashMap<>();
 
     public PointsAddress(MapView map, Global_vars gv) {
         this.map = map;
@@ -53,7 +55,7 @@ public class PointsAddress {
         return markers.get(index).getId();
     }
 
-    // type "1" is a free order, "2" an own order; the icon already tells them apart.
+    /** Type "1" is a free order, "2" an own order. */
     public void addPoint(String id, String letter, String time, String area, String areaFull, Drawable icon, String type, GeoPoint p) {
         Marker marker = new Marker(map);
         marker.setId(id);
@@ -67,8 +69,13 @@ public class PointsAddress {
     public void update(String id, Drawable icon, String type, GeoPoint p) {
         Marker marker = markers.get(getIndex(id));
         marker.setPosition(p);
+        types.put(id, type);
         setIcon(map, marker, icon, texts.get(id),
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100f, map.getResources().getDisplayMetrics()));
+    }
+
+    public String getType(String id) {
+        return types.get(id);
     }
 
     public void remove(int index, MapView map) {
