@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -61,8 +63,8 @@ public class TaximeterTest extends JobTest {
 		File paper = File.createTempFile("receipt", ".txt");
 		PrinterStandIn printer = PrinterStandIn.start(0, paper);
 		server.command("tag printer 127.0.0.1:" + printer.port());
-		// waiting counts after 1 slow second; the sector prompt follows the client getting in
-		server.command("login 6=1 56=t");
+		// waiting counts after 1 slow second; the sector prompt follows the client getting in; the fare is spoken in voice 1
+		server.command("login 6=1 56=t 23=1");
 		server.command("order 700 10=1"); // no payment to wait for
 		gv.getURL_set_order_list()[0] = "&set_order=1&id_order=700";
 		startService();
@@ -100,6 +102,14 @@ public class TaximeterTest extends JobTest {
 		assertEquals("42.8", text(tracker, R.id.textSumm));
 		tracker.findViewById(R.id.btn_close).performClick();
 		assertTrue(tracker.isFinishing());
+		Field mp = TrackerActivity.class.getDeclaredField("mp");
+		mp.setAccessible(true);
+		String spoken = "";
+		for (int k = 0; k < 4; k++) {
+			spoken += tracker.getResources().getResourceEntryName(shadowOf((MediaPlayer) mp.get(null)).getSourceResId()) + " ";
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the clip ends, the next starts
+		}
+		assertEquals("ru_price ru_40 ru_3 ru_rub_i ", spoken);
 
 		waitFor("the trip's end", () -> "6".equals(server.orderState("700")));
 		Map<String, String> end = server.lastCommand("take_order");
