@@ -115,7 +115,7 @@ public class ServiceAction extends Service {
 							TrackerActivity.cost_km = cost_km;
 						}
 
-						if (gv.getArea_border() != null) {
+						if (gv.getArea_border() != null && gv.getTarif_area() != null) {
 							// Если попадаем в сектор с собственным тарифом,
 							// то цена за км берется из тарифа на сектор
 							for (int k = 0; k < gv.getArea_border().length; k++) {
@@ -424,6 +424,7 @@ public void onCreate() {
 			while ((str = br.readLine()) != null) {
 				gv.getSound_list().add(getResources().getIdentifier(str, "raw", getPackageName()));
 			}
+			br.close();
 		}
 		catch (Exception e)
 		{
@@ -1071,6 +1072,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 				count_line++;
 				message_str += str + "\r\n";
 			}
+			br.close();
 
 		} catch (IOException e) {
 		}
@@ -1933,14 +1935,20 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 						e.printStackTrace();
 					}
+					// the player is shared with the service's other sounds, which play on the main thread
 					if (alertDialog != null && alertDialog.isShowing())
-						play_sound(2);
+						mMainHandler.post(new Runnable() {
+							public void run() {
+								play_sound(2);
+							}
+						});
 
 				}
 			}
 		}).start();
 
 		// По истечении reset_order секунд диалог закрывается автоматически
+		final String id_order = gv.getOrder_assigned()[0][0];
 		Thread timer = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1950,6 +1958,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 					e.printStackTrace();
 				}
+				// an answer has reset the order already; a newer order keeps its own window
+				if (gv.getOrder_assigned() == null || !id_order.equals(gv.getOrder_assigned()[0][0]))
+					return;
 				if (alertDialog != null && alertDialog.isShowing())
 					alertDialog.cancel();
 				gv.setOrder_assigned(null);
@@ -2048,7 +2059,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 	private String get_ordder_info() {
 		String order_info = gv.getOrder_assigned()[0][1];
-		if (gv.getOrder_assigned()[0][2] != "")
+		if (!gv.getOrder_assigned()[0][2].isEmpty())
 			order_info = order_info + " - " + gv.getOrder_assigned()[0][2];
 		if (gv.getTarif_list() != null && gv.getTarif_list().length > 1)
 			try {
@@ -2578,7 +2589,8 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	public void play_sound(int id_sound) {
 		Log.i("ServiceActionLog", "public void play_sound(int id_sound) {");
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING);
+		// the ring volume's step as the player's 0..1 scale
+		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
 		if (id_sound == 1) {
 			Log.i("ServiceActionLog", "if (id_sound == 1)");

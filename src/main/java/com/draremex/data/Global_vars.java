@@ -1037,15 +1037,12 @@ public boolean need_check_work_with_gps = true,
     }
 
     /**
-     * Checks only the first row. Returns true when there are no rows, the first row is empty, or
-     * its id differs. For example, with rows whose ids are "12" then "15", asking for "15" returns
-     * true. unpaid_orders must be non-null here too.
+     * True when no row has this id, as getUnpaidOrder finds it. For example, with rows whose ids
+     * are "12" then "15", asking for "15" returns false. unpaid_orders must be non-null here too.
      */
     public boolean isUnpaidOrdersEmptyOrNotExist(String id)
     {
-        return !(unpaid_orders.length != 0  &&
-                 unpaid_orders[0].length != 0 &&
-                 unpaid_orders[0][0].equals(id));
+        return getUnpaidOrder(id).length == 0;
     }
 
     /**
@@ -1068,10 +1065,9 @@ public boolean need_check_work_with_gps = true,
         // deepToString prints "null" for a null array, so this log line runs before any check.
         Log.i("unpaid_orders", Arrays.deepToString(unpaid_orders));
 
-        // A non-null array whose first row is empty throws ArrayIndexOutOfBoundsException here. A
-        // null array has already been stored by this point, and it passes this check without
-        // changes.
-        if (orders != null && orders.length > 0 && unpaid_orders[0][0].equals("false"))
+        // A null array, or one whose first row is empty, has already been stored by this point,
+        // and it passes this check without changes.
+        if (orders != null && orders.length > 0 && orders[0].length > 0 && unpaid_orders[0][0].equals("false"))
         {
             $get_unpaid_status_query = "";
             $user_phone_number = "";

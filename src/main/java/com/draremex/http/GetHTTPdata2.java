@@ -20,7 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 public class GetHTTPdata2  extends Thread{
 	private Global_vars gv;
 	private Handler handler;
-	private Boolean do_action=true;
+	private volatile Boolean do_action=true;
 	private String mResponse;
 
 
@@ -71,7 +71,7 @@ this.gv=param_gv;
 									.toString();
 
 							httpid = new HttpGet(URL_login_);
-							Log.i("LOGIN 1", URL_login_);
+							Log.i("LOGIN 1", URL_login_.replace("&pass=" + gv.getS_pass(), "&pass=*"));
 						}else{
 							String URL_HTTP_address = new StringBuilder().append("http://").append(gv.getS_ip_address_active()).append("/taxi/index.php?")
 									//header cycle
@@ -121,12 +121,12 @@ this.gv=param_gv;
 									.toString();
 							httpid = new HttpGet(URL_HTTP_address);
 							if (httpid.getURI() != null) {
-								Log.i("LOGIN 2", httpid.getURI().toString());
+								Log.i("LOGIN 2", httpid.getURI().toString().replace("&pass=" + gv.getS_pass(), "&pass=*"));
 							}
 						}
 				}catch(NullPointerException e){
 					if(httpid!=null) {
-						Log.i("HttpRequestProccessing", "ATTENTION=" + httpid.getURI());
+						Log.i("HttpRequestProccessing", "ATTENTION=" + httpid.getURI().toString().replace("&pass=" + gv.getS_pass(), "&pass=*"));
 					}
 					Log.i("HttpRequestProccessing", "ATTENTION=" + mResponse);
 					e.printStackTrace();

@@ -104,6 +104,8 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
       time_out=true;
   }
   catch (Exception e) {
+      // any other failure offers the same retry
+      time_out=true;
   }
   return null;
  }

@@ -123,17 +123,18 @@ public final class Brand extends ContextWrapper {
     }
 
     /**
-     * Replaces any existing file. Failures are only printed, so callers are never told.
+     * Replaces any existing file. Failures are only printed, so callers are never told; the file
+     * is closed either way.
      */
     private void saveImage(File FileLogo, Bitmap bitmapLogo) {
 
         try {
             FileLogo.delete();
             FileLogo.createNewFile();
-            OutputStream stream = new FileOutputStream(FileLogo);
-            bitmapLogo.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (OutputStream stream = new FileOutputStream(FileLogo)) {
+                bitmapLogo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

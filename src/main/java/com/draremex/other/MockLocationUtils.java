@@ -31,8 +31,8 @@ public final class MockLocationUtils {
             mockLocation = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ALLOW_MOCK_LOCATION);
 
-            // If mock_location is disabled, the value is "0" (value is string, not integer)
-            return !mockLocation.equals("0");
+            // If mock_location is disabled, the value is "0" (value is string, not integer); never set, it is null
+            return mockLocation != null && !mockLocation.equals("0");
         } else return false;
     }
 

@@ -205,11 +205,13 @@ public class DispatcherJobsTest extends JobTest {
 
 	@Test
 	public void withTheWindowOverOtherAppsAnOfferIsAcceptedWithMinutesFromTheService() {
+		server.setLogin(46, "8"); // an unanswered window resets after 8 s
 		gv.setAssign_order_dialog_type(1);
 		startService();
 		server.command("assign 660");
 		waitFor("the offer over other apps", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		long opened = System.currentTimeMillis();
 		assertEquals(gv.getString(R.string.t_you_assing_to_order), shadowOf(offer).getTitle().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -223,5 +225,14 @@ public class DispatcherJobsTest extends JobTest {
 		assertEquals(gv.getButton()[1], accept.get("minutes"));
 		assertEquals("660", accept.get("id_order"));
 		assertTrue(accept.containsKey("tzt"));
+
+		// the answered window's reset time passes while the next offer (opened 1.5 s later) is open
+		waitFor("1.5 s", () -> System.currentTimeMillis() > opened + 1500);
+		server.command("assign 661");
+		waitFor("the next offer", () -> ShadowAlertDialog.getLatestAlertDialog() != minutes);
+		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("8.7 s", () -> System.currentTimeMillis() > opened + 8700);
+		assertTrue(next.isShowing());
+		assertFalse("polling stays paused under the open offer", gv.getUpdate_http());
 	}
 }

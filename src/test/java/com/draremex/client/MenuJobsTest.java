@@ -73,7 +73,12 @@ public class MenuJobsTest extends JobTest {
 				&& "Update available".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().contains("2.5"));
+		// the first download finds no network, and the window offers to repeat it
+		System.setProperty("http.proxyPort", "9");
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the repeat offer", () -> "Download interrupted".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Downloading the update 2.5", shadowOf(download).getMessage().toString());
