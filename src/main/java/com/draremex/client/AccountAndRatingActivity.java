@@ -187,8 +187,8 @@ public class AccountAndRatingActivity extends Activity{
 			}
 		};
 
-		// Loops until active is false, set by Back or onDestroy. Each pass sleeps one second, then
-		// triggers checkAndUpdate and check_service.
+		// Loops until active is false, set by Back or onDestroy. Each pass sleeps one second, then,
+		// while still active, triggers checkAndUpdate and check_service.
 		timer = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -198,7 +198,7 @@ public class AccountAndRatingActivity extends Activity{
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					handler.sendEmptyMessage(0);
+					if (active) handler.sendEmptyMessage(0);
 				}
 			}
 		});

@@ -26,8 +26,8 @@ public class MapForm extends Activity {
 
 	Global_vars gv;
 	public Handler mHandler;
-	Thread timer;
-	boolean active = true;
+	volatile Thread timer;
+	volatile boolean active = true;
 	boolean set_center = false;
 
 	@Override
@@ -159,7 +159,8 @@ public class MapForm extends Activity {
 		timer = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (active) {
+				// a stop and start within the second leaves this thread no longer the timer: it ends
+				while (active && timer == Thread.currentThread()) {
 					try {
 						TimeUnit.SECONDS.sleep(1);
 					} catch (InterruptedException e) {
@@ -178,7 +179,7 @@ public class MapForm extends Activity {
 		gv.setURL_get_cars_position("");
 		gv.setCall_position("");
 		active = false;
-		// The old thread sees active == false and ends after its current sleep.
+		// The old thread sees active == false, or a newer timer, and ends after its current sleep.
 		timer = null;
 		super.onStop();
 

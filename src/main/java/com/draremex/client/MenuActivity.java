@@ -54,7 +54,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 public class MenuActivity extends Activity implements LocationListener{
-	public static boolean active = true;
+	public static volatile boolean active = true;
 	public Handler handler;
 	Global_vars gv;
 	private LocationManager myManager;
@@ -173,7 +173,8 @@ public class MenuActivity extends Activity implements LocationListener{
 		if(getIntent().getBooleanExtra("fromNotification", false)){
 			startLastActivity();
 		}
-		if(getIntent().getStringExtra("goToActivity") != null){
+		// the menu is exported: it goes only to the screen that the app recorded as last visited
+		if(getIntent().getStringExtra("goToActivity") != null && getIntent().getStringExtra("goToActivity").equals(getSharedPreferences("sharedPrefsName", MODE_PRIVATE).getString("lastActivity", null))){
 			try {
 				Class<?> activity = Class.forName(getIntent().getStringExtra("goToActivity"));
 				if(activity != MenuActivity.class){
@@ -761,6 +762,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				gv.getSound_list().add(getResources().getIdentifier(
 						line, "raw", getPackageName()));
 			}
+			rd.close();
 		} catch (Exception e) {
 		}
 
@@ -802,6 +804,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				}
 				data[i - 1] = line.split("\\|");
 			}
+			rd.close();
 			data2 = data;
 			gv.setTarif_km(data2);
 		} catch (FileNotFoundException e) {
@@ -838,6 +841,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				data[i - 1] = line.split("\\|");
 				Log.i("tarif_time", line);
 			}
+			rd.close();
 			data2 = data;
 			gv.setTarif_time(data2);
 		} catch (FileNotFoundException e) {
@@ -874,6 +878,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				}
 				data[i - 1] = line.split("\\|");
 			}
+			rd.close();
 			data2 = data;
 			gv.setTarif_area(data2);
 		} catch (FileNotFoundException e) {
@@ -909,6 +914,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				}
 				data[i - 1] = line.split("\\|");
 			}
+			rd.close();
 			data2 = data;
 			gv.setArea_border(data2);
 		} catch (FileNotFoundException e) {
@@ -945,6 +951,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				}
 				data[i - 1] = line.split("\\|");
 			}
+			rd.close();
 			data2 = data;
 			String[] list_url = new String[100];
 			String[] list_id = new String[100];
@@ -989,6 +996,7 @@ public class MenuActivity extends Activity implements LocationListener{
 				}
 				data[i - 1] = line.split("\\|");
 			}
+			rd.close();
 			data2 = data;
 			String[] list_url = new String[100];
 			String[] list_id = new String[100];
@@ -1584,7 +1592,7 @@ public class MenuActivity extends Activity implements LocationListener{
 		super.onStop();
 	}
 
-	Thread timer;
+	volatile Thread timer;
 	Button btn_pause;
 	@Override
 	protected void onDestroy() {

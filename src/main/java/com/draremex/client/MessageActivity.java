@@ -198,18 +198,17 @@ public class MessageActivity extends Activity {
         
     //чтение файла с сообщениями
     private void open_message_file(ListView listView){
-    	// Reads the message file line by line and splits each line on '|'. When 100 or more lines
-    	// are read, the file is rewritten with only the first 100. The list still shows every line
-    	// that was read. An IOException, for example a missing file, leaves the list empty.
+    	// Reads up to 101 lines of the message file and splits each line on '|'. When 100 or more
+    	// lines are read, the file is rewritten with only the first 100. The list still shows every
+    	// line that was read. An IOException, for example a missing file, leaves the list empty.
     	StringBuilder s = new StringBuilder();
     	String mes_arr[] = new String[200];
     	String mes_arr_params[][] = new String[101][2];
-    	try{
-    		BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(gv.getF_message())));
+    	try (BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(gv.getF_message())))) {
     		String pars_st = null;
     		int k=0;
     		
-    		while ((pars_st = br.readLine()) != null){
+    		while (k < mes_arr_params.length && (pars_st = br.readLine()) != null){
     			mes_arr[k]=pars_st;
     			// The pipe is escaped because split takes a regex. "a|b" gives ["a","b"]. "a" and
     			// "a|" both give ["a"], so the row's second line becomes "text".

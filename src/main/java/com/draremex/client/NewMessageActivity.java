@@ -64,7 +64,7 @@ public class NewMessageActivity extends ActivityDialog {
         }
         
        	gv = (Global_vars)getApplicationContext();
-        if(mFlag==NEW_MESSAGE && (gv.getMessage()==null || gv.getMessage().length==0))finish();
+        if(mFlag==NEW_MESSAGE && (gv.getMessage()==null || gv.getMessage().length==0)){finish(); return;}
         
         editAnswer = (EditText)findViewById(R.id.editAnswer);
         btn_send = (Button)findViewById(R.id.button1);
@@ -175,6 +175,7 @@ public class NewMessageActivity extends ActivityDialog {
 	  		    Uri str_uri=Uri.fromFile(soundID1);
 	  		    mp = MediaPlayer.create(this,str_uri);
 			    mp.start();
+			    mp.setOnCompletionListener(MediaPlayer::release);
 	  		}else{
 	  			
 	      		// Without message.mp3, entry 2 of gv.getSound_list() is used as a raw resource id.
@@ -185,6 +186,7 @@ public class NewMessageActivity extends ActivityDialog {
 	      			
 	      			mp = MediaPlayer.create(getBaseContext(),d);
 	      	    	mp.start();
+	      	    	mp.setOnCompletionListener(MediaPlayer::release);
 	      		}
 	  		}
         }catch(Exception e){

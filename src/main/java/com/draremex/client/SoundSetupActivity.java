@@ -103,8 +103,17 @@ public class SoundSetupActivity  extends Activity {
 	@Override
 	protected void onResume() {
 		MenuActivity.writeLastActivity(getBaseContext(),
-				SoundSelectActivity.class);
+				SoundSetupActivity.class);
 		super.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+		// the preview ends with the screen
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+		super.onDestroy();
 	}
 	public void btn_save(View v) {
 		finish();

@@ -48,6 +48,7 @@ public class SplashScreenActivity extends Activity {
 
 					@Override
 					public void run() {
+						if (isFinishing()) return; // Back closed the splash during the delay
 						Intent i = new Intent(SplashScreenActivity.this, MenuActivity.class);
 						startActivity(i);
 						// Finishing removes the splash, so Back from MenuActivity does not return

@@ -36,10 +36,12 @@ public class WebViewActivity extends Activity {
 
 		mWebView = (CustomWebView) findViewById(R.id.webview);
 
-		// On recreation the WebView restores its saved state instead of reloading the URI.
-		if (savedInstanceState != null)
+		// On recreation the WebView restores its saved state instead of reloading the URI, and the
+		// page gets MobileDevice again.
+		if (savedInstanceState != null) {
 			mWebView.restoreState(savedInstanceState);
-		else if(uri == null || uri.toString() == null) {
+			mWebView.addJavascriptInterface(new WebAppInterface(this), "MobileDevice");
+		} else if(uri == null || uri.toString() == null) {
 			// Without a URI there is nothing to show, so it alerts and closes.
 			Toast.makeText(getApplicationContext(), R.string.parameters_alert, Toast.LENGTH_LONG).show();
 			finish();

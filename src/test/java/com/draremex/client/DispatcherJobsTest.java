@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +57,21 @@ public class DispatcherJobsTest extends JobTest {
 		history.findViewById(R.id.btn_send_message).performClick();
 		waitFor("the typed message", () -> "Late by 5 min".equals(server.lastValue("text")));
 		assertEquals("0", server.lastCommand("set_message").get("id_msg"));
+	}
+
+	@Test
+	public void aLongHistoryKeepsItsNewest100AndAPopupWithNoMessageCloses() throws Exception {
+		// a history of 102 lines shows 101 and keeps the newest 100
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 102; i++) lines.append("01.01.25 10:00|message ").append(i).append("\r\n");
+		Path file = gv.getFileStreamPath(gv.getF_message()).toPath();
+		Files.write(file, lines.toString().getBytes());
+		ListView all = open(MessageActivity.class, new Intent(gv, MessageActivity.class)).findViewById(R.id.listMessage);
+		assertEquals(101, all.getAdapter().getCount());
+		assertEquals(100, Files.readAllLines(file).size());
+		// a message popup with no message left closes
+		gv.setMessage(new String[0][]);
+		assertTrue(open(NewMessageActivity.class, new Intent(gv, NewMessageActivity.class)).isFinishing());
 	}
 
 	@Test

@@ -105,6 +105,14 @@ public abstract class JobTest {
 		return screen.get();
 	}
 
+	/** The controller of a screen that open() opened, to take it through its life. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> controller(T activity) {
+		for (ActivityController<?> screen : opened)
+			if (screen.get() == activity) return (ActivityController<T>) screen;
+		throw new AssertionError("not opened");
+	}
+
 	/** Waits until the app (the service or a screen) starts an activity of this type; others started before it are passed by. */
 	protected Intent started(Class<?> type) {
 		Intent[] found = {null};

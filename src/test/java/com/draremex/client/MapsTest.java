@@ -48,8 +48,13 @@ public class MapsTest extends JobTest {
 		server.command("car 201 50.45 30.52 0");
 		server.command("car 202 50.46 30.53 1");
 		startService();
-		MapView map = open(MapForm.class, new Intent(gv, MapForm.class)).findViewById(R.id.map);
+		MapForm form = open(MapForm.class, new Intent(gv, MapForm.class));
+		MapView map = form.findViewById(R.id.map);
 		waitFor("both cars", () -> markers(map).equals("201@50.45,30.52 202@50.46,30.53 "));
+		// stopped and started again within the second: the old timer ends, the new one redraws
+		Thread first = form.timer;
+		controller(form).pause().stop().restart().start().resume();
+		waitFor("the old timer ends", () -> !first.isAlive());
 		server.command("car-gone 202");
 		waitFor("car 202 gone", () -> markers(map).equals("201@50.45,30.52 "));
 	}

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The menu's own jobs: pause, style, the multi-driver hand-over; the clock check; calling the client. */
 public class MenuDriverTest extends JobTest {
 
@@ -122,6 +125,25 @@ public class MenuDriverTest extends JobTest {
 		assertEquals("77", server.lastCommand("take_order").get("take_order_id"));
 		assertTrue(waitForRequest("id_car=driver2&pass=pw2").contains("&log_in=2"));
 		assertFalse(gv.getFileStreamPath(gv.getF_setup()).exists());
+	}
+
+	@Test
+	public void aScreenNamedInTheIntentOpensOnlyWhenItWasTheLastVisited() {
+		MenuActivity.writeLastActivity(gv, OrderActivity.class);
+		open(MenuActivity.class, new Intent(gv, MenuActivity.class).putExtra("goToActivity", OrderActivity.class.getName()));
+		open(MenuActivity.class, new Intent(gv, MenuActivity.class).putExtra("goToActivity", SosActivity.class.getName()));
+		List<String> opened = new ArrayList<>();
+		for (Intent i; (i = shadowOf(gv).getNextStartedActivity()) != null; ) opened.add(i.getComponent().getClassName());
+		assertFalse(opened.contains(SosActivity.class.getName()));
+		assertTrue(opened.contains(OrderActivity.class.getName()));
+	}
+
+	@Test
+	public void aMenuStoppedAndStartedWithinTheSecondKeepsOneTick() {
+		MenuActivity menu = open(MenuActivity.class, new Intent(gv, MenuActivity.class));
+		Thread first = menu.timer;
+		controller(menu).pause().stop().restart().start().resume();
+		waitFor("the old tick ends", () -> !first.isAlive());
 	}
 
 	@Test

@@ -99,7 +99,10 @@ public class MenuJobsTest extends JobTest {
 		WebViewActivity web = open(WebViewActivity.class, page);
 		WebView view = web.findViewById(R.id.webview);
 		assertEquals("http://discount.example/fuel", shadowOf(view).getLastLoadedUrl());
+		// turned: the recreated page can still close it
+		WebViewActivity turned = controller(web).recreate().get();
+		view = turned.findViewById(R.id.webview);
 		((WebViewActivity.WebAppInterface) shadowOf(view).getJavascriptInterface("MobileDevice")).backToWork();
-		assertTrue(web.isFinishing());
+		assertTrue(turned.isFinishing());
 	}
 }
