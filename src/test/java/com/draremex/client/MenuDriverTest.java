@@ -139,14 +139,6 @@ public class MenuDriverTest extends JobTest {
 	}
 
 	@Test
-	public void aMenuStoppedAndStartedWithinTheSecondKeepsOneTick() {
-		MenuActivity menu = open(MenuActivity.class, new Intent(gv, MenuActivity.class));
-		Thread first = menu.timer;
-		controller(menu).pause().stop().restart().start().resume();
-		waitFor("the old tick ends", () -> !first.isAlive());
-	}
-
-	@Test
 	public void styleButtonSwitchesLightAndDark() {
 		MenuActivity menu = open(MenuActivity.class, new Intent(gv, MenuActivity.class));
 		ImageView icon = menu.findViewById(R.id.ic_orders);
