@@ -64,7 +64,8 @@ public class SoundSetupActivity  extends Activity {
 				public void onClick(View v) {
 					try{
 						AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-						int original_value = am.getStreamVolume(AudioManager.STREAM_RING);
+						// the ring volume's step as the player's 0..1 scale
+						float original_value = (float) am.getStreamVolume(AudioManager.STREAM_RING) / am.getStreamMaxVolume(AudioManager.STREAM_RING);
 						// Stop before release, then null the field, so a failed create below
 						// leaves no released player behind.
 						if (mp != null)
