@@ -85,9 +85,9 @@ public class TrackerActivity extends FragmentActivity {
 
 	private static MediaPlayer mp;
 	Handler handelr;
-	boolean active = true;
+	volatile boolean active = true;
 	boolean first_launch = true;
-	Thread timer;
+	volatile Thread timer;
 	private boolean mDestroyed = false;
 
 	
@@ -156,13 +156,14 @@ public class TrackerActivity extends FragmentActivity {
 			}
 
 		};
-		// The tick thread sleeps one second and then posts to the handler. It checks active only
-		// between ticks, so one more tick can arrive after active is cleared.
+		// The tick thread sleeps one second and then posts to the handler. It ends once active is
+		// cleared or timer names another thread, as onStart's does at once; it checks only between
+		// ticks, so one more tick can arrive.
 		timer = new Thread(new Runnable(){
 			@Override
 			public void run() 
 			{
-				while(active){
+				while(active && timer == Thread.currentThread()){
 					try {TimeUnit.SECONDS.sleep(1);} catch (InterruptedException e) {e.printStackTrace();}
 					handelr.sendEmptyMessage(0);
 				}
@@ -268,7 +269,8 @@ public class TrackerActivity extends FragmentActivity {
 	
 	/**
 	 * onStop clears active, which ends the old loop, so a fresh tick thread is started here each
-	 * time the screen becomes visible.
+	 * time the screen becomes visible. The old loop also ends when it sees another thread in
+	 * timer, even when the screen starts again within its second.
 	 */
 	@Override
 	public void onStart()
@@ -278,7 +280,7 @@ public class TrackerActivity extends FragmentActivity {
 			@Override
 			public void run() 
 			{
-				while(active){
+				while(active && timer == Thread.currentThread()){
 					try {TimeUnit.SECONDS.sleep(1);} catch (InterruptedException e) {e.printStackTrace();}
 					handelr.sendEmptyMessage(0);
 				}
@@ -579,8 +581,9 @@ public class TrackerActivity extends FragmentActivity {
 	
 	/**
 	 * Order details are filled only while the pager holds more than one page. Route is "from - to"
-	 * from columns 1 and 2, and comment lines come from columns 3 and 4. Price (column 10) and km
-	 * (column 23) are hidden when "0".
+	 * from columns 1 and 2, and comment lines come from columns 3 and 4; columns 1 and 3 are set
+	 * even when empty, so columns 2 and 4 are appended once. Price (column 10) and km (column 23)
+	 * are hidden when "0".
 	 */
 	public void UpdateOrderInfoLayout(){
 		
@@ -588,9 +591,9 @@ public class TrackerActivity extends FragmentActivity {
         if(t != null){t.setText(gv.isTrackerActive() ? R.string.busy : R.string.free);}
 		
 		if(pager.getChildCount() > 1){
-			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 1 && gv.getMy_order_active()[1] != null && !gv.getMy_order_active()[1].equals("")){order_info_route.setText(gv.getMy_order_active()[1]);}
+			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 1 && gv.getMy_order_active()[1] != null){order_info_route.setText(gv.getMy_order_active()[1]);}
 			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 2 && gv.getMy_order_active()[2] != null && !gv.getMy_order_active()[2].equals("")){order_info_route.setText(order_info_route.getText().toString()+" - "+gv.getMy_order_active()[2]);}
-			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 3 && gv.getMy_order_active()[3] != null && !gv.getMy_order_active()[3].equals("")){order_info_comment.setText(gv.getMy_order_active()[3]);}
+			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 3 && gv.getMy_order_active()[3] != null){order_info_comment.setText(gv.getMy_order_active()[3]);}
 			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 4 && gv.getMy_order_active()[4] != null && !gv.getMy_order_active()[4].equals("")){order_info_comment.setText(order_info_comment.getText().toString()+"\n"+gv.getMy_order_active()[4]);}
 			
 			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 10 && gv.getMy_order_active()[10] != null && !gv.getMy_order_active()[10].equals("0")){
@@ -642,7 +645,7 @@ public class TrackerActivity extends FragmentActivity {
 	    			}
 	    		}
 
-	    		if(TrackerAction.isInsidePolygon(poly_x, poly_y, (int)(gv.getLongitude() * 100000),(int)(gv.getLatitude() * 100000))){
+	    		if(TrackerAction.isInsidePolygon(poly_x, poly_y, (int)(gv.getLongitude() * 100000),(int)(gv.getLatitude() * 100000)) && gv.getTarif_area() != null){
 	    			for(int x = 0;x < gv.getTarif_area().length;x++){
 	    				if(gv.getTarif_area()[x][1].equals(gv.getArea_border()[i][0]) &&
 	    						gv.getTarif_area()[x][0].equals(String.valueOf(gv.getTarif_select()+1))
@@ -1309,7 +1312,8 @@ public class TrackerActivity extends FragmentActivity {
     }
 
 	/**
-	 * The running tick thread ends after its current sleep, once it sees active cleared.
+	 * The running tick thread ends after its current sleep, once it sees active cleared or timer
+	 * changed.
 	 */
 	@Override
 	public void onStop(){	

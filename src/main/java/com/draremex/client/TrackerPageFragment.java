@@ -112,7 +112,7 @@ public class TrackerPageFragment extends Fragment{
 		if (price != null) price.setVisibility(gv.getTaximeterPriceVisible());
 
 		View prices = view.findViewById(R.id.tarif_prices);
-		if (prices != null) prices.setVisibility(gv.getTaximeterPriceVisible());
+		if (prices != null) prices.setVisibility(gv.getT_show_tarif_prices().equals("f") ? View.GONE : gv.getTaximeterPriceVisible());
 
 		View status = view.findViewById(R.id.track_price_message);
 		if (status != null) status.setVisibility(gv.getTaximeterStatusVisible());
@@ -584,9 +584,10 @@ public class TrackerPageFragment extends Fragment{
 				TrackerActivity.h_price.setText(getPriceFormat(0.0));
 			}
 
-			// The discount block appears when column 12 is above zero or column 13 is 1. Column 13
-			// then picks which discount row stays visible: 0 keeps type 0, 1 keeps type 1.
-			if (gv.getMy_order_active() != null && (Double.parseDouble(gv.getMy_order_active()[12]) > 0 || Integer.parseInt(gv.getMy_order_active()[13]) == 1)) {
+			// The discount block appears when columns 12 and 13 are both set, as Calc's discount
+			// needs, and column 12 is above zero or column 13 is 1. Column 13 then picks which
+			// discount row stays visible: 0 keeps type 0, 1 keeps type 1.
+			if (gv.getMy_order_active() != null && !gv.getMy_order_active()[12].equals("") && !gv.getMy_order_active()[13].equals("") && (Double.parseDouble(gv.getMy_order_active()[12]) > 0 || Integer.parseInt(gv.getMy_order_active()[13]) == 1)) {
 
 				if (Integer.parseInt(gv.getMy_order_active()[13]) == 0)
 					((LinearLayout) view.findViewById(R.id.discount_type_1)).setVisibility(View.GONE);
@@ -610,7 +611,7 @@ public class TrackerPageFragment extends Fragment{
 					ArrayList<String> geo_points = new ArrayList<>();
 					// The start point from columns 7 and 8 joins the route only when both are
 					// positive.
-					if (Double.parseDouble(gv.getMy_order_active()[7]) > 0.0 && !gv.getMy_order_active()[8].equals("") && Double.parseDouble(gv.getMy_order_active()[8]) > 0.0)
+					if (!gv.getMy_order_active()[7].equals("") && Double.parseDouble(gv.getMy_order_active()[7]) > 0.0 && !gv.getMy_order_active()[8].equals("") && Double.parseDouble(gv.getMy_order_active()[8]) > 0.0)
 						geo_points.add(gv.getMy_order_active()[7] + "," + gv.getMy_order_active()[8]);
 
 					if (Double.parseDouble(gv.getMy_order_active()[21]) > 0.0 && Double.parseDouble(gv.getMy_order_active()[22]) > 0.0)
@@ -644,14 +645,17 @@ public class TrackerPageFragment extends Fragment{
 					mMapView.getOverlays().remove(startMarker);
 					mMapView.getOverlays().add(startMarker);
 
-					Marker markerStart = new Marker(mMapView);
-					markerStart.setPosition(new GeoPoint(Double.parseDouble(gv.getMy_order_active()[7]), Double.parseDouble(gv.getMy_order_active()[8])));
-					markerStart.setIcon(getResources().getDrawable(R.drawable.my_order_point));
-					// The bottom-centre anchor puts the pin tip on the point.
-					markerStart.setAnchor(0.5f, 1f);
-					markerStart.setInfoWindow(null);
+					// The pickup gets its marker only when both of its coordinates are set.
+					if (!gv.getMy_order_active()[7].equals("") && !gv.getMy_order_active()[8].equals("")) {
+						Marker markerStart = new Marker(mMapView);
+						markerStart.setPosition(new GeoPoint(Double.parseDouble(gv.getMy_order_active()[7]), Double.parseDouble(gv.getMy_order_active()[8])));
+						markerStart.setIcon(getResources().getDrawable(R.drawable.my_order_point));
+						// The bottom-centre anchor puts the pin tip on the point.
+						markerStart.setAnchor(0.5f, 1f);
+						markerStart.setInfoWindow(null);
 
-					mMapView.getOverlays().add(markerStart);
+						mMapView.getOverlays().add(markerStart);
+					}
 
 					Marker markerFinish = new Marker(mMapView);
 					markerFinish.setPosition(new GeoPoint(Double.parseDouble(gv.getMy_order_active()[21]), Double.parseDouble(gv.getMy_order_active()[22])));
@@ -851,8 +855,8 @@ public class TrackerPageFragment extends Fragment{
 
 			// Column 24 is a comma-separated list of extra tariff ids, matched against column 0 of
 			// the extra tariff list and shown by column 1. Ids "3,5" give "(A, B)" when those rows
-			// are named A and B.
-			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 24 && !gv.getMy_order_active()[24].equals("")) {
+			// are named A and B. Nothing shows while that list is not loaded.
+			if(gv.getMy_order_active() != null && gv.getMy_order_active().length > 24 && !gv.getMy_order_active()[24].equals("") && gv.getTarif_add_list() != null) {
 				String tarif_add = "";
 				String[] tarif_a = gv.getMy_order_active()[24].split(",");
 				for (int i = 0; i < tarif_a.length; i++) {

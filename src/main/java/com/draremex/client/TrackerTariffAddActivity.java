@@ -272,9 +272,10 @@ public class TrackerTariffAddActivity extends Activity {
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
                     Tariff checkIsChecked = (Tariff) cb.getTag();
-                    // A tap on the checkbox itself changes only the model. calcSum runs only from
-                    // the row click.
+                    // A tap on the checkbox itself changes the model and recomputes the totals, as
+                    // the row click does.
                     checkIsChecked.setChecked(cb.isChecked());
+                    ((TextView) findViewById(R.id.textTarifSummAdd)).setText(calcSum((TariffAdapter) ((ListView) findViewById(R.id.mainListView)).getAdapter()));
                 }
             });
         }

@@ -227,10 +227,11 @@ public final class Calc {
 
             if (mListener != null) {
                 // The branch is chosen by sum_tarif_all, not the rounded sum. Cutting two
-                // characters removes the ".0" of a whole double: 1235.0 shows "1235".
+                // characters removes the ".0" of a whole double: 1235.0 shows "1235". A fractional
+                // bonus leaves its fraction in the payable sum: 1235 - 10.25 shows "1224.75".
                 if (sum_tarif_all > 1000) {
                     mListener.showFinishSum(Double.toString(mVars.getSumm_finish()).substring(0, Double.toString(mVars.getSumm_finish()).length() - 2));
-                    mListener.showSum(Double.toString(mVars.getSumm_finish_with_bonuses()).substring(0, Double.toString(mVars.getSumm_finish_with_bonuses()).length() - 2));
+                    mListener.showSum(new DecimalFormat("0.##").format(mVars.getSumm_finish_with_bonuses()).replace(",", "."));
 
                 } else {
                     mListener.showFinishSum(String.format("%s", mVars.getSumm_finish()));
@@ -285,7 +286,7 @@ public final class Calc {
             // 12.5.
             discountPersent = (Math.rint(((Double.parseDouble(mVars.getMy_order_active()[12]) / sum_tarif_all) * 100) * 100) / 100);
             sumDiscount = Double.parseDouble(mVars.getMy_order_active()[12]);
-        } else if (Double.parseDouble(mVars.getMy_order_active()[12]) != 0 && Integer.parseInt(mVars.getMy_order_active()[13]) == 1) { //если скидка указана процентом
+        } else if (!mVars.getMy_order_active()[12].equals("") && !mVars.getMy_order_active()[13].equals("") && Double.parseDouble(mVars.getMy_order_active()[12]) != 0 && Integer.parseInt(mVars.getMy_order_active()[13]) == 1) { //если скидка указана процентом
             discount = (Math.rint((sum_tarif_all * (1 - (Double.parseDouble(mVars.getMy_order_active()[12]) / 100))) * 100) / 100);
             discountPersent = Double.parseDouble(mVars.getMy_order_active()[12]);
             // For example, 10% of 523.4 gives rint(5234) / 100 = 52.34.

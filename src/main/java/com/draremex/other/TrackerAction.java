@@ -9,7 +9,7 @@ import com.draremex.data.Global_vars;
  */
 public class TrackerAction extends Thread {
 	Global_vars gv;
-	private boolean do_action = true;
+	private volatile boolean do_action = true;
     
 	public TrackerAction(Global_vars gv) {
     	super();
@@ -108,7 +108,7 @@ public class TrackerAction extends Thread {
 		int[] xpoints = new int[npoints];
 		int[] ypoints = new int[npoints];
 
-		for (i=0; i<poligon.length - 1; i++) {
+		for (i=0; i<poligon.length; i++) {
 			xpoints[i] = poligon[i].x;
 			ypoints[i] = poligon[i].y;
 		}
@@ -121,12 +121,12 @@ public class TrackerAction extends Thread {
 			xold=xpoints[prev];
 			yold=ypoints[prev];
 
-			if (xnew != xold && ynew != yold && (ynew <= y && y < yold || yold <= y && y < ynew)) {
+			if (ynew != yold && (ynew <= y && y < yold || yold <= y && y < ynew)) {
 				float slope = (yold - (float) ynew) / ((float) xold - xnew);
 
 				// Crossing x of the edge with the line at height y. Edge (0,0)-(4,8) has slope 2
-				// and intercept 0, so y=4 crosses at x=2.
-				if (x > (y - (ynew - xnew * slope)) / slope)
+				// and intercept 0, so y=4 crosses at x=2; a vertical edge crosses at its own x.
+				if (x > (xnew == xold ? xnew : (y - (ynew - xnew * slope)) / slope))
 				{
 					inside = !inside;
 				}

@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import dispatch.PrinterStandIn;
@@ -141,18 +142,30 @@ public class TaximeterTest extends JobTest {
 	}
 
 	@Test
+	public void startingInAnAreaWithoutAreaTariffsKeepsTheTariffsKmPrice() {
+		server.command("tag area_border 1|30.50|50.40|30.60|50.40|30.60|50.50|30.50|50.50|30.50|50.40");
+		gv.setLatitude(50.45);
+		gv.setLongitude(30.55);
+		TrackerActivity tracker = startWithoutOrder();
+		assertTrue(gv.isTracker_on());
+		assertEquals("8.00", text(tracker, R.id.km_price));
+	}
+
+	@Test
 	public void extraChargesAddToTheFareAndACorrectedSumIsItsFloor() {
 		// a hidden charge before the shown ones
-		server.command("tag tarif_add 1|Night|50|0|f<br>2|Baggage|20|0|t<br>3|Pet|10|1|t");
+		server.command("tag tarif_add 1|Night|50|0|f<br>2|Baggage|20|0|t<br>3|Pet|10|1|t<br>4|Child seat|5|0|t");
 		server.command("login 24=t");
 		TrackerActivity tracker = startWithoutOrder();
 		tracker.findViewById(R.id.textSumm).performClick();
 		Activity charges = open(TrackerTariffAddActivity.class, nextStarted(tracker));
 		ListView rows = charges.findViewById(R.id.mainListView);
 		for (int i = 0; i < 2; i++) rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		// the last one by its checkbox
+		rows.getAdapter().getView(2, null, rows).findViewById(R.id.CheckBox01).performClick();
 		((ViewGroup) rows.getParent()).getChildAt(2).performClick();
-		// the minimum 40, 10 % of it and 20
-		waitFor("the charged fare", () -> text(tracker, R.id.textSumm).equals("64.0"));
+		// the minimum 40, 10 % of it, 20 and 5
+		waitFor("the charged fare", () -> text(tracker, R.id.textSumm).equals("69.0"));
 
 		tracker.findViewById(R.id.textSumm).performLongClick();
 		Activity correct = open(TrackerSumCorrect.class, nextStarted(tracker));
@@ -163,7 +176,46 @@ public class TaximeterTest extends JobTest {
 		finish(tracker);
 		waitForRequest("set_left_order=1");
 		assertEquals("100.0", server.lastValue("price_fact_l"));
-		assertEquals("2,3", server.lastValue("add_price"));
+		assertEquals("2,3,4", server.lastValue("add_price"));
+	}
+
+	@Test
+	public void theMeterTicksOnOneThreadAlsoAfterAQuickStopAndStart() throws Exception {
+		Thread.sleep(1100); // the ticks of earlier screens end
+		long before = tickThreads();
+		ActivityController<TrackerActivity> screen = Robolectric.buildActivity(TrackerActivity.class, new Intent(gv, TrackerActivity.class)).setup();
+		Thread.sleep(1500);
+		assertEquals(before + 1, tickThreads());
+		screen.pause().stop().restart().resume();
+		Thread.sleep(1500);
+		assertEquals(before + 1, tickThreads());
+		screen.pause().stop().destroy();
+	}
+
+	private static long tickThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(e ->
+				e.getClassName().startsWith(TrackerActivity.class.getName() + "$") && e.getMethodName().equals("run"))).count();
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void anOrderWithEmptyCellsShowsItsMapFareAndOrderPage() throws Exception {
+		server.command("tag tarif_add"); // no extra charges loaded
+		startService();
+		waitFor("the login row", () -> gv.getURL_login().isEmpty());
+		gv.setLatitude(50.44);
+		gv.setLongitude(30.51);
+		// a pre-order with no pickup address, comment, pickup longitude or discount, and an extra charge
+		gv.setMy_order_active(new String[] {"700", "", "Airport", "", "2030-01-01 10:00:00", "1", "", "50.45", "", "1", "0", "0", "", "1",
+				"+380000000000", "0", "0", "1", "4", "", "", "50.46", "30.53", "0", "1", "0", "", "", ""});
+		TrackerActivity tracker = open(TrackerActivity.class, new Intent(gv, TrackerActivity.class));
+		assertTrue(tracker.findViewById(R.id.map_order) != null);
+		tracker.findViewById(R.id.btn_start).performClick();
+		waitFor("the fare", () -> text(tracker, R.id.textSumm).equals("40.0"));
+		Thread.sleep(2100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(" - Airport", TrackerActivity.order_info_route.getText().toString());
+		assertEquals("\n2030-01-01 10:00:00", TrackerActivity.order_info_comment.getText().toString());
 	}
 
 	@Test
