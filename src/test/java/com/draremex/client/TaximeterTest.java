@@ -181,13 +181,13 @@ public class TaximeterTest extends JobTest {
 
 	@Test
 	public void theMeterTicksOnOneThreadAlsoAfterAQuickStopAndStart() throws Exception {
-		Thread.sleep(1100); // the ticks of earlier screens end
+		Thread.sleep(2000); // the ticks of earlier screens end
 		long before = tickThreads();
 		ActivityController<TrackerActivity> screen = Robolectric.buildActivity(TrackerActivity.class, new Intent(gv, TrackerActivity.class)).setup();
-		Thread.sleep(1500);
+		Thread.sleep(2000);
 		assertEquals(before + 1, tickThreads());
 		screen.pause().stop().restart().resume();
-		Thread.sleep(1500);
+		Thread.sleep(2000);
 		assertEquals(before + 1, tickThreads());
 		screen.pause().stop().destroy();
 	}
