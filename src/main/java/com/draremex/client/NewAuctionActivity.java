@@ -22,11 +22,11 @@ public class NewAuctionActivity extends Activity {
 	Global_vars gv;
 	/**
 	 * Shared by all instances. active is polled by the repeat thread, and activity points at the
-	 * open screen until an answer clears it.
+	 * open screen until an answer or its close clears it.
 	 */
 	private static MediaPlayer mp;
 	public static Thread timer;
-	public static boolean active=true;
+	public static volatile boolean active=true;
 	Handler handelr;
 	private File soundID1;
 	public static Activity activity;
@@ -43,7 +43,7 @@ public class NewAuctionActivity extends Activity {
         gv = (Global_vars)getApplicationContext();
         // gv.getAuction() row 0 is the current order. Column 0 is sent as id_order, columns 1 and
         // 2 are shown joined by " - ", column 3 is a tariff index and column 4 is the price.
-        if(gv.getAuction()==null || gv.getAuction().length==0)finish();
+        if(gv.getAuction()==null || gv.getAuction().length==0){finish(); return;}
         
         Button btn_ok_2min = (Button)findViewById(R.id.button_ok_2min);
        	// gv.getButton() entries 0, 2 and 3 give the minutes shown on the three buttons and sent
@@ -221,5 +221,16 @@ public class NewAuctionActivity extends Activity {
   	protected void onResume() {
   		MenuActivity.writeLastActivity(getBaseContext(), NewAuctionActivity.class);
   		super.onResume();
+  	}
+
+      // A window closed without an answer (back, or finish in onCreate) lets the next auction open.
+      @Override
+  	protected void onDestroy() {
+  		if (activity == this) activity = null;
+  		if (mp != null) {
+  			mp.release();
+  			mp = null;
+  		}
+  		super.onDestroy();
   	}
 }

@@ -26,6 +26,7 @@ import com.draremex.other.dialogs.Dialog_order_cancel_reason;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,7 +59,7 @@ public class DispatcherJobsTest extends JobTest {
 	}
 
 	@Test
-	public void auctionBidAndDeclineReachTheServerAndTheNextWindowRepeatsItsSound() {
+	public void auctionBidAndDeclineReachTheServerAndTheNextWindowRepeatsItsSound() throws InterruptedException {
 		startService();
 		server.command("auction 7 150");
 		NewAuctionActivity bid = open(NewAuctionActivity.class, started(NewAuctionActivity.class));
@@ -75,6 +76,21 @@ public class DispatcherJobsTest extends JobTest {
 		second.button_cancel_Click(null);
 		waitFor("the decline", () -> "2".equals(server.lastValue("set_auction")));
 		assertEquals("8", server.lastCommand("set_auction").get("id_order"));
+
+		// a window left with back stops beeping and lets the next auction open
+		server.command("auction 9");
+		ActivityController<NewAuctionActivity> left = Robolectric.buildActivity(NewAuctionActivity.class, started(NewAuctionActivity.class)).setup();
+		Thread beeps = NewAuctionActivity.timer;
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		beeps.interrupt(); // ends its 10 s sleep
+		beeps.join(1000);
+		assertFalse(beeps.isAlive());
+		server.command("auction 10");
+		started(NewAuctionActivity.class);
+		// with no auction left the window closes at once
+		gv.setAuction(new String[0][]);
+		assertTrue(open(NewAuctionActivity.class, new Intent(gv, NewAuctionActivity.class)).isFinishing());
 	}
 
 	@Test
