@@ -432,13 +432,13 @@ public class OrderActivity extends Activity {
 	}
 	
 	/**
-	 * Replaces the in-memory hidden set with the stored one. When the key was never written, the
-	 * current set is kept.
+	 * Replaces the in-memory hidden set with a copy of the stored one, so that a save sees the
+	 * change. When the key was never written, the current set is kept.
 	 */
 	private void initHideOrdersPrefsAndRead() {
 		shPrefsOrdersHide = getSharedPreferences(ORDERS_HIDE_PREF_NAME, Context.MODE_PRIVATE);
 		if (shPrefsOrdersHide.contains("ordersHide")) {
-			ordersHide = shPrefsOrdersHide.getStringSet("ordersHide", null);
+			ordersHide = new HashSet<>(shPrefsOrdersHide.getStringSet("ordersHide", null));
 		}
 	}
 

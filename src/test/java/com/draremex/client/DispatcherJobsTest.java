@@ -30,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -178,8 +182,9 @@ public class DispatcherJobsTest extends JobTest {
 	}
 
 	@Test
-	public void ordersBeyondTheRadiusAndSwipedOnesAreNotShown() {
+	public void ordersBeyondTheRadiusAndSwipedOnesAreNotShown() throws IOException {
 		gv.getSharedPreferences("hideOrdersSetup", 0).edit().putString("t_hide_orders_swipe", "t").commit();
+		gv.getSharedPreferences(OrderActivity.ORDERS_HIDE_PREF_NAME, 0).edit().putStringSet("ordersHide", Collections.singleton("639")).commit();
 		gv.setRadius_filter(5);
 		gv.setLatitude(50.4501);
 		gv.setLongitude(30.5234);
@@ -204,6 +209,8 @@ public class DispatcherJobsTest extends JobTest {
 		waitFor("two more polls", () -> server.received().size() > polls + 1);
 		assertEquals("640", gv.getOrder_list()[0][0]);
 		assertEquals(1, list.getChildCount());
+		// the hidden order is on disk for the next start
+		assertTrue(new String(Files.readAllBytes(new File(gv.getDataDir(), "shared_prefs/" + OrderActivity.ORDERS_HIDE_PREF_NAME + ".xml").toPath())).contains(">641<"));
 	}
 
 	@Test
