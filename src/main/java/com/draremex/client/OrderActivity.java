@@ -1826,9 +1826,11 @@ public class OrderActivity extends Activity {
 						view.setVisibility(View.GONE);
 					} else if (orderItem.getOrderType().equalsIgnoreCase(getString(R.string.t_bn)) ||
 							orderItem.getOrderType().equalsIgnoreCase(getString(R.string.t_visa_mc))) {
+						view.setVisibility(View.VISIBLE);
 						view.setTextColor(Color.RED);
 					}
 					else {
+						view.setVisibility(View.VISIBLE);
 						color = gv.getStyle_light() == 0 ? "#a7a7a7" : "#686a6b";
 						view.setTextColor(Color.parseColor(color));
 					}
@@ -1844,7 +1846,7 @@ public class OrderActivity extends Activity {
 				if (view.getText().toString().contains("&&&")) {
 					view.setTextColor(Color.RED);
 					view.setText(view.getText().toString().replace("&",""));
-				}
+				} else view.setTextColor(Color.parseColor(gv.getStyle_light() == 0 ? "#dde2e6" : "#000000"));
 
 
 				break;

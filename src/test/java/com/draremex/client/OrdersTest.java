@@ -163,7 +163,7 @@ public class OrdersTest extends JobTest {
 	@Test
 	public void aPreOrderRowHasItsOwnTariffColourAndARowWithoutTimeShowsNone() {
 		server.command("order 701");
-		server.command("order 702 14=");
+		server.command("order 702 14= 10=1"); // cashless
 		server.command("preorder 703 6=2");
 		startService();
 		waitFor("the lists", () -> gv.getOrder_list() != null && gv.getOrder_list().length == 2 && gv.getPr_order_list() != null);
@@ -173,5 +173,8 @@ public class OrdersTest extends JobTest {
 		assertEquals(Color.parseColor("#ff8800"), ((TextView) row(pre, 0).findViewById(R.id.order_address)).getCurrentTextColor());
 		assertFalse(text(row(free, 0), R.id.order_time).isEmpty());
 		assertEquals("", text(row(free, 1), R.id.order_time));
+		// the row without a payment type, reused for the cashless order, shows it
+		View reused = free.getAdapter().getView(1, row(free, 0), free);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.order_type).getVisibility());
 	}
 }
