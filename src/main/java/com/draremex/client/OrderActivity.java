@@ -417,9 +417,9 @@ public class OrderActivity extends Activity {
 					// find the first free element in the array and save the command to global variables
 					int i = 0;
 					// Command queue: the command goes into the first null slot, and the same slot
-					// of the id list gets a random tag from 0 to 998. This needs at least one free
-					// slot; once the array is full the scan runs past its end and throws.
-					while (gv.getURL_take_order_list()[i] != null)
+					// of the id list gets a random tag from 0 to 998. Once the array is full, its last
+					// slot is overwritten.
+					while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 						i++;
 					gv.getURL_take_order_list()[i] = "&take_order=5" + reason_id;
 					// create random id for method take_order

@@ -448,7 +448,7 @@ public class OrderWaitActivity extends Activity {
 				// Pending requests fill the array from index 0 up to the first null.
 				// writeOrderListToFile stops at that null, so new entries must go into the first
 				// free slot.
-				while (gv.getURL_take_order_list()[num_url] != null) {
+				while (gv.getURL_take_order_list()[num_url] != null && num_url < gv.getURL_take_order_list().length - 1) {
 					num_url++;
 				}
 				// The reason is appended directly after the order id. It is "" when the dialog
@@ -541,7 +541,7 @@ public class OrderWaitActivity extends Activity {
 	        case Dialog.BUTTON_POSITIVE:
 	        	Random random = new Random();
 				int num_url = 0;
-				while (gv.getURL_take_order_list()[num_url] != null) {
+				while (gv.getURL_take_order_list()[num_url] != null && num_url < gv.getURL_take_order_list().length - 1) {
 					num_url++;
 				}
 	        	// Choice 1 (no client) queues take_order=4 and keeps the screen running. Choice 2

@@ -196,8 +196,8 @@ public class OrderContentUtil extends ContextWrapper {
       global_vars.setMy_order_active(global_vars.getMy_order_list()[take_order_num]);
       //заносим код заказа в массив для дальнейшей передачи
       int c = 0;
-      // Requires a null slot in the list; a full list throws ArrayIndexOutOfBoundsException.
-      while (global_vars.getURL_take_order_list()[c] != null) {
+      // The first null slot, or the last slot of a full list, as in send_track_data.
+      while (global_vars.getURL_take_order_list()[c] != null && c < global_vars.getURL_take_order_list().length - 1) {
         c++;
       }
       // take_order codes used here: 2 assigned, 7 client in, 3 client in after waiting, 6
@@ -251,7 +251,7 @@ public class OrderContentUtil extends ContextWrapper {
       global_vars.setTarif_select((Integer.parseInt(global_vars.getMy_order_active()[5]))-1);//тариф заказа
       //заносим код заказа в массив для дальнейшей передачи
       int c = 0;
-      while (global_vars.getURL_take_order_list()[c] != null) {
+      while (global_vars.getURL_take_order_list()[c] != null && c < global_vars.getURL_take_order_list().length - 1) {
         c++;
       }
       global_vars.getURL_take_order_list()[c] = "&take_order=7&id_order=" + order_id + "&tzt="+global_vars.getTZtimeEncode();
@@ -306,7 +306,7 @@ public class OrderContentUtil extends ContextWrapper {
     // Uses Id_order_select left by an earlier assignment and queues no closing record for a
     // previous order.
     int c = 0;
-    while (global_vars.getURL_take_order_list()[c] != null) {
+    while (global_vars.getURL_take_order_list()[c] != null && c < global_vars.getURL_take_order_list().length - 1) {
       c++;
     }
     global_vars.getURL_take_order_list()[c] = "&take_order=3&id_order=" + global_vars.getId_order_select() + "&tzt="+global_vars.getTZtimeEncode();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class OrdersTest extends JobTest {
@@ -135,6 +136,17 @@ public class OrdersTest extends JobTest {
 		assertTrue(wait2.isFinishing());
 		waitFor("cancelled", () -> "5".equals(server.orderState("602")));
 		assertEquals("Client did not come", server.lastValue("reason"));
+	}
+
+	@Test
+	public void withTheCommandQueueFullTheStepAtThePickupTakesItsLastSlot() {
+		mine("901");
+		gv.setUpdate_http(false); // offline: nothing is sent
+		Arrays.fill(gv.getURL_take_order_list(), "&take_order=6&id_order=0");
+		ListView my = open(OrderActivity.class, null).findViewById(R.id.listMyOrder);
+		row(my, 0).findViewById(R.id.btn_on_position).performClick();
+		open(OnPositionActivity.class, started(OnPositionActivity.class)).findViewById(R.id.steps_yes).performClick();
+		assertTrue(gv.getURL_take_order_list()[99].startsWith("&take_order=2&id_order=901"));
 	}
 
 	@Test

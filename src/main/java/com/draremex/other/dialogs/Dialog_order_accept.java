@@ -469,7 +469,7 @@ public class Dialog_order_accept extends ActivityDialog {
             int i = 0;
             // The queue is null-terminated, so a new request goes into the first empty slot and
             // filled slots must stay contiguous.
-            for (i = 0; gv.getURL_take_order_list()[i] != null; i++) {
+            for (i = 0; gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1; i++) {
             }
 
             gv.getURL_take_order_list()[i] = "&take_order=1&minutes=" + time + "&id_order=" +gv.getOrder_assigned()[0][0];
@@ -529,7 +529,7 @@ public class Dialog_order_accept extends ActivityDialog {
                 case Dialog.BUTTON_POSITIVE:
 
                     int i;
-                    for (i=0; gv.getURL_take_order_list()[i] != null; i++) {}
+                    for (i=0; gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1; i++) {}
 
                     // Declines the order with no reason. Only the positive button acts; the
                     // negative one just closes the prompt.
@@ -585,7 +585,7 @@ public class Dialog_order_accept extends ActivityDialog {
                         comment = b.getString("REASON_VALUE");
                     if (comment == null || comment.isEmpty()) comment = "";
                     int i = 0;
-                    for (i = 0; gv.getURL_take_order_list()[i] != null; i++) {}
+                    for (i = 0; gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1; i++) {}
                     // The reason text is appended straight after the order id value and is empty
                     // when none came back. Only this path writes the queue to the file; the accept
                     // and exit paths leave it in memory.

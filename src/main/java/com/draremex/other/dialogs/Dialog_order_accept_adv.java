@@ -363,10 +363,10 @@ public class Dialog_order_accept_adv extends ActivityDialog {
         active = false;
         timer = null;
 		finish();
-		// The request goes into the first null slot of the queue, so the queue must have a free
-		// slot. Its random id, from 0 to 998, goes to the same index of the parallel id list.
+		// The request goes into the first null slot of the queue, or its last slot when the queue
+		// is full. Its random id, from 0 to 998, goes to the same index of the parallel id list.
 		int i = 0;
-		while (gv.getURL_take_order_list()[i] != null)
+		while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 			i++;
 		gv.getURL_take_order_list()[i] = "&take_order=1&minutes=" + minutes
 				+ "&id_order=" + gv.getOrder_assigned()[0][0];
@@ -418,7 +418,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	    	case Dialog.BUTTON_POSITIVE:
 	    		// соглашаемся
 	    		int i = 0;
-				while (gv.getURL_take_order_list()[i] != null)
+				while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 					i++;
 				gv.getURL_take_order_list()[i] = "&take_order=5"
 							+ "&id_order=" + gv.getOrder_assigned()[0][0];
@@ -460,7 +460,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 					if(s_reason.isEmpty())
 						s_reason = "";
 					int i = 0;
-					while (gv.getURL_take_order_list()[i] != null)
+					while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 						i++;
 					gv.getURL_take_order_list()[i] = "&take_order=5"+ "&id_order=" + gv.getOrder_assigned()[0][0] + s_reason;
 					Random rand = new Random();
