@@ -370,7 +370,8 @@ public class OrderWaitActivity extends Activity {
 		timer = new Thread(new Runnable() {
 			public void run() {
 				// Sends one tick per second to the main-thread handler. The loop ends once active
-				// goes false or the tracker turns on, and the stored wait data is then cleared.
+				// goes false or the tracker turns on. A closed screen has cleared the stored wait
+				// data itself, and a screen made again on rotation may already have set it.
 				while (active && !gv.isTracker_on()) {
 					handelr.sendEmptyMessage(0);
 					try {
@@ -379,8 +380,10 @@ public class OrderWaitActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				gv.setOrderWaitActive(false);
-				clearOrderWaitData();
+				if (active) {
+					gv.setOrderWaitActive(false);
+					clearOrderWaitData();
+				}
 			}
 		});
 		timer.start();

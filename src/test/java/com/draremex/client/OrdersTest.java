@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +119,13 @@ public class OrdersTest extends JobTest {
 	@Test
 	public void atThePickupTheWaitScreenOpensThenNoClientOrCancelWithAReason() {
 		mine("601", "602");
-		OrderWaitActivity wait = atPickup("601", false);
+		OrderWaitActivity turned = atPickup("601", false);
+		// turned, the screen is made again and the wait stays active
+		turned.recreate();
+		long t = System.currentTimeMillis();
+		waitFor("1.5 s", () -> System.currentTimeMillis() > t + 1500);
+		assertTrue(gv.getOrderWaitActive());
+		OrderWaitActivity wait = ReflectionHelpers.<ActivityController<OrderWaitActivity>>getField(shadowOf(turned), "controller").get();
 		assertEquals("Main St 601 - Airport", text(wait, R.id.textAddress));
 		wait.findViewById(R.id.button_noone).performClick();
 		yes();
