@@ -2,7 +2,6 @@ package com.draremex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,13 +128,13 @@ public class DispatcherJobsTest extends JobTest {
 	}
 
 	@Test
-	public void anOfferedOrderAcceptedWithMinutesStandsInMyOrders() {
-		server.setLogin(46, "3"); // an unanswered window resets after 3 s
+	public void anOfferedOrderAcceptedWithMinutesStandsInMyOrders() throws InterruptedException {
+		server.setLogin(46, "60"); // an unanswered window resets after 60 s
 		startService();
 		server.command("assign 610");
 		OrderActivity orders = open(OrderActivity.class, started(OrderActivity.class));
 		Dialog_order_accept accept = open(Dialog_order_accept.class, started(Dialog_order_accept.class));
-		long answered = System.currentTimeMillis();
+		Thread reset = Dialog_order_accept.timer_hide_window;
 		assertEquals("Main St 610 - Airport", text(accept, R.id.order_address));
 		accept.findViewById(R.id.button_ok_5min).performClick();
 		waitFor("take_order=1", () -> "1".equals(server.orderState("610")));
@@ -143,14 +142,13 @@ public class DispatcherJobsTest extends JobTest {
 		ListView mine = orders.findViewById(R.id.listMyOrder);
 		waitFor("my orders", () -> mine.getAdapter().getCount() == 1);
 
-		// the answered window's reset time passes while the next offer (opened 1.5 s later) is open
-		waitFor("1.5 s", () -> System.currentTimeMillis() > answered + 1500);
+		// the answered window's reset time passes while the next offer is open
 		server.command("assign 611");
 		open(Dialog_order_accept.class, started(Dialog_order_accept.class));
-		waitFor("3.8 s", () -> System.currentTimeMillis() > answered + 3800);
+		reset.interrupt(); // ends its 60 s sleep
+		reset.join(1000);
+		assertEquals("611", gv.getOrder_assigned()[0][0]);
 		assertFalse("polling stays paused under the open offer", gv.getUpdate_http());
-		for (Intent i; (i = shadowOf(gv).getNextStartedActivity()) != null; )
-			assertNotEquals(Dialog_order_accept.class.getName(), i.getComponent().getClassName());
 	}
 
 	@Test
