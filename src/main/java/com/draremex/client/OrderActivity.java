@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.osmdroid.api.IMapController;
@@ -1111,7 +1112,7 @@ public class OrderActivity extends Activity {
 	 * length.
 	 */
 	private double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
-		double pk = (float) (180 / 3.14169);
+		double pk = 180 / Math.PI;
 
 		double a1 = lat_a / pk;
 		double a2 = lng_a / pk;
@@ -1291,8 +1292,8 @@ public class OrderActivity extends Activity {
 					for (int j = 0; j < it.length; j++) {
 						for (int i1 = 0; i1 < gv.getTarif_add_list().length; i1++) {
 							if (it[j].equals(gv.getTarif_add_list()[i1][0])) {
+								if (!s.isEmpty()) s = s+ ", ";
 								s = s + gv.getTarif_add_list()[i1][1];
-								if (j!= (it.length-1)) s = s+ ", ";
 							}
 						}
 					}
@@ -1449,8 +1450,8 @@ public class OrderActivity extends Activity {
 					for (int j = 0; j < it.length; j++) {
 						for (int i2 = 0; i2 < gv.getTarif_add_list().length; i2++) {
 							if (it[j].equals(gv.getTarif_add_list()[i2][0])) {
+								if (!s.isEmpty()) s = s+ ", ";
 								s = s + gv.getTarif_add_list()[i2][1];
-								if (j!= (it.length-1)) s = s+ ", ";
 							}
 						}
 					}
@@ -1471,14 +1472,16 @@ public class OrderActivity extends Activity {
 
 				// The value shown is the absolute gap to gv.getTime_go_to_client, so it keeps
 				// counting after that moment. setViewText turns it red on tab 2 once the moment
-				// has passed. Gaps of more than 60 whole minutes switch to the pattern with hours.
+				// has passed. Gaps of 60 whole minutes or more switch to the pattern with hours.
 				if (gv.getTime_go_to_client() != null && gv.getTime_go_to_client() > 0) {
 					long max_time_on_order = Math
 							.abs(gv.getTime_go_to_client() - System.currentTimeMillis());
 					Date date = new Date(max_time_on_order);
 
 					DateFormat formatter = new SimpleDateFormat(
-							max_time_on_order / 60000 > 60 ? "HH:mm:ss" : "mm:ss", Locale.getDefault());
+							max_time_on_order / 60000 >= 60 ? "HH:mm:ss" : "mm:ss", Locale.getDefault());
+					// a duration, not a clock time
+					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					start_time = formatter.format(date);
 				} else {
 					start_time = "";

@@ -150,12 +150,10 @@ public class OrderWaitActivity extends Activity {
 			for (int i = 0; i < number.length; i++) {
 				for (int j = 0; j < gv.getTarif_add_list().length; j++) {
 					if(number[i].equals(gv.getTarif_add_list()[j][0])){
-						if(i != number.length-1){
-							value += gv.getTarif_add_list()[j][1]+", ";
+						if(!value.isEmpty()){
+							value += ", ";
 						}
-						else{
-							value += gv.getTarif_add_list()[j][1];
-						}
+						value += gv.getTarif_add_list()[j][1];
 					}
 				}
 			}

@@ -205,7 +205,7 @@ public class Dialog_new_order extends ActivityDialog {
 	 * by pk. Identical points give acos(1) = 0.
 	 */
 	private double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
-		double pk = (float) (180/3.14169);
+		double pk = 180/Math.PI;
 
 	    double a1 = lat_a / pk;
 	    double a2 = lng_a / pk;

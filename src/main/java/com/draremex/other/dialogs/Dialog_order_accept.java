@@ -253,9 +253,10 @@ public class Dialog_order_accept extends ActivityDialog {
             for (int i=0; i<arr.length; i++) {
                 for (int j=0; j<gv.getTarif_add_list().length; j++) {
                     if (arr[i].equals(gv.getTarif_add_list()[j][0])) {
-                        if (i != arr.length-1) {
-                            s = s + gv.getTarif_add_list()[j][1] + ", ";
-                        }else s = s + gv.getTarif_add_list()[j][1];
+                        if (!s.isEmpty()) {
+                            s = s + ", ";
+                        }
+                        s = s + gv.getTarif_add_list()[j][1];
                     }
                 }
             }
@@ -325,7 +326,7 @@ public class Dialog_order_accept extends ActivityDialog {
             contents = contents + "\n" + gv.getOrder_assigned()[0][4];
         }
 
-        if (contents != "") {
+        if (!contents.equals("")) {
             txtData.setVisibility(View.VISIBLE);
             txtData.setText(contents);
         } else {
@@ -419,15 +420,15 @@ public class Dialog_order_accept extends ActivityDialog {
     }
 
     /**
-     * Great-circle distance in metres by the spherical law of cosines. Dividing by 57.294003 turns
+     * Great-circle distance in metres by the spherical law of cosines. Dividing by 57.2957795 turns
      * degrees into radians, and 6366000 is the earth radius in metres. The first two terms
      * together make cos(lat1)·cos(lat2)·cos(lon1−lon2).
      */
     private double gps2m(double latitud_start, double longitud_start, double latitud_end, double longitud_end) {
-        double latitud_1 = latitud_start / 57.294003f;
-        double longitud_1 = longitud_start / 57.294003f;
-        double latitud_2 = latitud_end / 57.294003f;
-        double longitud_2 = longitud_end / 57.294003f;
+        double latitud_1 = latitud_start / 57.2957795;
+        double longitud_1 = longitud_start / 57.2957795;
+        double latitud_2 = latitud_end / 57.2957795;
+        double longitud_2 = longitud_end / 57.2957795;
         return 6366000f * Math.acos((Math.cos(latitud_1) * Math.cos(longitud_1) * Math.cos(latitud_2) * Math.cos(longitud_2)) +
                 (Math.cos(latitud_1) * Math.sin(longitud_1) * Math.cos(latitud_2) * Math.sin(longitud_2)) +
                 (Math.sin(latitud_1) * Math.sin(latitud_2)));
@@ -569,6 +570,10 @@ public class Dialog_order_accept extends ActivityDialog {
         super.onDestroy();
         // Stops the sound loop at most one 10-second sleep later.
         active = false;
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override

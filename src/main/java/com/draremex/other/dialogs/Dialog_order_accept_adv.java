@@ -159,12 +159,11 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 				for (int j = 0; j < gv.getTarif_add_list().length; j++) {
 					if (order_tarif_add_split[i]
 							.equals(gv.getTarif_add_list()[j][0])) {
-						// ", " follows every matched name except one matched from the last id in
-						// the list. For example, "3,7" with both ids found gives "(name3, name7)".
-						if (i != order_tarif_add_split.length - 1)
-							s += gv.getTarif_add_list()[j][1] + ", ";
-						else
-							s += gv.getTarif_add_list()[j][1];
+						// ", " goes between matched names. For example, "3,7" with both ids found
+						// gives "(name3, name7)".
+						if (!s.isEmpty())
+							s += ", ";
+						s += gv.getTarif_add_list()[j][1];
 					}
 				}
 			}
@@ -235,7 +234,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 		s_order_car_type = gv.getOrder_assigned()[0][3];
 		if (gv.getOrder_assigned()[0][4].length() > 0)
 			s_order_car_type += "\n" + gv.getOrder_assigned()[0][4];
-		if (s_order_car_type != "") {
+		if (!s_order_car_type.equals("")) {
 			order_comment.setVisibility(LinearLayout.VISIBLE);
 			order_comment.setText(s_order_car_type);
 		} else
@@ -318,10 +317,10 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	// distance in metres by the spherical law of cosines
 	private double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
 		// Dividing by this constant converts degrees to radians for the trigonometric calls.
-		double radLat1 = (lat_a / 57.294003F);
-		double radLng1 = (lng_a / 57.294003F);
-		double radLat2 = (lat_b / 57.294003F);
-		double radLng2 = (lng_b / 57.294003F);
+		double radLat1 = (lat_a / 57.2957795);
+		double radLng1 = (lng_a / 57.2957795);
+		double radLat2 = (lat_b / 57.2957795);
+		double radLng2 = (lng_b / 57.2957795);
 		double distance = Math.acos(Math.cos(radLat1) * Math.cos(radLng1) * Math.cos(radLat2) * Math.cos(radLng2)
 				+ Math.cos(radLat1) * Math.sin(radLng1) * Math.cos(radLat2) * Math.sin(radLng2)
 				+ Math.sin(radLat1) * Math.sin(radLat2)) * 6366000;
@@ -441,6 +440,10 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	 {
 	  super.onDestroy();
 	  active = false;
+	  if (mp != null) {
+		  mp.release();
+		  mp = null;
+	  }
 	 }
 
 	@Override
