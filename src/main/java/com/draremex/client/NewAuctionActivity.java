@@ -150,6 +150,7 @@ public class NewAuctionActivity extends Activity {
     	  EditText editText_order_edit_price = (EditText)findViewById(R.id.order_edit_price);
     	  String new_price = editText_order_edit_price.getText().toString();
     	  finish();
+    	  if(gv.getAuction()==null) return; // the auction ended on the server meanwhile
     	    	            	    	    
 	  	  int k=0;
 	  	  while(gv.getURL_set_auction()[k]!=null)k++;
@@ -170,6 +171,7 @@ public class NewAuctionActivity extends Activity {
     	  EditText editText_order_edit_price = (EditText)findViewById(R.id.order_edit_price);
     	  String new_price = editText_order_edit_price.getText().toString();
     	  finish();
+    	  if(gv.getAuction()==null) return; // the auction ended on the server meanwhile
     	    	           	    	    
 	  	  int k=0;
 	  	  while(gv.getURL_set_auction()[k]!=null)k++;
@@ -189,6 +191,7 @@ public class NewAuctionActivity extends Activity {
     	  EditText editText_order_edit_price = (EditText)findViewById(R.id.order_edit_price);
     	  String new_price = editText_order_edit_price.getText().toString();
     	  finish();
+    	  if(gv.getAuction()==null) return; // the auction ended on the server meanwhile
     	    	            	    	    
 	  	  int k=0;
 	  	  while(gv.getURL_set_auction()[k]!=null)k++;
@@ -206,6 +209,7 @@ public class NewAuctionActivity extends Activity {
     	  active=false;
     	  timer=null;
     	  finish();
+    	  if(gv.getAuction()==null) return; // the auction ended on the server meanwhile
     	    	          	    	    
 	  	  int k=0;
 	  	  while(gv.getURL_set_auction()[k]!=null)k++;

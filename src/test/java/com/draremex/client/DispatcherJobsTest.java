@@ -90,7 +90,11 @@ public class DispatcherJobsTest extends JobTest {
 		beeps.join(1000);
 		assertFalse(beeps.isAlive());
 		server.command("auction 10");
-		started(NewAuctionActivity.class);
+		NewAuctionActivity ended = open(NewAuctionActivity.class, started(NewAuctionActivity.class));
+		// the auction ends on the server (a poll without it) before the answer
+		gv.setAuction(null);
+		ended.findViewById(R.id.button_ok_2min).performClick();
+		assertTrue(ended.isFinishing());
 		// with no auction left the window closes at once
 		gv.setAuction(new String[0][]);
 		assertTrue(open(NewAuctionActivity.class, new Intent(gv, NewAuctionActivity.class)).isFinishing());
