@@ -150,12 +150,10 @@ public class OrderWaitActivity extends Activity {
 			for (int i = 0; i < number.length; i++) {
 				for (int j = 0; j < gv.getTarif_add_list().length; j++) {
 					if(number[i].equals(gv.getTarif_add_list()[j][0])){
-						if(i != number.length-1){
-							value += gv.getTarif_add_list()[j][1]+", ";
+						if(!value.isEmpty()){
+							value += ", ";
 						}
-						else{
-							value += gv.getTarif_add_list()[j][1];
-						}
+						value += gv.getTarif_add_list()[j][1];
 					}
 				}
 			}
@@ -370,7 +368,8 @@ public class OrderWaitActivity extends Activity {
 		timer = new Thread(new Runnable() {
 			public void run() {
 				// Sends one tick per second to the main-thread handler. The loop ends once active
-				// goes false or the tracker turns on, and the stored wait data is then cleared.
+				// goes false or the tracker turns on. A closed screen has cleared the stored wait
+				// data itself, and a screen made again on rotation may already have set it.
 				while (active && !gv.isTracker_on()) {
 					handelr.sendEmptyMessage(0);
 					try {
@@ -379,8 +378,10 @@ public class OrderWaitActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				gv.setOrderWaitActive(false);
-				clearOrderWaitData();
+				if (active) {
+					gv.setOrderWaitActive(false);
+					clearOrderWaitData();
+				}
 			}
 		});
 		timer.start();
@@ -448,7 +449,7 @@ public class OrderWaitActivity extends Activity {
 				// Pending requests fill the array from index 0 up to the first null.
 				// writeOrderListToFile stops at that null, so new entries must go into the first
 				// free slot.
-				while (gv.getURL_take_order_list()[num_url] != null) {
+				while (gv.getURL_take_order_list()[num_url] != null && num_url < gv.getURL_take_order_list().length - 1) {
 					num_url++;
 				}
 				// The reason is appended directly after the order id. It is "" when the dialog
@@ -541,7 +542,7 @@ public class OrderWaitActivity extends Activity {
 	        case Dialog.BUTTON_POSITIVE:
 	        	Random random = new Random();
 				int num_url = 0;
-				while (gv.getURL_take_order_list()[num_url] != null) {
+				while (gv.getURL_take_order_list()[num_url] != null && num_url < gv.getURL_take_order_list().length - 1) {
 					num_url++;
 				}
 	        	// Choice 1 (no client) queues take_order=4 and keeps the screen running. Choice 2

@@ -2,7 +2,6 @@ package com.draremex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +25,15 @@ import com.draremex.other.dialogs.Dialog_order_cancel_reason;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -75,7 +78,7 @@ public class DispatcherJobsTest extends JobTest {
 	}
 
 	@Test
-	public void auctionBidAndDeclineReachTheServerAndTheNextWindowRepeatsItsSound() {
+	public void auctionBidAndDeclineReachTheServerAndTheNextWindowRepeatsItsSound() throws InterruptedException {
 		startService();
 		server.command("auction 7 150");
 		NewAuctionActivity bid = open(NewAuctionActivity.class, started(NewAuctionActivity.class));
@@ -92,6 +95,25 @@ public class DispatcherJobsTest extends JobTest {
 		second.button_cancel_Click(null);
 		waitFor("the decline", () -> "2".equals(server.lastValue("set_auction")));
 		assertEquals("8", server.lastCommand("set_auction").get("id_order"));
+
+		// a window left with back stops beeping and lets the next auction open
+		server.command("auction 9");
+		ActivityController<NewAuctionActivity> left = Robolectric.buildActivity(NewAuctionActivity.class, started(NewAuctionActivity.class)).setup();
+		Thread beeps = NewAuctionActivity.timer;
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		beeps.interrupt(); // ends its 10 s sleep
+		beeps.join(1000);
+		assertFalse(beeps.isAlive());
+		server.command("auction 10");
+		NewAuctionActivity ended = open(NewAuctionActivity.class, started(NewAuctionActivity.class));
+		// the auction ends on the server (a poll without it) before the answer
+		gv.setAuction(null);
+		ended.findViewById(R.id.button_ok_2min).performClick();
+		assertTrue(ended.isFinishing());
+		// with no auction left the window closes at once
+		gv.setAuction(new String[0][]);
+		assertTrue(open(NewAuctionActivity.class, new Intent(gv, NewAuctionActivity.class)).isFinishing());
 	}
 
 	@Test
@@ -126,13 +148,13 @@ public class DispatcherJobsTest extends JobTest {
 	}
 
 	@Test
-	public void anOfferedOrderAcceptedWithMinutesStandsInMyOrders() {
-		server.setLogin(46, "3"); // an unanswered window resets after 3 s
+	public void anOfferedOrderAcceptedWithMinutesStandsInMyOrders() throws InterruptedException {
+		server.setLogin(46, "60"); // an unanswered window resets after 60 s
 		startService();
 		server.command("assign 610");
 		OrderActivity orders = open(OrderActivity.class, started(OrderActivity.class));
 		Dialog_order_accept accept = open(Dialog_order_accept.class, started(Dialog_order_accept.class));
-		long answered = System.currentTimeMillis();
+		Thread reset = Dialog_order_accept.timer_hide_window;
 		assertEquals("Main St 610 - Airport", text(accept, R.id.order_address));
 		accept.findViewById(R.id.button_ok_5min).performClick();
 		waitFor("take_order=1", () -> "1".equals(server.orderState("610")));
@@ -140,14 +162,13 @@ public class DispatcherJobsTest extends JobTest {
 		ListView mine = orders.findViewById(R.id.listMyOrder);
 		waitFor("my orders", () -> mine.getAdapter().getCount() == 1);
 
-		// the answered window's reset time passes while the next offer (opened 1.5 s later) is open
-		waitFor("1.5 s", () -> System.currentTimeMillis() > answered + 1500);
+		// the answered window's reset time passes while the next offer is open
 		server.command("assign 611");
 		open(Dialog_order_accept.class, started(Dialog_order_accept.class));
-		waitFor("3.8 s", () -> System.currentTimeMillis() > answered + 3800);
+		reset.interrupt(); // ends its 60 s sleep
+		reset.join(1000);
+		assertEquals("611", gv.getOrder_assigned()[0][0]);
 		assertFalse("polling stays paused under the open offer", gv.getUpdate_http());
-		for (Intent i; (i = shadowOf(gv).getNextStartedActivity()) != null; )
-			assertNotEquals(Dialog_order_accept.class.getName(), i.getComponent().getClassName());
 	}
 
 	@Test
@@ -179,8 +200,9 @@ public class DispatcherJobsTest extends JobTest {
 	}
 
 	@Test
-	public void ordersBeyondTheRadiusAndSwipedOnesAreNotShown() {
+	public void ordersBeyondTheRadiusAndSwipedOnesAreNotShown() throws IOException {
 		gv.getSharedPreferences("hideOrdersSetup", 0).edit().putString("t_hide_orders_swipe", "t").commit();
+		gv.getSharedPreferences(OrderActivity.ORDERS_HIDE_PREF_NAME, 0).edit().putStringSet("ordersHide", Collections.singleton("639")).commit();
 		gv.setRadius_filter(5);
 		gv.setLatitude(50.4501);
 		gv.setLongitude(30.5234);
@@ -205,6 +227,8 @@ public class DispatcherJobsTest extends JobTest {
 		waitFor("two more polls", () -> server.received().size() > polls + 1);
 		assertEquals("640", gv.getOrder_list()[0][0]);
 		assertEquals(1, list.getChildCount());
+		// the hidden order is on disk for the next start
+		assertTrue(new String(Files.readAllBytes(new File(gv.getDataDir(), "shared_prefs/" + OrderActivity.ORDERS_HIDE_PREF_NAME + ".xml").toPath())).contains(">641<"));
 	}
 
 	@Test

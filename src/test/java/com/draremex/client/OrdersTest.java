@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class OrdersTest extends JobTest {
@@ -117,7 +119,13 @@ public class OrdersTest extends JobTest {
 	@Test
 	public void atThePickupTheWaitScreenOpensThenNoClientOrCancelWithAReason() {
 		mine("601", "602");
-		OrderWaitActivity wait = atPickup("601", false);
+		OrderWaitActivity turned = atPickup("601", false);
+		// turned, the screen is made again and the wait stays active
+		turned.recreate();
+		long t = System.currentTimeMillis();
+		waitFor("1.5 s", () -> System.currentTimeMillis() > t + 1500);
+		assertTrue(gv.getOrderWaitActive());
+		OrderWaitActivity wait = ReflectionHelpers.<ActivityController<OrderWaitActivity>>getField(shadowOf(turned), "controller").get();
 		assertEquals("Main St 601 - Airport", text(wait, R.id.textAddress));
 		wait.findViewById(R.id.button_noone).performClick();
 		yes();
@@ -135,6 +143,17 @@ public class OrdersTest extends JobTest {
 		assertTrue(wait2.isFinishing());
 		waitFor("cancelled", () -> "5".equals(server.orderState("602")));
 		assertEquals("Client did not come", server.lastValue("reason"));
+	}
+
+	@Test
+	public void withTheCommandQueueFullTheStepAtThePickupTakesItsLastSlot() {
+		mine("901");
+		gv.setUpdate_http(false); // offline: nothing is sent
+		Arrays.fill(gv.getURL_take_order_list(), "&take_order=6&id_order=0");
+		ListView my = open(OrderActivity.class, null).findViewById(R.id.listMyOrder);
+		row(my, 0).findViewById(R.id.btn_on_position).performClick();
+		open(OnPositionActivity.class, started(OnPositionActivity.class)).findViewById(R.id.steps_yes).performClick();
+		assertTrue(gv.getURL_take_order_list()[99].startsWith("&take_order=2&id_order=901"));
 	}
 
 	@Test
@@ -163,7 +182,7 @@ public class OrdersTest extends JobTest {
 	@Test
 	public void aPreOrderRowHasItsOwnTariffColourAndARowWithoutTimeShowsNone() {
 		server.command("order 701");
-		server.command("order 702 14=");
+		server.command("order 702 14= 10=1"); // cashless
 		server.command("preorder 703 6=2");
 		startService();
 		waitFor("the lists", () -> gv.getOrder_list() != null && gv.getOrder_list().length == 2 && gv.getPr_order_list() != null);
@@ -173,5 +192,8 @@ public class OrdersTest extends JobTest {
 		assertEquals(Color.parseColor("#ff8800"), ((TextView) row(pre, 0).findViewById(R.id.order_address)).getCurrentTextColor());
 		assertFalse(text(row(free, 0), R.id.order_time).isEmpty());
 		assertEquals("", text(row(free, 1), R.id.order_time));
+		// the row without a payment type, reused for the cashless order, shows it
+		View reused = free.getAdapter().getView(1, row(free, 0), free);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.order_type).getVisibility());
 	}
 }
