@@ -1899,7 +1899,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						// ставим в очередь отказ от назначенного заказа
 						if (gv.getURL_take_order_list() != null) {
 							int i = 0;
-							while (gv.getURL_take_order_list()[i] != null)
+							while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 								i++;
 							gv.getURL_take_order_list()[i] = "&take_order=5&id_order="
 									+ gv.getOrder_assigned()[0][0] + "&tzt="
@@ -1997,7 +1997,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						// ставим в очередь принятие заказа с выбранным временем прибытия
 						if (gv.getURL_take_order_list() != null) {
 							int i = 0;
-							while (gv.getURL_take_order_list()[i] != null)
+							while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 								i++;
 							gv.getURL_take_order_list()[i] = "&take_order=1&minutes="
 									+ arrival_time + "&id_order="
@@ -2022,7 +2022,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						// ставим в очередь отказ от назначенного заказа
 						if (gv.getURL_take_order_list() != null) {
 							int i = 0;
-							while (gv.getURL_take_order_list()[i] != null)
+							while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 								i++;
 							gv.getURL_take_order_list()[i] = "&take_order=5&id_order="
 									+ gv.getOrder_assigned()[0][0] + "&tzt="
@@ -2989,10 +2989,10 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 	// Расстояние в метрах между двумя точками (градусы)
 	private double gps2m(double lt1, double ln1, double lt2, double ln2) {
-		double rad_lat_1 = lt1 / 57.294003F;
-		double rad_long_1 = ln1 / 57.294003F;
-		double rad_lat_2 = lt2 / 57.294003F;
-		double rad_long_2 = ln2 / 57.294003F;
+		double rad_lat_1 = lt1 / 57.2957795;
+		double rad_long_1 = ln1 / 57.2957795;
+		double rad_lat_2 = lt2 / 57.2957795;
+		double rad_long_2 = ln2 / 57.2957795;
 		double dist = 0;
 		dist = 6366000 * Math.acos(Math.cos(rad_lat_1) * Math.cos(rad_long_1)
 				* Math.cos(rad_lat_2) * Math.cos(rad_long_2) + Math.cos(rad_lat_1) * Math.sin(rad_long_1) * Math.cos(rad_lat_2)
