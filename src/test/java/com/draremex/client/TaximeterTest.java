@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,13 +182,12 @@ public class TaximeterTest extends JobTest {
 	public void theMeterTicksOnOneThreadAlsoAfterAQuickStopAndStart() throws Exception {
 		Thread.sleep(2000); // the ticks of earlier screens end
 		long before = tickThreads();
-		ActivityController<TrackerActivity> screen = Robolectric.buildActivity(TrackerActivity.class, new Intent(gv, TrackerActivity.class)).setup();
+		TrackerActivity tracker = open(TrackerActivity.class, new Intent(gv, TrackerActivity.class));
 		Thread.sleep(2000);
 		assertEquals(before + 1, tickThreads());
-		screen.pause().stop().restart().resume();
+		controller(tracker).pause().stop().restart().resume();
 		Thread.sleep(2000);
 		assertEquals(before + 1, tickThreads());
-		screen.pause().stop().destroy();
 	}
 
 	private static long tickThreads() {
