@@ -249,18 +249,18 @@ public class MenuActivity extends Activity implements LocationListener{
 	public void loadTaxomParam() {
 
 		Log.i("denLog", "loadTaxom");
-		SharedPreferences savedetteString = getSharedPreferences("saveTaxom",Context.MODE_PRIVATE);
-		SharedPreferences.Editor editorOrder = savedetteString.edit();
+		SharedPreferences prefs = getSharedPreferences("saveTaxom",Context.MODE_PRIVATE);
+		SharedPreferences.Editor editorOrder = prefs.edit();
 
-		if(savedetteString != null)
+		if(prefs != null)
 		{
 	        // если считали не пустоту, проверяем, заполнены ли данные и спрашиваем что делать
-			if(gv.getMy_order_active()==null && savedetteString.getString("My_order_active", null) != null || savedetteString.getFloat("Summ_dist", 0) > gv.getSumm_dist() || savedetteString.getBoolean("IsLeftOrder", false))
+			if(gv.getMy_order_active()==null && prefs.getString("My_order_active", null) != null || prefs.getFloat("Summ_dist", 0) > gv.getSumm_dist() || prefs.getBoolean("IsLeftOrder", false))
 			{
 
 
-				String loadData = savedetteString.getString("My_order_active", null);
-				String loadData2 = savedetteString.getString("Area_in", null);
+				String loadData = prefs.getString("My_order_active", null);
+				String loadData2 = prefs.getString("Area_in", null);
 				if(loadData != null)
 				{
 					gv.setMy_order_active(loadData.split("\\|", -1));
@@ -270,29 +270,29 @@ public class MenuActivity extends Activity implements LocationListener{
 					gv.setMy_order_active(null);
 					gv.setLog_error(5);
 				}
-				gv.setDistance(savedetteString.getFloat("Distance", 0));
+				gv.setDistance(prefs.getFloat("Distance", 0));
 				gv.setData_clear(9);
-				gv.setSumm_dist(savedetteString.getFloat("Summ_dist", 0));
-				gv.setSumm_dist_min(savedetteString.getFloat("Summ_dist_min", 0));
-				gv.setPrice_start(savedetteString.getFloat("Price_start", 0));
+				gv.setSumm_dist(prefs.getFloat("Summ_dist", 0));
+				gv.setSumm_dist_min(prefs.getFloat("Summ_dist_min", 0));
+				gv.setPrice_start(prefs.getFloat("Price_start", 0));
 
 				if(loadData2 != null)
 				{
 					gv.setArea_in(loadData2.split(","));
 				}
 
-				gv.setSumm_area_add(savedetteString.getFloat("Summ_area_add", 0));
-				gv.setPrice_finish(savedetteString.getFloat("Price_finish", 0));
-				gv.setSumm_finish_with_bonuses(savedetteString.getFloat(
+				gv.setSumm_area_add(prefs.getFloat("Summ_area_add", 0));
+				gv.setPrice_finish(prefs.getFloat("Price_finish", 0));
+				gv.setSumm_finish_with_bonuses(prefs.getFloat(
 						"Summ_finish_with_bonuses", 0));
-				gv.setSumm_bonus_fact(savedetteString.getFloat("Summ_bonus_fact", 0));
-				gv.setTime_wait(savedetteString.getInt("Time_wait", 0));
-				gv.setTime_wait_to_wait(savedetteString.getInt("Time_wait_to_wait", 0));
-				gv.setTime_waiting(savedetteString.getBoolean("Time_waiting", false));
-				gv.setFirst_start(savedetteString.getBoolean("First_start", true));
-				gv.setTracker_on(savedetteString.getBoolean("Tracker_on", false));
-				gv.setTarif_select(savedetteString.getInt("Tarif_select", 0));
-				gv.isLeftOrder = savedetteString.getBoolean("IsLeftOrder", false);
+				gv.setSumm_bonus_fact(prefs.getFloat("Summ_bonus_fact", 0));
+				gv.setTime_wait(prefs.getInt("Time_wait", 0));
+				gv.setTime_wait_to_wait(prefs.getInt("Time_wait_to_wait", 0));
+				gv.setTime_waiting(prefs.getBoolean("Time_waiting", false));
+				gv.setFirst_start(prefs.getBoolean("First_start", true));
+				gv.setTracker_on(prefs.getBoolean("Tracker_on", false));
+				gv.setTarif_select(prefs.getInt("Tarif_select", 0));
+				gv.isLeftOrder = prefs.getBoolean("IsLeftOrder", false);
 
 			}
 		}
@@ -1652,17 +1652,17 @@ public class MenuActivity extends Activity implements LocationListener{
 			            Settings.Secure.getString(getContentResolver(),
 			           Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-			boolean networkEnabled = false;
+			boolean gpsEnabled = false;
 			if (locationManager != null) {
 				try{
-					networkEnabled = locationManager
+					gpsEnabled = locationManager
 							.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				} catch(Exception ex){
 					ex.printStackTrace();
 				}
 			}
 			boolean needClose = false;
-			if(!networkEnabled || provider == null || !provider.contains("gps")) {
+			if(!gpsEnabled || provider == null || !provider.contains("gps")) {
 				needClose = true;
 			}
 
@@ -1934,7 +1934,7 @@ public class MenuActivity extends Activity implements LocationListener{
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 
 	}
 
