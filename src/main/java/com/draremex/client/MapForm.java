@@ -115,9 +115,9 @@ public class MapForm extends Activity {
 				// visits 2, 1, 0.
 				for(i = 0;i < size; i++) {
 					pos = size - i - 1;
-					// remove returns true while the call is still in the position list; such
+					// inPositionList returns true while the call is still in the position list; such
 					// points are kept.
-					if(!remove(pointsCar.getCall(pos))) {
+					if(!inPositionList(pointsCar.getCall(pos))) {
 						pointsCar.remove(pos,mMapView);
 					}
 				}
@@ -135,7 +135,7 @@ public class MapForm extends Activity {
 		catch (ArrayIndexOutOfBoundsException e) {}
 	}
 
-	private Boolean remove(String call) {
+	private Boolean inPositionList(String call) {
 		for(int i = 0; i < gv.getCars_position().length; i++) {
 			if(gv.getCars_position()[i][0].equals(call)) {
 				return true;
