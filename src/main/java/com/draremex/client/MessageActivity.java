@@ -217,17 +217,17 @@ public class MessageActivity extends Activity {
     		}
     		
     		if(k>99){
-    			StringBuilder za = new StringBuilder();
+    			StringBuilder kept = new StringBuilder();
     			for(int i=0;i<=99;i++){
     				// Lines are written back with "\r\n". readLine accepts \n, \r or \r\n, so the
     				// file reads back the same way.
-    				za.append(mes_arr[i]).append("\r\n");
+    				kept.append(mes_arr[i]).append("\r\n");
     			}
     			
     			FileOutputStream fileout = openFileOutput(gv.getF_message(), MODE_PRIVATE);
                 // Written with the platform default charset, the same one InputStreamReader uses
                 // when reading.
-                fileout.write(za.toString().getBytes());
+                fileout.write(kept.toString().getBytes());
                 fileout.close();
     		}
     		

@@ -161,8 +161,8 @@ public class NewMessageActivity extends ActivityDialog {
   //звук при новом сообщении
   	protected void play_sound(MediaPlayer mp){
   		try{
-      		File soundID1 = new File(gv.getS_sound_path(), "message.mp3");
-  	  		boolean exists = soundID1.exists();
+      		File soundFile = new File(gv.getS_sound_path(), "message.mp3");
+  	  		boolean exists = soundFile.exists();
 
   	  		if (mp != null && mp.isPlaying()){
   	  			mp.stop();
@@ -172,8 +172,8 @@ public class NewMessageActivity extends ActivityDialog {
   	  	    }
   	  		
 	  		if(exists){    
-	  		    Uri str_uri=Uri.fromFile(soundID1);
-	  		    mp = MediaPlayer.create(this,str_uri);
+	  		    Uri uri=Uri.fromFile(soundFile);
+	  		    mp = MediaPlayer.create(this,uri);
 			    mp.start();
 			    mp.setOnCompletionListener(MediaPlayer::release);
 	  		}else{
@@ -182,9 +182,9 @@ public class NewMessageActivity extends ActivityDialog {
 	      		// This happens only when the list has more than 4 entries; otherwise no sound
 	      		// plays.
 	      		if(gv.getSound_list().size()>4){
-	      			int d = (Integer) gv.getSound_list().get(2);
+	      			int soundId = (Integer) gv.getSound_list().get(2);
 	      			
-	      			mp = MediaPlayer.create(getBaseContext(),d);
+	      			mp = MediaPlayer.create(getBaseContext(),soundId);
 	      	    	mp.start();
 	      	    	mp.setOnCompletionListener(MediaPlayer::release);
 	      		}

@@ -45,7 +45,7 @@ public class SoundSetupActivity  extends Activity {
 		// this order must match that list.
 		String[] sound_names = { getResources().getString(R.string.t_new_order), getResources().getString(R.string.t_assign_order), getResources().getString(R.string.t_new_message), getResources().getString(R.string.t_new_rsrvd_order), getResources().getString(R.string.t_no_server_connection) };
 		
-		final LinearLayout lll = (LinearLayout) findViewById(R.id.sound_list);
+		final LinearLayout soundList = (LinearLayout) findViewById(R.id.sound_list);
 		for (int i = 0; i < sound_names.length; i++) {
 			LayoutInflater inflater = (LayoutInflater) MenuActivity.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -89,14 +89,14 @@ public class SoundSetupActivity  extends Activity {
 				@Override
 				public void onClick(View v) {
 							
-					Intent localIntent = new Intent(SoundSetupActivity.this,SoundSelectActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					localIntent.putExtra("id_sound", id);
-					startActivity(localIntent);
+					Intent intent = new Intent(SoundSetupActivity.this,SoundSelectActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					intent.putExtra("id_sound", id);
+					startActivity(intent);
 					
 				}
 			});
 			// Inserting at index i keeps the rows in the same order as sound_names.
-			lll.addView(addView, i, new LinearLayout.LayoutParams(
+			soundList.addView(addView, i, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}			
 	}
