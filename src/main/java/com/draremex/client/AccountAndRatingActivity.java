@@ -95,11 +95,11 @@ public class AccountAndRatingActivity extends Activity{
 		Intent intent = getIntent();
 		// Tab index 0 (account) unless the caller passes BUNDLE_KEY_OPEN; the value goes to
 		// setCurrentTab as a tab index.
-		int period = 0;
+		int tab = 0;
 		if ((intent != null)) {
 			Bundle in = intent.getExtras();
 			if (in != null && in.containsKey(BUNDLE_KEY_OPEN)) {
-				period = in.getInt(BUNDLE_KEY_OPEN);
+				tab = in.getInt(BUNDLE_KEY_OPEN);
 			}
 		}
 
@@ -121,7 +121,7 @@ public class AccountAndRatingActivity extends Activity{
 			txt.setText(txt.getText(), TextView.BufferType.SPANNABLE);
 		}
 
-		tabhost.setCurrentTab(period);
+		tabhost.setCurrentTab(tab);
 		
 		findViewById(R.id.pay_sys).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -140,14 +140,14 @@ public class AccountAndRatingActivity extends Activity{
 			((TextView)findViewById(R.id.rating100_text)).setTextColor(Color.BLACK);
 			((TextView)findViewById(R.id.last_rates)).setTextColor(Color.BLACK);
 		}
-		final ListView l1 = (ListView) findViewById(R.id.listAccount);
+		final ListView accountList = (ListView) findViewById(R.id.listAccount);
 
 		//установим наш адаптер и слушатель подгрузки данных в список аккаунтов
-		l1.setAdapter(mAccountAdapter);
+		accountList.setAdapter(mAccountAdapter);
 		// Endless scrolling: once the last row is on screen, the next page is requested through
 		// Global_vars. mIsLoading blocks repeat requests, since onScroll fires many times while
 		// the bottom stays visible. updateAccountList clears it when data arrives.
-		l1.setOnScrollListener(new AbsListView.OnScrollListener() {
+		accountList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				//необходим метод
@@ -156,7 +156,7 @@ public class AccountAndRatingActivity extends Activity{
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				//при прокрутке по изменению занчений, проверяем список на пустоту
-				if (l1.getAdapter() != null && l1.getAdapter().getCount() != 0) {
+				if (accountList.getAdapter() != null && accountList.getAdapter().getCount() != 0) {
 					//при условии что сейчас не идет подгрузка
 					if (((firstVisibleItem + visibleItemCount) >= totalItemCount) && (!mIsLoading)) {
 						//увеличиваем страницу и выполняем запрос на аккаунты конкретной страницы
@@ -172,8 +172,8 @@ public class AccountAndRatingActivity extends Activity{
 			}
 		});
 
-		final ListView l2 = (ListView) findViewById(R.id.ratingList);
-		l2.setAdapter(new RatingListAdapter(this));
+		final ListView ratingList = (ListView) findViewById(R.id.ratingList);
+		ratingList.setAdapter(new RatingListAdapter(this));
 
 		clearOrderHideSet();
 
@@ -182,7 +182,7 @@ public class AccountAndRatingActivity extends Activity{
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message mes) {
-				checkAndUpdate(l1,l2);
+				checkAndUpdate(accountList,ratingList);
 				check_service();
 			}
 		};
