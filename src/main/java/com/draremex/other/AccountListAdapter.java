@@ -51,16 +51,16 @@ public class AccountListAdapter extends BaseAdapter {
 
             }
             // пятый элемент, если есть, - идентификатор записи
-            String danger = "";
+            String id = "";
             if (item.length > 4) {
                 if (item[4] != null && item[4].length() > 0) {
-                    danger = item[4];
+                    id = item[4];
                 }
             }
 
-            Model model = new Model(valueFirst, valueSecond.toString(), danger);
+            Model model = new Model(valueFirst, valueSecond.toString(), id);
             // добавляем только новые записи или записи без идентификатора
-            if (!mList.contains(model) || danger.isEmpty()) {
+            if (!mList.contains(model) || id.isEmpty()) {
                 mList.add(model);
             }
         }

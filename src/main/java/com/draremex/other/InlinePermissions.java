@@ -38,7 +38,7 @@ public final class InlinePermissions extends ContextWrapper {
      * Returns false whenever the permission is missing, even after showing the dialog. The grant
      * can only be seen in the activity result for REQUEST_CODE_OK.
      */
-    public boolean checkInlinePermissions(final Activity pActivity){
+    public boolean checkInlinePermissions(final Activity activity){
         if(!isCanDrawOverlays()){
             final Intent overlay_permission = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()));
             // If no settings screen handles the intent, no dialog appears and the method still
@@ -51,7 +51,7 @@ public final class InlinePermissions extends ContextWrapper {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    pActivity.startActivityForResult(overlay_permission, REQUEST_CODE_OK);
+                                    activity.startActivityForResult(overlay_permission, REQUEST_CODE_OK);
                                 } catch (Exception err) {
                                     Log.e("InlinePermissions", "Error: " + err.getMessage());
                                 }

@@ -27,16 +27,16 @@ public class PayLink {
   private String name;
   private int id;
 
-  public PayLink(String[] obj_res) {
+  public PayLink(String[] row) {
     // Rows shorter than 3 leave id at 0 and name and url at null.
-    if (obj_res != null
-            && obj_res.length > 0
-            && obj_res.length >= 3) {
+    if (row != null
+            && row.length > 0
+            && row.length >= 3) {
       // An empty id becomes 0, an empty name "Error", and an empty url "". A non-numeric id throws
       // NumberFormatException.
-      id = (!obj_res[0].isEmpty()) ? Integer.parseInt(obj_res[0]) : 0;
-      name = (!obj_res[1].isEmpty()) ? obj_res[1] : "Error";
-      url = (!obj_res[2].isEmpty()) ? obj_res[2] : "";
+      id = (!row[0].isEmpty()) ? Integer.parseInt(row[0]) : 0;
+      name = (!row[1].isEmpty()) ? row[1] : "Error";
+      url = (!row[2].isEmpty()) ? row[2] : "";
 
       Log.e("TEST", String.format("OK: %s: %s url=%s", id, name, url));
     } else {

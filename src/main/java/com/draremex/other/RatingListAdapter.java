@@ -29,10 +29,10 @@ public class RatingListAdapter extends BaseAdapter {
 		star_image = gv.getStyle_light() == 1 ? R.drawable.rate_true_blue : R.drawable.rate_true;
 	}
 	
-	public RatingListAdapter(Context context, String[] r, String[] c) {
+	public RatingListAdapter(Context context, String[] rates, String[] comments) {
 		this(context);
-		mRates = r;
-		mComments = c;
+		mRates = rates;
+		mComments = comments;
 	}
 
 	/**
