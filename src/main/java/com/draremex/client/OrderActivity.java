@@ -1015,7 +1015,7 @@ public class OrderActivity extends Activity {
   int pos = points.size();
   if (pos > 0) {
    for (int i = 0; i < pos; i++) {
-    if (!check_remove(points.getIndex(pos - i - 1))) points.remove(pos - i - 1, this.mMapView);
+    if (!check_remove(points.getId(pos - i - 1))) points.remove(pos - i - 1, this.mMapView);
    }
   }
 

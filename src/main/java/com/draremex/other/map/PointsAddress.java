@@ -51,7 +51,7 @@ public class PointsAddress {
     }
 
     /** Order id of the marker at this index. */
-    public String getIndex(int index) {
+    public String getId(int index) {
         return markers.get(index).getId();
     }
 
