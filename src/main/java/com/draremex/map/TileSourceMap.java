@@ -26,12 +26,12 @@ public class TileSourceMap {
         if (gv.getMap_type() ==1) {
             // The device language code goes into hl=, so map labels follow the device locale.
             String google_lang = Locale.getDefault().getLanguage();
-            String m[] = new String[] {"http://mt1.google.com/vt/hl=" + google_lang};
-            base = new XYTileGoogleSource("Google", 1, 18, 256, "", m);
+            String baseUrls[] = new String[] {"http://mt1.google.com/vt/hl=" + google_lang};
+            base = new XYTileGoogleSource("Google", 1, 18, 256, "", baseUrls);
             // Яндекс Схема
         } else if (gv.getMap_type() == 2){
-            String m[] = new String[] {"http://vec01.maps.yandex.net/tiles?l=map"};
-            base = new XYTileYandexSource("Yandex", 1, 18, 256, "", m);
+            String baseUrls[] = new String[] {"http://vec01.maps.yandex.net/tiles?l=map"};
+            base = new XYTileYandexSource("Yandex", 1, 18, 256, "", baseUrls);
             // Visicom
         } else if (gv.getMap_type() == 3){
             // Only en, ru and uk have their own Visicom layer; every other language uses the
@@ -47,18 +47,18 @@ public class TileSourceMap {
             } else {
                 lang_file = "base";
             }
-            String m[] = new String[] {"http://tms1.visicom.ua/2.0.0/planet3/" + lang_file +"/"};
-            base = new XYTileVisicomSource("Visicom", 1, 18, 256, ".png", m);
+            String baseUrls[] = new String[] {"http://tms1.visicom.ua/2.0.0/planet3/" + lang_file +"/"};
+            base = new XYTileVisicomSource("Visicom", 1, 18, 256, ".png", baseUrls);
             // локальный сервер с тайлами OSM
         } else if (gv.getMap_type() ==4){
             // Type 4 treats getMapslocalTiles() as a host only and adds the path and ".png"
             // ending. Type 5 uses that same value as the full base URL.
-            String m[] = new String[] {"http://" + gv.getMapslocalTiles() + "/osm_tiles/"};
-            base = new XYTileSource("LocalServer", 1, 18, 256, ".png", m);
+            String baseUrls[] = new String[] {"http://" + gv.getMapslocalTiles() + "/osm_tiles/"};
+            base = new XYTileSource("LocalServer", 1, 18, 256, ".png", baseUrls);
             // локальный сервер
         } else if (gv.getMap_type() ==5){
-            String m[] = new String[] {gv.getMapslocalTiles()};
-            base = new XYTileCustomSource("LocalServer", 1, 18, 256, "", m);
+            String baseUrls[] = new String[] {gv.getMapslocalTiles()};
+            base = new XYTileCustomSource("LocalServer", 1, 18, 256, "", baseUrls);
         }
         // все остальное - стандартная карта OSM Mapnik
         else {
