@@ -49,14 +49,14 @@ public class MapForm extends Activity {
 		controller.setZoom(15);
 
 		// A latitude or longitude of exactly 0 is treated as having no position yet.
-		if (gv.getLatitude() != (double) 0 && gv.getLongitude() != (double) 0) {
+		if (gv.getLatitude() != 0 && gv.getLongitude() != 0) {
 			controller.setCenter(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
 		}
 
 		findViewById(R.id.position).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(gv.getLatitude() != (double) 0 && gv.getLongitude() != (double) 0) {
+				if(gv.getLatitude() != 0 && gv.getLongitude() != 0) {
 					controller.animateTo(new GeoPoint(gv.getLatitude(), gv.getLongitude()));
 				}
 			}
@@ -82,7 +82,7 @@ public class MapForm extends Activity {
 
 		if(mMapView == null) return;
 
-		if (!set_center && gv.getLatitude() != (double) 0 && gv.getLongitude() != (double) 0) {
+		if (!set_center && gv.getLatitude() != 0 && gv.getLongitude() != 0) {
 			mMapView.getController().animateTo(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
 			set_center = true;
 		}

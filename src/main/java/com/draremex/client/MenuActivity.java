@@ -737,7 +737,7 @@ public class MenuActivity extends Activity implements LocationListener{
 							}
 						}
 					} else {
-						gv.setTarif_area((String[][]) null);
+						gv.setTarif_area(null);
 					}
 				}
 			}

@@ -182,7 +182,7 @@ public class NewMessageActivity extends ActivityDialog {
 	      		// This happens only when the list has more than 4 entries; otherwise no sound
 	      		// plays.
 	      		if(gv.getSound_list().size()>4){
-	      			int soundId = (Integer) gv.getSound_list().get(2);
+	      			int soundId = gv.getSound_list().get(2);
 	      			
 	      			mp = MediaPlayer.create(getBaseContext(),soundId);
 	      	    	mp.start();
