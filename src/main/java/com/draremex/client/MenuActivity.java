@@ -1827,7 +1827,7 @@ public class MenuActivity extends Activity implements LocationListener{
 
 		gv.setURL_login("&log_in=1");
 		startActivity(new Intent(this, AccountAndRatingActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-				.putExtra("PERIOD", 0));
+				.putExtra(AccountAndRatingActivity.BUNDLE_KEY_OPEN, 0));
 	}
 
 	public void btn_rating_Click(View view) {
@@ -1835,7 +1835,7 @@ public class MenuActivity extends Activity implements LocationListener{
 		if (gv.isDiscountActive()) {
 			if (gv.getDiscountUrl() != null && !gv.getDiscountUrl().isEmpty()) {
 				startActivity(new Intent(this, WebViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-						.putExtra("_PREPARED_URI_PARAMS", Uri.parse(gv.getDiscountUrl()).buildUpon().build()));
+						.putExtra(WebViewActivity.BUNDLE_PARAMS, Uri.parse(gv.getDiscountUrl()).buildUpon().build()));
 			} else {
 
 				Toast.makeText(getApplicationContext(), R.string.parameters_alert, Toast.LENGTH_LONG).show();
@@ -1845,7 +1845,7 @@ public class MenuActivity extends Activity implements LocationListener{
 			if (gv.getAccount_main_rating() != 0) {// если рейтинг сохранен, разрешить нажатие
 				gv.setURL_login("&log_in=1"); // обновляем с сервера
 				startActivity(new Intent(this, AccountAndRatingActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-						.putExtra("PERIOD", 1));
+						.putExtra(AccountAndRatingActivity.BUNDLE_KEY_OPEN, 1));
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.t_no_rates), Toast.LENGTH_LONG).show();
 			}

@@ -31,7 +31,7 @@ public final class InlinePermissions extends ContextWrapper {
 
     public boolean isCanDrawOverlays() {
         // Below API 23 this permission needs no runtime grant, so it counts as held.
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext());
     }
 
     /**
