@@ -201,7 +201,6 @@ public class MessageActivity extends Activity {
     	// Reads up to 101 lines of the message file and splits each line on '|'. When 100 or more
     	// lines are read, the file is rewritten with only the first 100. The list still shows every
     	// line that was read. An IOException, for example a missing file, leaves the list empty.
-    	StringBuilder s = new StringBuilder();
     	String mes_arr[] = new String[200];
     	String mes_arr_params[][] = new String[101][2];
     	try (BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(gv.getF_message())))) {
