@@ -79,14 +79,14 @@ public class ServiceAction extends Service {
 
 	public LocationListener locationListener = new LocationListener() {
 
-		public void onLocationChanged(Location paramLocation) {
-			if (paramLocation != null) {
-				gv.setLatitude(paramLocation.getLatitude());
-				gv.setLongitude(paramLocation.getLongitude());
+		public void onLocationChanged(Location location) {
+			if (location != null) {
+				gv.setLatitude(location.getLatitude());
+				gv.setLongitude(location.getLongitude());
 
 				if (gv.isTracker_on()) {
-					if ((paramLocation.getSpeed() * 60 * 60 / 1000) < 200
-							&& (paramLocation.getSpeed() * 60 * 60 / 1000) >= gv.getT_speed_wait()) {
+					if ((location.getSpeed() * 60 * 60 / 1000) < 200
+							&& (location.getSpeed() * 60 * 60 / 1000) >= gv.getT_speed_wait()) {
 
 						double m = 0D;
 						if (gv.getLast_location() != null) {
@@ -131,8 +131,8 @@ public class ServiceAction extends Service {
 								}
 
 								if (TrackerAction.isInsidePolygon(ms_koord_x, ms_koord_y,
-										(int) (paramLocation.getLongitude() * 100000),
-										(int) (paramLocation.getLatitude() * 100000))) {
+										(int) (location.getLongitude() * 100000),
+										(int) (location.getLatitude() * 100000))) {
 									// Если полегон (сетка вокруг сектору)
 									// опознан, то проверяем есть ли тариф на
 									// сектор
@@ -277,29 +277,29 @@ public class ServiceAction extends Service {
 					}
 				}
 
-				gv.setLast_location(paramLocation);
-				gv.setLatitude_last(paramLocation.getLatitude());
-				gv.setLongitude_last(paramLocation.getLongitude());
+				gv.setLast_location(location);
+				gv.setLatitude_last(location.getLatitude());
+				gv.setLongitude_last(location.getLongitude());
 			}
 		}
 
-		public void onProviderDisabled(String paramString) {
+		public void onProviderDisabled(String provider) {
 		}
 
-		public void onProviderEnabled(String paramString) {
+		public void onProviderEnabled(String provider) {
 			Log.i("locationChanged", "Provider enabled");
 		}
 
-		public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Log.i("locationChanged", "onGpsStatusChange");
 		}
 	};
 
 	@SuppressLint("MissingPermission")
 	final GpsStatus.Listener onGpsStatusChange = new GpsStatus.Listener() {
-		public void onGpsStatusChanged(int paramInt) {
+		public void onGpsStatusChanged(int event) {
 			Log.i("locationChanged", "onGpsStatusChange");
-			switch (paramInt) {
+			switch (event) {
 			case 1:
 			case 3:
 			default:
@@ -307,11 +307,11 @@ public class ServiceAction extends Service {
 			case 2:
 				break;
 			case 4:
-				GpsStatus localGpsStatus = myManager.getGpsStatus(null);
+				GpsStatus gpsStatus = myManager.getGpsStatus(null);
 				gv.setSatelit_fix(0);
 
-				for (GpsSatellite localGpsSatellite : localGpsStatus.getSatellites()) {
-					if (localGpsSatellite.usedInFix())
+				for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+					if (satellite.usedInFix())
 						gv.setSatelit_fix(gv.getSatelit_fix() + 1);
 				}
 			}
