@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -300,13 +301,13 @@ public class ServiceAction extends Service {
 		public void onGpsStatusChanged(int event) {
 			Log.i("locationChanged", "onGpsStatusChange");
 			switch (event) {
-			case 1:
-			case 3:
+			case GpsStatus.GPS_EVENT_STARTED:
+			case GpsStatus.GPS_EVENT_FIRST_FIX:
 			default:
 				break;
-			case 2:
+			case GpsStatus.GPS_EVENT_STOPPED:
 				break;
-			case 4:
+			case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 				GpsStatus gpsStatus = myManager.getGpsStatus(null);
 				gv.setSatelit_fix(0);
 
@@ -397,7 +398,7 @@ public void onCreate() {
 						.setAutoCancel(false)
 						.setOngoing(true);
 
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			builder.addAction(R.drawable.sos_notification, getString(R.string.btn_sos), piSos);
 		}
 
@@ -484,9 +485,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	@SuppressLint("MissingPermission")
 	private void RunService() {
 		this.gv = ((Global_vars) getApplicationContext());
-		this.myManager = ((LocationManager) getSystemService("location"));
+		this.myManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
 		this.myManager.addGpsStatusListener(this.onGpsStatusChange);
-		this.myManager.requestLocationUpdates("gps", 0L, 5.0F, this.locationListener);
+		this.myManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 5.0F, this.locationListener);
 
 		open_file();
 		loadTaxom();
@@ -1509,9 +1510,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (proc.parser_check("set_phone_to_client", txt)) {
 				String[][] result = proc.parser("set_phone_to_client", txt);
 				if (result[0][0].equals("1")) {
-					showToastMsg(R.string.t_wait_call, 1);
+					showToastMsg(R.string.t_wait_call, Toast.LENGTH_LONG);
 				} else if (result[0][0].equals("0")) {
-					showToastMsg(R.string.t_not_available, 1);
+					showToastMsg(R.string.t_not_available, Toast.LENGTH_LONG);
 				}
 
 				gv.setURL_set_phone_to_client("");
@@ -1918,7 +1919,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// change alertDialog type by android version to show it over other
 		// windows that do not allow to handle
-		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2003;
+		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		alertDialog = builder.create();
 
 		alertDialog.getWindow()
@@ -2048,7 +2049,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// change alertDialog type by android version to show it over other
 		// windows that do not allow to handle
-		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2003;
+		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		alertDialog = builder.create();
 		alertDialog.getWindow()
 				.setType(dialog_type);
