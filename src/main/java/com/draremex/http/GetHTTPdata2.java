@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.draremex.client.BuildConfig;
 import com.draremex.data.Global_vars;
 import com.draremex.http.net.OkSimple;
 
@@ -182,7 +183,7 @@ this.gv=param_gv;
 	}
 
 	private String getSysAppInfo() {
-        return String.format("&app_version=%1$s&version_os=%2$s&device_type=-1", "2.23", Build.VERSION.RELEASE);
+        return String.format("&app_version=%1$s&version_os=%2$s&device_type=-1", BuildConfig.VERSION_NAME, Build.VERSION.RELEASE);
     }
 
 }
