@@ -44,7 +44,7 @@ public final class MockLocationUtils {
      */
     public static boolean isMockLocation(@Nullable Location location) {
 
-        if (Build.VERSION.SDK_INT >= 18 && location != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location != null) {
             // Used to return the status if a provider is providing fake (mock) locations
             // This should return false for all android versions below api 18
             return location.isFromMockProvider();
