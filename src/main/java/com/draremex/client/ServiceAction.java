@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 public class ServiceAction extends Service {
 	Global_vars gv;
 	GetHTTPdata2 http_get;
-	private LocationManager myManager;
+	private LocationManager locationManager;
 	public Handler handler;
 	TrackerAction tracker_action;
 	long off_line_timer = System.currentTimeMillis();
@@ -308,7 +308,7 @@ public class ServiceAction extends Service {
 			case GpsStatus.GPS_EVENT_STOPPED:
 				break;
 			case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-				GpsStatus gpsStatus = myManager.getGpsStatus(null);
+				GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 				gv.setSatelit_fix(0);
 
 				for (GpsSatellite satellite : gpsStatus.getSatellites()) {
@@ -468,9 +468,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 	public void onDestroy() {
 		gv.setWork_service(0);
-		if (this.myManager != null) {
-			this.myManager.removeGpsStatusListener(this.onGpsStatusChange);
-			this.myManager.removeUpdates(this.locationListener);
+		if (this.locationManager != null) {
+			this.locationManager.removeGpsStatusListener(this.onGpsStatusChange);
+			this.locationManager.removeUpdates(this.locationListener);
 		}
 		if (http_get != null)
 			http_get.set_do_action(false);
@@ -485,9 +485,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	@SuppressLint("MissingPermission")
 	private void RunService() {
 		this.gv = ((Global_vars) getApplicationContext());
-		this.myManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
-		this.myManager.addGpsStatusListener(this.onGpsStatusChange);
-		this.myManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 5.0F, this.locationListener);
+		this.locationManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
+		this.locationManager.addGpsStatusListener(this.onGpsStatusChange);
+		this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 5.0F, this.locationListener);
 
 		open_file();
 		loadTaxom();
@@ -506,13 +506,13 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		this.handler = new Handler() {
 			public void handleMessage(Message msg) {
-				String curr_Line1 = (String) msg.obj;
+				String response = (String) msg.obj;
 				try {
-					processing(curr_Line1);
+					processing(response);
 				} catch (NumberFormatException | IndexOutOfBoundsException | NullPointerException e) {
 					Log.e("ServiceActionLog", "Malformed server response", e);
 				}
-				chech_online(curr_Line1);
+				chech_online(response);
 				saveTaxom();
 
 			}
@@ -1533,20 +1533,20 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						gv.setId_order_last(Integer.parseInt(gv.getOrder_list()[i][0]));
 					}
 				}
-				Boolean check_last_id = false;
-				int check_last_id_i = 0;
+				Boolean new_order_found = false;
+				int new_order_pos = 0;
 
 				for (int i = 0; i < gv.getOrder_list().length; i++) {
 					// Заказ новый, если его id не было в предыдущем списке
-					Boolean todo_new = true;
+					Boolean is_new = true;
 					for (int j = 0; j < gv.id_orders_last.size(); j++) {
 						if (gv.id_orders_last.get(j).equals(
 								gv.getOrder_list()[i][0]))
-							todo_new = false;
+							is_new = false;
 					}
-					if (todo_new) {
-						check_last_id = true;
-						check_last_id_i = i;
+					if (is_new) {
+						new_order_found = true;
+						new_order_pos = i;
 					}
 				}
 
@@ -1554,17 +1554,17 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 				for (int i = 0; i < gv.getOrder_list().length; i++)
 					gv.id_orders_last.add(gv.getOrder_list()[i][0]);
 
-				if (check_last_id) {
+				if (new_order_found) {
 
 					play_sound(1);
-					String str = gv.getOrder_list()[check_last_id_i][2];
-					if (gv.getOrder_list()[check_last_id_i][3].length() > 0)
-						str += " - " + gv.getOrder_list()[check_last_id_i][3];
+					String str = gv.getOrder_list()[new_order_pos][2];
+					if (gv.getOrder_list()[new_order_pos][3].length() > 0)
+						str += " - " + gv.getOrder_list()[new_order_pos][3];
 					get_route(str);
-					if (gv.getOrder_list()[check_last_id_i][4].length() > 0)
-						str += "\n" + gv.getOrder_list()[check_last_id_i][4];
-					if (gv.getOrder_list()[check_last_id_i][5].length() > 0)
-						str += "\n" + gv.getOrder_list()[check_last_id_i][5];
+					if (gv.getOrder_list()[new_order_pos][4].length() > 0)
+						str += "\n" + gv.getOrder_list()[new_order_pos][4];
+					if (gv.getOrder_list()[new_order_pos][5].length() > 0)
+						str += "\n" + gv.getOrder_list()[new_order_pos][5];
 					Boolean orderActive;
 					if (OrderActivity.activity_is_active && OrderActivity.mTabHost != null) {
 						orderActive = OrderActivity.mTabHost.getCurrentTab() == 0;
@@ -1581,7 +1581,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						dialog.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP
 								| Intent.FLAG_ACTIVITY_NEW_TASK);
-						dialog.putExtra("order_id", check_last_id_i);
+						dialog.putExtra("order_id", new_order_pos);
 						dialog.putExtra("is_advanced", false);
 						startActivity(dialog);
 					}
@@ -2642,7 +2642,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID2.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID2);
+					Uri uriSound = Uri.fromFile(soundID2);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2650,7 +2650,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2679,7 +2679,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID3.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID3);
+					Uri uriSound = Uri.fromFile(soundID3);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2687,7 +2687,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2717,7 +2717,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID4.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID4);
+					Uri uriSound = Uri.fromFile(soundID4);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2725,7 +2725,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2754,7 +2754,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID5.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID5);
+					Uri uriSound = Uri.fromFile(soundID5);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2762,7 +2762,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2791,7 +2791,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID6.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID6);
+					Uri uriSound = Uri.fromFile(soundID6);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2799,7 +2799,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2830,7 +2830,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID7.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID7);
+					Uri uriSound = Uri.fromFile(soundID7);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2838,7 +2838,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2867,7 +2867,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID8.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID8);
+					Uri uriSound = Uri.fromFile(soundID8);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2875,7 +2875,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
