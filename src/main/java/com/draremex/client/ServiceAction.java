@@ -2087,9 +2087,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						+ "\n"
 						+ getString(R.string.t_distance)
 						+ ":"
-						+ (double) (Math.round((gps2m(lat, lon,
+						+ (Math.round((gps2m(lat, lon,
 								gv.getLatitude_last(), gv.getLongitude_last()))
-								/ (double) 100D) / 10D) + " " + getString(R.string.t_km);
+								/ 100D) / 10D) + " " + getString(R.string.t_km);
 			}
 		}
 
