@@ -1778,7 +1778,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 				String brand_path = String.format("http://%1$s/taxi/images/services/%2$s.png",
 						gv.getS_ip_address_active(), gv.getLog_in()[0][1]);
 
-				Brand brand = new Brand(getBaseContext(), brand_path);
+				new Brand(getBaseContext(), brand_path);
 
 				writeLoginSetup();
 
