@@ -26,9 +26,9 @@ public class GetHTTPdata2  extends Thread{
 
 
 
-public GetHTTPdata2(Handler param_handle_http, Global_vars param_gv){
-this.handler=param_handle_http;
-this.gv=param_gv;
+public GetHTTPdata2(Handler handler, Global_vars gv){
+this.handler=handler;
+this.gv=gv;
 }
 
 	@Override
@@ -56,7 +56,7 @@ this.gv=param_gv;
 			String URL_left_order_ = gv.getURL_left_order()[0]!=null?new StringBuilder().append(gv.getURL_left_order()[0]).append("&left_order_id=").append(gv.getURL_left_order_id()[0]).toString():"";
 			String URL_Set_Auction_ = gv.getURL_set_auction()[0]!=null?gv.getURL_set_auction()[0]:"";
 
-			HttpGet httpid = null;
+			HttpGet request = null;
 
 			try {
 						if(!gv.getURL_login().equals("")){
@@ -71,7 +71,7 @@ this.gv=param_gv;
                                     .append(getSysAppInfo())
 									.toString();
 
-							httpid = new HttpGet(URL_login_);
+							request = new HttpGet(URL_login_);
 							Log.i("LOGIN 1", URL_login_.replace("&pass=" + gv.getS_pass(), "&pass=*"));
 						}else{
 							String URL_HTTP_address = new StringBuilder().append("http://").append(gv.getS_ip_address_active()).append("/taxi/index.php?")
@@ -120,22 +120,22 @@ this.gv=param_gv;
 									// BID NEW BID AUCTION
 									.append(URL_Set_Auction_)
 									.toString();
-							httpid = new HttpGet(URL_HTTP_address);
-							if (httpid.getURI() != null) {
-								Log.i("LOGIN 2", httpid.getURI().toString().replace("&pass=" + gv.getS_pass(), "&pass=*"));
+							request = new HttpGet(URL_HTTP_address);
+							if (request.getURI() != null) {
+								Log.i("LOGIN 2", request.getURI().toString().replace("&pass=" + gv.getS_pass(), "&pass=*"));
 							}
 						}
 				}catch(NullPointerException e){
-					if(httpid!=null) {
-						Log.i("HttpRequestProccessing", "ATTENTION=" + httpid.getURI().toString().replace("&pass=" + gv.getS_pass(), "&pass=*"));
+					if(request!=null) {
+						Log.i("HttpRequestProccessing", "ATTENTION=" + request.getURI().toString().replace("&pass=" + gv.getS_pass(), "&pass=*"));
 					}
 					Log.i("HttpRequestProccessing", "ATTENTION=" + mResponse);
 					e.printStackTrace();
 				}
 
 
-					if (httpid != null) {
-						simple.Query(httpid.getURI().toString(), new Callback() {
+					if (request != null) {
+						simple.Query(request.getURI().toString(), new Callback() {
 							@Override
 							public void onFailure(Call call, IOException e) {
 								Log.i("HttpRequestProcessing", "Exception: "+e.getMessage());
@@ -178,8 +178,8 @@ this.gv=param_gv;
 
 	}
 
-	public void set_do_action(boolean param_do_action) {
-		this.do_action=param_do_action;
+	public void set_do_action(boolean do_action) {
+		this.do_action=do_action;
 	}
 
 	private String getSysAppInfo() {
