@@ -30,12 +30,12 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
 
     boolean time_out=false;
 
- public void setContext(Context contextf){
-  context = contextf;
+ public void setContext(Context context){
+  this.context = context;
  }
 
- public void setVersion(double vers){
-     version=vers;
+ public void setVersion(double version){
+     this.version=version;
  }
 
  @Override
@@ -54,16 +54,16 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
  }
 
  @Override
- protected Void doInBackground(String... arg0) {
+ protected Void doInBackground(String... urls) {
   try {
-      URL url = new URL(arg0[0]);
-      HttpURLConnection c = (HttpURLConnection) url.openConnection();
-      c.setRequestMethod("GET");
-      c.setConnectTimeout(20000);
-      c.setReadTimeout(20000);
-      c.connect();
+      URL url = new URL(urls[0]);
+      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection.setRequestMethod("GET");
+      connection.setConnectTimeout(20000);
+      connection.setReadTimeout(20000);
+      connection.connect();
 
-      int lenghtOfFile = c.getContentLength();
+      int lenghtOfFile = connection.getContentLength();
       String PATH = context.getCacheDir().getPath()+"/";
       File file = new File(PATH);
       file.mkdirs();
@@ -75,14 +75,14 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
 
           fos = context.openFileOutput(version+".apk", Context.MODE_PRIVATE);
 
-      InputStream is = c.getInputStream();
+      InputStream is = connection.getInputStream();
 
       byte[] buffer = new byte[1024];
-      int len1 = 0;
+      int count = 0;
       long total = 0;
-      while ((len1 = is.read(buffer)) != -1) {
-          fos.write(buffer, 0, len1);
-          total += len1;
+      while ((count = is.read(buffer)) != -1) {
+          fos.write(buffer, 0, count);
+          total += count;
 
           // content length is unknown (-1) when the server does not send it
           if (lenghtOfFile > 0) {
