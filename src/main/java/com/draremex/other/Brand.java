@@ -106,10 +106,10 @@ public final class Brand extends ContextWrapper {
     public Brand(Context base, Bitmap icon) {
         super(base);
 
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         File FileLogo = new File(getExternalFilesDir(null), FILE_LOGO);
-        Bitmap iconRedCircle = BitmapFactory.decodeFile(FileLogo.getPath(), o);
+        Bitmap logo = BitmapFactory.decodeFile(FileLogo.getPath(), options);
 
     }
 
