@@ -1176,7 +1176,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			
 			if (proc.parser_check("get_time", txt))
 			{
-				if (gv.setTimeToSync(proc.parser("get_time", txt)[0][0]) == true)
+				if (gv.isTimeOutOfSync(proc.parser("get_time", txt)[0][0]) == true)
 				{
 					Log.e("LOGIN", "+++++++++ get_time +++++++++");
 					saveTaxom();

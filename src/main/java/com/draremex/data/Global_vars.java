@@ -375,7 +375,7 @@ public class Global_vars extends Application
     public void setPriceManually(boolean b){ $price_is_entered_manually = b; }
 
     /**
-     * Read only by setTimeToSync; while it is false, that method always returns false.
+     * Read only by isTimeOutOfSync; while it is false, that method always returns false.
      */
     private boolean $time_sync = false;
     public void setNeedTimeSync(boolean b) { $time_sync = b; }
@@ -751,12 +751,12 @@ public class Global_vars extends Application
     public void setOrderWaitActive(boolean i){ orderWaitActive = i; }
 
     /**
-     * Despite the name this only reports and changes nothing. Returns true only when time sync is
-     * enabled and the given "yyyy-MM-dd HH:mm:ss" time differs from the device clock by more than
-     * getTimeSyncPeriod() seconds, in either direction. For example, with a period of 60, a time
-     * 90 seconds ahead gives true and one 45 seconds behind gives false.
+     * Returns true only when time sync is enabled and the given "yyyy-MM-dd HH:mm:ss" time differs
+     * from the device clock by more than getTimeSyncPeriod() seconds, in either direction. For
+     * example, with a period of 60, a time 90 seconds ahead gives true and one 45 seconds behind
+     * gives false.
      */
-    public boolean setTimeToSync(String time){
+    public boolean isTimeOutOfSync(String time){
         if (!$time_sync)
             return false;
         else {
