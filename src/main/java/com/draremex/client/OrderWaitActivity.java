@@ -187,7 +187,7 @@ public class OrderWaitActivity extends Activity {
 		// The no-client button stays disabled for the configured delay. isNoClients is kept in the
 		// saved state, so once the delay has passed, a recreated screen enables the button at
 		// once. If the delay has not passed, it starts again.
-		long time = isNoClients ? gv.getSecondsToShowNoClient() : 0;
+		long time = isNoClients ? gv.getMillisToShowNoClient() : 0;
 		button_noone.setEnabled(time <= 0);
 
 		if (isNoClients) {

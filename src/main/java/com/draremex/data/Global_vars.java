@@ -317,7 +317,7 @@ public class Global_vars extends Application
     /**
      * Returns milliseconds, as stored by setSecondsToShowNoClient, not seconds.
      */
-    public long getSecondsToShowNoClient(){ return $milliseconds_wait; }
+    public long getMillisToShowNoClient(){ return $milliseconds_wait; }
     /**
      * Stores milliseconds despite the name: 30 becomes 30000. The product is computed in int
      * before widening to long, so inputs above 2147483 seconds wrap around and store a wrong,
