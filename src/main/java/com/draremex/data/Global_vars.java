@@ -416,9 +416,9 @@ public class Global_vars extends Application
     public void setConfirmationRequired(boolean b){ $confirmation_required = b; }
 
     /**
-     * Despite the "is" prefix, returns VISIBLE or GONE, not a boolean.
+     * Returns VISIBLE or GONE, not a boolean.
      */
-    public int isArrivalTimeRequired(){ return $arrival_time_required ? View.VISIBLE : View.GONE; }
+    public int getArrivalTimeVisible(){ return $arrival_time_required ? View.VISIBLE : View.GONE; }
     public void setArrivalTimeRequired(boolean b){ $arrival_time_required = b; }
 
     private boolean $discount = true;

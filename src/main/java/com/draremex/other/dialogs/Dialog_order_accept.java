@@ -80,7 +80,7 @@ public class Dialog_order_accept extends ActivityDialog {
         View arrivalTimeContainer = findViewById(R.id.arrival_time);
         // The value from gv is passed directly to setVisibility, so it must be one of the View
         // visibility constants.
-        arrivalTimeContainer.setVisibility(gv.isArrivalTimeRequired());
+        arrivalTimeContainer.setVisibility(gv.getArrivalTimeVisible());
 
         Button buttonCancel = (Button) findViewById(R.id.button_cancel);
         buttonCancel.setVisibility(gv.isOnAcceptOrder_CancelVisible());
