@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 public class ServiceAction extends Service {
 	Global_vars gv;
 	GetHTTPdata2 http_get;
-	private LocationManager myManager;
+	private LocationManager locationManager;
 	public Handler handler;
 	TrackerAction tracker_action;
 	long off_line_timer = System.currentTimeMillis();
@@ -79,14 +80,14 @@ public class ServiceAction extends Service {
 
 	public LocationListener locationListener = new LocationListener() {
 
-		public void onLocationChanged(Location paramLocation) {
-			if (paramLocation != null) {
-				gv.setLatitude(paramLocation.getLatitude());
-				gv.setLongitude(paramLocation.getLongitude());
+		public void onLocationChanged(Location location) {
+			if (location != null) {
+				gv.setLatitude(location.getLatitude());
+				gv.setLongitude(location.getLongitude());
 
 				if (gv.isTracker_on()) {
-					if ((paramLocation.getSpeed() * 60 * 60 / 1000) < 200
-							&& (paramLocation.getSpeed() * 60 * 60 / 1000) >= gv.getT_speed_wait()) {
+					if ((location.getSpeed() * 60 * 60 / 1000) < 200
+							&& (location.getSpeed() * 60 * 60 / 1000) >= gv.getT_speed_wait()) {
 
 						double m = 0D;
 						if (gv.getLast_location() != null) {
@@ -131,8 +132,8 @@ public class ServiceAction extends Service {
 								}
 
 								if (TrackerAction.isInsidePolygon(ms_koord_x, ms_koord_y,
-										(int) (paramLocation.getLongitude() * 100000),
-										(int) (paramLocation.getLatitude() * 100000))) {
+										(int) (location.getLongitude() * 100000),
+										(int) (location.getLatitude() * 100000))) {
 									// Если полегон (сетка вокруг сектору)
 									// опознан, то проверяем есть ли тариф на
 									// сектор
@@ -277,41 +278,41 @@ public class ServiceAction extends Service {
 					}
 				}
 
-				gv.setLast_location(paramLocation);
-				gv.setLatitude_last(paramLocation.getLatitude());
-				gv.setLongitude_last(paramLocation.getLongitude());
+				gv.setLast_location(location);
+				gv.setLatitude_last(location.getLatitude());
+				gv.setLongitude_last(location.getLongitude());
 			}
 		}
 
-		public void onProviderDisabled(String paramString) {
+		public void onProviderDisabled(String provider) {
 		}
 
-		public void onProviderEnabled(String paramString) {
+		public void onProviderEnabled(String provider) {
 			Log.i("locationChanged", "Provider enabled");
 		}
 
-		public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Log.i("locationChanged", "onGpsStatusChange");
 		}
 	};
 
 	@SuppressLint("MissingPermission")
 	final GpsStatus.Listener onGpsStatusChange = new GpsStatus.Listener() {
-		public void onGpsStatusChanged(int paramInt) {
+		public void onGpsStatusChanged(int event) {
 			Log.i("locationChanged", "onGpsStatusChange");
-			switch (paramInt) {
-			case 1:
-			case 3:
+			switch (event) {
+			case GpsStatus.GPS_EVENT_STARTED:
+			case GpsStatus.GPS_EVENT_FIRST_FIX:
 			default:
 				break;
-			case 2:
+			case GpsStatus.GPS_EVENT_STOPPED:
 				break;
-			case 4:
-				GpsStatus localGpsStatus = myManager.getGpsStatus(null);
+			case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+				GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 				gv.setSatelit_fix(0);
 
-				for (GpsSatellite localGpsSatellite : localGpsStatus.getSatellites()) {
-					if (localGpsSatellite.usedInFix())
+				for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+					if (satellite.usedInFix())
 						gv.setSatelit_fix(gv.getSatelit_fix() + 1);
 				}
 			}
@@ -397,7 +398,7 @@ public void onCreate() {
 						.setAutoCancel(false)
 						.setOngoing(true);
 
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			builder.addAction(R.drawable.sos_notification, getString(R.string.btn_sos), piSos);
 		}
 
@@ -467,9 +468,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 	public void onDestroy() {
 		gv.setWork_service(0);
-		if (this.myManager != null) {
-			this.myManager.removeGpsStatusListener(this.onGpsStatusChange);
-			this.myManager.removeUpdates(this.locationListener);
+		if (this.locationManager != null) {
+			this.locationManager.removeGpsStatusListener(this.onGpsStatusChange);
+			this.locationManager.removeUpdates(this.locationListener);
 		}
 		if (http_get != null)
 			http_get.set_do_action(false);
@@ -484,9 +485,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	@SuppressLint("MissingPermission")
 	private void RunService() {
 		this.gv = ((Global_vars) getApplicationContext());
-		this.myManager = ((LocationManager) getSystemService("location"));
-		this.myManager.addGpsStatusListener(this.onGpsStatusChange);
-		this.myManager.requestLocationUpdates("gps", 0L, 5.0F, this.locationListener);
+		this.locationManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
+		this.locationManager.addGpsStatusListener(this.onGpsStatusChange);
+		this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 5.0F, this.locationListener);
 
 		open_file();
 		loadTaxom();
@@ -505,13 +506,13 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		this.handler = new Handler() {
 			public void handleMessage(Message msg) {
-				String curr_Line1 = (String) msg.obj;
+				String response = (String) msg.obj;
 				try {
-					processing(curr_Line1);
+					processing(response);
 				} catch (NumberFormatException | IndexOutOfBoundsException | NullPointerException e) {
 					Log.e("ServiceActionLog", "Malformed server response", e);
 				}
-				chech_online(curr_Line1);
+				chech_online(response);
 				saveTaxom();
 
 			}
@@ -1175,7 +1176,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			
 			if (proc.parser_check("get_time", txt))
 			{
-				if (gv.setTimeToSync(proc.parser("get_time", txt)[0][0]) == true)
+				if (gv.isTimeOutOfSync(proc.parser("get_time", txt)[0][0]) == true)
 				{
 					Log.e("LOGIN", "+++++++++ get_time +++++++++");
 					saveTaxom();
@@ -1509,9 +1510,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (proc.parser_check("set_phone_to_client", txt)) {
 				String[][] result = proc.parser("set_phone_to_client", txt);
 				if (result[0][0].equals("1")) {
-					showToastMsg(R.string.t_wait_call, 1);
+					showToastMsg(R.string.t_wait_call, Toast.LENGTH_LONG);
 				} else if (result[0][0].equals("0")) {
-					showToastMsg(R.string.t_not_available, 1);
+					showToastMsg(R.string.t_not_available, Toast.LENGTH_LONG);
 				}
 
 				gv.setURL_set_phone_to_client("");
@@ -1532,20 +1533,20 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						gv.setId_order_last(Integer.parseInt(gv.getOrder_list()[i][0]));
 					}
 				}
-				Boolean check_last_id = false;
-				int check_last_id_i = 0;
+				Boolean new_order_found = false;
+				int new_order_pos = 0;
 
 				for (int i = 0; i < gv.getOrder_list().length; i++) {
 					// Заказ новый, если его id не было в предыдущем списке
-					Boolean todo_new = true;
+					Boolean is_new = true;
 					for (int j = 0; j < gv.id_orders_last.size(); j++) {
 						if (gv.id_orders_last.get(j).equals(
 								gv.getOrder_list()[i][0]))
-							todo_new = false;
+							is_new = false;
 					}
-					if (todo_new) {
-						check_last_id = true;
-						check_last_id_i = i;
+					if (is_new) {
+						new_order_found = true;
+						new_order_pos = i;
 					}
 				}
 
@@ -1553,17 +1554,17 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 				for (int i = 0; i < gv.getOrder_list().length; i++)
 					gv.id_orders_last.add(gv.getOrder_list()[i][0]);
 
-				if (check_last_id) {
+				if (new_order_found) {
 
 					play_sound(1);
-					String str = gv.getOrder_list()[check_last_id_i][2];
-					if (gv.getOrder_list()[check_last_id_i][3].length() > 0)
-						str += " - " + gv.getOrder_list()[check_last_id_i][3];
+					String str = gv.getOrder_list()[new_order_pos][2];
+					if (gv.getOrder_list()[new_order_pos][3].length() > 0)
+						str += " - " + gv.getOrder_list()[new_order_pos][3];
 					get_route(str);
-					if (gv.getOrder_list()[check_last_id_i][4].length() > 0)
-						str += "\n" + gv.getOrder_list()[check_last_id_i][4];
-					if (gv.getOrder_list()[check_last_id_i][5].length() > 0)
-						str += "\n" + gv.getOrder_list()[check_last_id_i][5];
+					if (gv.getOrder_list()[new_order_pos][4].length() > 0)
+						str += "\n" + gv.getOrder_list()[new_order_pos][4];
+					if (gv.getOrder_list()[new_order_pos][5].length() > 0)
+						str += "\n" + gv.getOrder_list()[new_order_pos][5];
 					Boolean orderActive;
 					if (OrderActivity.activity_is_active && OrderActivity.mTabHost != null) {
 						orderActive = OrderActivity.mTabHost.getCurrentTab() == 0;
@@ -1580,7 +1581,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						dialog.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP
 								| Intent.FLAG_ACTIVITY_NEW_TASK);
-						dialog.putExtra("order_id", check_last_id_i);
+						dialog.putExtra("order_id", new_order_pos);
 						dialog.putExtra("is_advanced", false);
 						startActivity(dialog);
 					}
@@ -1777,7 +1778,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 				String brand_path = String.format("http://%1$s/taxi/images/services/%2$s.png",
 						gv.getS_ip_address_active(), gv.getLog_in()[0][1]);
 
-				Brand brand = new Brand(getBaseContext(), brand_path);
+				new Brand(getBaseContext(), brand_path);
 
 				writeLoginSetup();
 
@@ -1918,7 +1919,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// change alertDialog type by android version to show it over other
 		// windows that do not allow to handle
-		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2003;
+		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		alertDialog = builder.create();
 
 		alertDialog.getWindow()
@@ -2048,7 +2049,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// change alertDialog type by android version to show it over other
 		// windows that do not allow to handle
-		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2003;
+		int dialog_type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		alertDialog = builder.create();
 		alertDialog.getWindow()
 				.setType(dialog_type);
@@ -2086,9 +2087,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						+ "\n"
 						+ getString(R.string.t_distance)
 						+ ":"
-						+ (double) (Math.round((gps2m(lat, lon,
+						+ (Math.round((gps2m(lat, lon,
 								gv.getLatitude_last(), gv.getLongitude_last()))
-								/ (double) 100D) / 10D) + " " + getString(R.string.t_km);
+								/ 100D) / 10D) + " " + getString(R.string.t_km);
 			}
 		}
 
@@ -2641,7 +2642,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID2.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID2);
+					Uri uriSound = Uri.fromFile(soundID2);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2649,7 +2650,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2678,7 +2679,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID3.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID3);
+					Uri uriSound = Uri.fromFile(soundID3);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2686,7 +2687,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2716,7 +2717,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID4.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID4);
+					Uri uriSound = Uri.fromFile(soundID4);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2724,7 +2725,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2753,7 +2754,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID5.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID5);
+					Uri uriSound = Uri.fromFile(soundID5);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2761,7 +2762,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2790,7 +2791,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID6.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID6);
+					Uri uriSound = Uri.fromFile(soundID6);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2798,7 +2799,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2829,7 +2830,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID7.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID7);
+					Uri uriSound = Uri.fromFile(soundID7);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2837,7 +2838,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {
@@ -2866,7 +2867,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if (soundID8.exists()) {
 				try {
 
-					Uri in = Uri.fromFile(soundID8);
+					Uri uriSound = Uri.fromFile(soundID8);
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
@@ -2874,7 +2875,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 						mp.release();
 						mp = null;
 					}
-					mp = MediaPlayer.create(this, in);
+					mp = MediaPlayer.create(this, uriSound);
 					mp.setVolume(actualVolume, actualVolume);
 					mp.start();
 				} catch (Exception e) {

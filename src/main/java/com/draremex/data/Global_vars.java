@@ -317,7 +317,7 @@ public class Global_vars extends Application
     /**
      * Returns milliseconds, as stored by setSecondsToShowNoClient, not seconds.
      */
-    public long getSecondsToShowNoClient(){ return $milliseconds_wait; }
+    public long getMillisToShowNoClient(){ return $milliseconds_wait; }
     /**
      * Stores milliseconds despite the name: 30 becomes 30000. The product is computed in int
      * before widening to long, so inputs above 2147483 seconds wrap around and store a wrong,
@@ -375,7 +375,7 @@ public class Global_vars extends Application
     public void setPriceManually(boolean b){ $price_is_entered_manually = b; }
 
     /**
-     * Read only by setTimeToSync; while it is false, that method always returns false.
+     * Read only by isTimeOutOfSync; while it is false, that method always returns false.
      */
     private boolean $time_sync = false;
     public void setNeedTimeSync(boolean b) { $time_sync = b; }
@@ -416,9 +416,9 @@ public class Global_vars extends Application
     public void setConfirmationRequired(boolean b){ $confirmation_required = b; }
 
     /**
-     * Despite the "is" prefix, returns VISIBLE or GONE, not a boolean.
+     * Returns VISIBLE or GONE, not a boolean.
      */
-    public int isArrivalTimeRequired(){ return $arrival_time_required ? View.VISIBLE : View.GONE; }
+    public int getArrivalTimeVisible(){ return $arrival_time_required ? View.VISIBLE : View.GONE; }
     public void setArrivalTimeRequired(boolean b){ $arrival_time_required = b; }
 
     private boolean $discount = true;
@@ -751,12 +751,12 @@ public class Global_vars extends Application
     public void setOrderWaitActive(boolean i){ orderWaitActive = i; }
 
     /**
-     * Despite the name this only reports and changes nothing. Returns true only when time sync is
-     * enabled and the given "yyyy-MM-dd HH:mm:ss" time differs from the device clock by more than
-     * getTimeSyncPeriod() seconds, in either direction. For example, with a period of 60, a time
-     * 90 seconds ahead gives true and one 45 seconds behind gives false.
+     * Returns true only when time sync is enabled and the given "yyyy-MM-dd HH:mm:ss" time differs
+     * from the device clock by more than getTimeSyncPeriod() seconds, in either direction. For
+     * example, with a period of 60, a time 90 seconds ahead gives true and one 45 seconds behind
+     * gives false.
      */
-    public boolean setTimeToSync(String time){
+    public boolean isTimeOutOfSync(String time){
         if (!$time_sync)
             return false;
         else {
