@@ -411,10 +411,10 @@ public class OrderActivity extends Activity {
 			}
 			// finish() above does not return from this method. For 101 and 102 a cancel reason in
 			// the result is still queued before the activity closes.
-			if (requestCode == 444 || requestCode == 101 || requestCode == 102) {
+			if (requestCode == Dialog_order_cancel_reason.REQUEST_CODE_OK || requestCode == 101 || requestCode == 102) {
 				Bundle extras = data != null ? data.getExtras() : new Bundle();
-				if (extras != null && extras.containsKey("REASON_VALUE")) {
-					String reason_id = extras.getString("REASON_VALUE");
+				if (extras != null && extras.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT)) {
+					String reason_id = extras.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
 					// find the first free element in the array and save the command to global variables
 					int i = 0;
 					// Command queue: the command goes into the first null slot, and the same slot
@@ -1970,9 +1970,9 @@ public class OrderActivity extends Activity {
 						Log.e("BUTTON_CLICK", "CANCEL > id order is: " + id_order_select);
 						Intent intent = new Intent(view.getContext(), Dialog_order_cancel_reason.class)
 								.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-								.putExtra("CURRENT_ACTIVITY_FLAG", 98);
-						intent.putExtra("CURRENT_ORDER_FLAG", id_order_select);
-						startActivityForResult(intent, 444);
+								.putExtra(Dialog_order_cancel_reason.ACTIVITY_FLAG, Dialog_order_cancel_reason.ACTIVITY_ACCEPT_FLAG);
+						intent.putExtra(Dialog_order_cancel_reason.ORDER_FLAG, id_order_select);
+						startActivityForResult(intent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
 					}
 				});
 			}

@@ -437,11 +437,11 @@ public class OrderWaitActivity extends Activity {
 				// возврат с подтверждения посадки клиента
 				finish();
 				break;
-			case 444:
+			case Dialog_order_cancel_reason.REQUEST_CODE_OK:
 				//Код при возвращении с диалога причины отмены заказа
 				String reason = null;
-				if (b != null && b.containsKey("REASON_VALUE"))
-					reason = b.getString("REASON_VALUE");
+				if (b != null && b.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT))
+					reason = b.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
 				if (reason == null || reason.isEmpty())
 					reason = "";
 				Random random = new Random();
@@ -507,8 +507,8 @@ public class OrderWaitActivity extends Activity {
 			Intent intent = new Intent(OrderWaitActivity.this,
 					Dialog_order_cancel_reason.class)
 					.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-					.putExtra("CURRENT_ACTIVITY_FLAG", 99);
-			startActivityForResult(intent, 444);
+					.putExtra(Dialog_order_cancel_reason.ACTIVITY_FLAG, Dialog_order_cancel_reason.ACTIVITY_WAIT_FLAG);
+			startActivityForResult(intent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
 		} else {
 			id_button = 2;
 			showDialog(DIALOG_EXIT);

@@ -519,9 +519,9 @@ public class Dialog_order_accept extends ActivityDialog {
     public void button_cancel_Click(View v) {
 
         Intent cIntent = new Intent(this, Dialog_order_cancel_reason.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        cIntent.putExtra("CURRENT_ACTIVITY_FLAG", 98);
+        cIntent.putExtra(Dialog_order_cancel_reason.ACTIVITY_FLAG, Dialog_order_cancel_reason.ACTIVITY_ACCEPT_FLAG);
         // Request code 444 is matched in onActivityResult.
-        startActivityForResult(cIntent, 444);
+        startActivityForResult(cIntent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
     }
 
     DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener() {
@@ -583,11 +583,11 @@ public class Dialog_order_accept extends ActivityDialog {
             Bundle b;
             if (data != null) b = data.getExtras();
             else b = new Bundle();
-            if (requestCode == 444) {
+            if (requestCode == Dialog_order_cancel_reason.REQUEST_CODE_OK) {
                 if (gv.getOrder_assigned() != null) {
                     String comment = null;
-                    if (b != null && b.containsKey("REASON_VALUE"))
-                        comment = b.getString("REASON_VALUE");
+                    if (b != null && b.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT))
+                        comment = b.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
                     if (comment == null || comment.isEmpty()) comment = "";
                     int i = 0;
                     for (i = 0; gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1; i++) {}
