@@ -845,7 +845,7 @@ public class OrderActivity extends Activity {
  // Centres the map once, on the first tick with a known position. Later ticks leave the view alone
  // unless set_center is on.
  if (first_launch && gv.getLatitude() != 0 && gv.getLongitude() != 0 && mMapView != null) {
-	 IMapController mapController = (IMapController) mMapView.getController();
+	 IMapController mapController = mMapView.getController();
 	 mapController.animateTo(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
 	 first_launch = false;
  }

@@ -201,7 +201,7 @@ public class Dialog_order_accept extends ActivityDialog {
 
             // A zero coordinate counts as unknown. The distance view stays visible but empty.
             if (LatClient != 0 && LongClient != 0) {
-                Double dd = gps2m((double) LatClient, (double) LongClient , gv.getLatitude_last(), gv.getLongitude_last());
+                Double dd = gps2m(LatClient, LongClient , gv.getLatitude_last(), gv.getLongitude_last());
                 // dd is in metres. It is rounded to hundreds of metres, then cut to whole
                 // kilometres by long division, so 12345 m gives round(123.45) = 123, then 123 / 10
                 // = 12 km.
@@ -374,7 +374,7 @@ public class Dialog_order_accept extends ActivityDialog {
                 if (!active) {
                     return;
                 }
-                gv.setOrder_assigned((String[][]) null);
+                gv.setOrder_assigned(null);
                 gv.setUpdate_http(true);
                 active = false;
                 timer = null;
@@ -412,7 +412,7 @@ public class Dialog_order_accept extends ActivityDialog {
                     mp.release();
                     mp = null;
                 }
-                mp = MediaPlayer.create(this, ((Integer) gv.getSound_list().get(1)).intValue());
+                mp = MediaPlayer.create(this, gv.getSound_list().get(1).intValue());
                 mp.start();
             }
         } catch (Exception ex) {
@@ -479,7 +479,7 @@ public class Dialog_order_accept extends ActivityDialog {
             // request.
             gv.getURL_take_order_id_list()[i] = String.valueOf(random.nextInt(999));
 
-            gv.setOrder_assigned((String[][]) null);
+            gv.setOrder_assigned(null);
             gv.setUpdate_http(true);
             gv.setNew_order(true);
 
@@ -538,7 +538,7 @@ public class Dialog_order_accept extends ActivityDialog {
                     Random random  = new Random();
                     gv.getURL_take_order_id_list()[i] = String.valueOf(random.nextInt(999));
 
-                    gv.setOrder_assigned((String[][]) null);
+                    gv.setOrder_assigned(null);
                     gv.setUpdate_http(true);
                     active = false;
                     timer = null;
@@ -597,7 +597,7 @@ public class Dialog_order_accept extends ActivityDialog {
                     gv.getURL_take_order_list()[i] = "&take_order=5&id_order=" + gv.getOrder_assigned()[0][0]+comment;
                     Random random  = new Random();
                     gv.getURL_take_order_id_list()[i] = String.valueOf(random.nextInt(999));
-                    gv.setOrder_assigned((String[][]) null);
+                    gv.setOrder_assigned(null);
                     gv.setUpdate_http(true);
                     writeOrderListToFile(gv.getF_take_order());
                 }

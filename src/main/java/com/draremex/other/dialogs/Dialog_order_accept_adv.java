@@ -305,7 +305,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 					mp = null;
 				}
 
-				mp = MediaPlayer.create(this, (Integer) gv.getSound_list().get(
+				mp = MediaPlayer.create(this, gv.getSound_list().get(
 						1));
 				mp.start();
 			}
