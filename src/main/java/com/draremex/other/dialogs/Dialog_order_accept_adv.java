@@ -486,7 +486,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	public void writeOrderListToFile(String type){
 		try { 
 			if(type.equals(gv.getF_take_order())){
-				FileOutputStream outputStream = openFileOutput(gv.getF_take_order(), 0);
+				FileOutputStream outputStream = openFileOutput(gv.getF_take_order(), MODE_PRIVATE);
 				String toWrite = "";
 				for (int i = 0; (i < gv.getURL_take_order_list().length) && (gv.getURL_take_order_list()[i] != null); i++) {
 					if (toWrite == "")
@@ -498,7 +498,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 				outputStream.write(toWrite.getBytes());
 				outputStream.close();
 			}else if(type.equals(gv.getF_left_order())){
-				FileOutputStream outputStream = openFileOutput(gv.getF_left_order(), 0);
+				FileOutputStream outputStream = openFileOutput(gv.getF_left_order(), MODE_PRIVATE);
 				String toWrite = "";
 				for (int i = 0; (i < gv.getURL_left_order().length) && (gv.getURL_left_order()[i] != null); i++) {
 					if (toWrite == "")
