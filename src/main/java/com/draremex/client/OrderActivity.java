@@ -425,8 +425,7 @@ public class OrderActivity extends Activity {
 					gv.getURL_take_order_list()[i] = "&take_order=5" + reason_id;
 					// create random id for method take_order
 					Random rand = new Random();
-					int n = rand.nextInt(999);
-					gv.getURL_take_order_id_list()[i] = String.valueOf(n);
+					gv.getURL_take_order_id_list()[i] = String.valueOf(rand.nextInt(999));
 				}
 			}
 		}

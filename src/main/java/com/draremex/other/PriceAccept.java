@@ -48,8 +48,7 @@ public class PriceAccept extends ContextWrapper {
             && extras != null
             && extras.get("NEW_PRICE") != null) {
       // The key is checked above, so the default of 0 is never used.
-      double temp_tarif_add = extras.getDouble("NEW_PRICE");
-      mListener.onNewPrice(temp_tarif_add);
+      mListener.onNewPrice(extras.getDouble("NEW_PRICE"));
       mListener.onComplete();
     }
   }
