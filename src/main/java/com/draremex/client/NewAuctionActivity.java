@@ -28,7 +28,7 @@ public class NewAuctionActivity extends Activity {
 	public static Thread timer;
 	public static volatile boolean active=true;
 	Handler handelr;
-	private File soundID1;
+	private File soundFile;
 	public static Activity activity;
 	
 	@Override
@@ -77,7 +77,7 @@ public class NewAuctionActivity extends Activity {
       	
         // A custom auction.mp3 in the sound folder takes priority. Otherwise R.raw.auction is
         // played.
-        soundID1 = new File(gv.getS_sound_path(), "auction.mp3");
+        soundFile = new File(gv.getS_sound_path(), "auction.mp3");
         //Настраиваем обработчик таймера звукового сигнала на обработку раз в 10 сек.
     	handelr = new Handler() {
           @Override
@@ -110,12 +110,12 @@ public class NewAuctionActivity extends Activity {
 	
 	//звук при новом запросе аукциона
 	protected void play_sound(){        
-	      boolean exists = soundID1.exists();
+	      boolean exists = soundFile.exists();
 
 	      try{
 	          if(exists){
 	              
-	        	  Uri str_uri=Uri.fromFile(soundID1);
+	        	  Uri uri=Uri.fromFile(soundFile);
 	              // The previous player is stopped and released before a new one is created, so
 	              // only one sound plays at a time.
 	              if (mp != null && mp.isPlaying()) {
@@ -125,7 +125,7 @@ public class NewAuctionActivity extends Activity {
 	                 mp.release();
 	                 mp = null;
 	              }     
-	              mp = MediaPlayer.create(this,str_uri);
+	              mp = MediaPlayer.create(this,uri);
 	              mp.start();
 	          }else{        
 	              if (mp != null && mp.isPlaying()) {

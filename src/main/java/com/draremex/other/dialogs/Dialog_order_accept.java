@@ -55,7 +55,7 @@ public class Dialog_order_accept extends ActivityDialog {
     Boolean active = true;
 
     Handler handelr;
-    private File soundID1;
+    private File soundFile;
     private static MediaPlayer mp;
 
     private static String time_on_position="1";
@@ -121,7 +121,7 @@ public class Dialog_order_accept extends ActivityDialog {
         }
 
 
-        soundID1 = new File(gv.getS_sound_path(), "ordersapply.mp3");
+        soundFile = new File(gv.getS_sound_path(), "ordersapply.mp3");
 
         Button btn = (Button) findViewById(R.id.button_time);
         btn.setText("1"+getString(R.string.btn_ok_min));
@@ -393,8 +393,8 @@ public class Dialog_order_accept extends ActivityDialog {
      */
     protected void play_sound() {
         try {
-            if (soundID1.exists()) {
-                Uri uri = Uri.fromFile(soundID1);
+            if (soundFile.exists()) {
+                Uri uri = Uri.fromFile(soundFile);
                 if ((mp != null) && (mp.isPlaying())) {
                     mp.stop();
                 }

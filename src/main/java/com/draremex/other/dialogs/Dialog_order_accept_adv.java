@@ -39,7 +39,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	public static Thread timer;
 	static Handler handelr;
 	private static MediaPlayer mp;
-	private File soundID1;
+	private File soundFile;
 
 	final int DIALOG_EXIT = 1;
     public boolean active = true;
@@ -83,7 +83,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 			button_cancel.setBackgroundResource(R.drawable.button_style_w_no);
 			button_cancel.setTextColor(Color.parseColor("#686a6b"));
 		}
-		soundID1 = new File(gv.getS_sound_path(), "ordersapply.mp3");
+		soundFile = new File(gv.getS_sound_path(), "ordersapply.mp3");
 
 		// With a text size of 100, this gives 14 dip. The other fields use the same scaling with
 		// their own factor.
@@ -280,10 +280,10 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	 * swallowed, so the alert is simply skipped.
 	 */
 	protected void play_sound() {
-		boolean sd_exist = soundID1.exists();
+		boolean sd_exist = soundFile.exists();
 		try {
 			if (sd_exist) {
-				Uri uri = Uri.fromFile(soundID1);
+				Uri uri = Uri.fromFile(soundFile);
 
 				if (mp != null) {
 					if (mp.isPlaying())
