@@ -128,21 +128,21 @@ public class Dialog_order_accept extends ActivityDialog {
         // Text sizes are percentages of the user setting, so a setting of 100 gives 14 sp here.
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn1 = (Button) findViewById(R.id.button_ok_2min);
-        btn1.setText(gv.getButton()[0]+getString(R.string.btn_ok_min));
-        btn1.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_2min = (Button) findViewById(R.id.button_ok_2min);
+        btn_ok_2min.setText(gv.getButton()[0]+getString(R.string.btn_ok_min));
+        btn_ok_2min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn2 = (Button) findViewById(R.id.button_ok_5min);
-        btn2.setText(gv.getButton()[1]+getString(R.string.btn_ok_min));
-        btn2.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_5min = (Button) findViewById(R.id.button_ok_5min);
+        btn_ok_5min.setText(gv.getButton()[1]+getString(R.string.btn_ok_min));
+        btn_ok_5min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn3 = (Button) findViewById(R.id.button_ok_10min);
-        btn3.setText(gv.getButton()[2]+getString(R.string.btn_ok_min));
-        btn3.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_10min = (Button) findViewById(R.id.button_ok_10min);
+        btn_ok_10min.setText(gv.getButton()[2]+getString(R.string.btn_ok_min));
+        btn_ok_10min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn4 = (Button) findViewById(R.id.button_ok_15min);
-        btn4.setText(gv.getButton()[3]+getString(R.string.btn_ok_min));
-        btn4.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_15min = (Button) findViewById(R.id.button_ok_15min);
+        btn_ok_15min.setText(gv.getButton()[3]+getString(R.string.btn_ok_min));
+        btn_ok_15min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
         buttonCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
         setTitle(R.string.t_you_assing_to_order);
@@ -201,11 +201,11 @@ public class Dialog_order_accept extends ActivityDialog {
 
             // A zero coordinate counts as unknown. The distance view stays visible but empty.
             if (LatClient != 0 && LongClient != 0) {
-                Double dd = gps2m(LatClient, LongClient , gv.getLatitude_last(), gv.getLongitude_last());
-                // dd is in metres. It is rounded to hundreds of metres, then cut to whole
+                Double distance = gps2m(LatClient, LongClient , gv.getLatitude_last(), gv.getLongitude_last());
+                // distance is in metres. It is rounded to hundreds of metres, then cut to whole
                 // kilometres by long division, so 12345 m gives round(123.45) = 123, then 123 / 10
                 // = 12 km.
-                txtData.setText(String.format("%s %s", (long) (Math.round((dd / 100)) / 10), getString(R.string.t_km)));
+                txtData.setText(String.format("%s %s", (long) (Math.round((distance / 100)) / 10), getString(R.string.t_km)));
             } else {
                 txtData.setText("");
             }

@@ -147,7 +147,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 		order_summ.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				gv.getTextSize() * 13 / 100);
 
-		TextView order_tarif_add1 = (TextView) findViewById(R.id.order_tarif_add);
+		TextView order_tarif_add = (TextView) findViewById(R.id.order_tarif_add);
 		// Entry 15 is a comma-separated list of ids looked up in the tariff add-on table. Ids not
 		// found in the table add nothing.
 		if (gv.getOrder_assigned()[0].length > 15
@@ -167,11 +167,11 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 					}
 				}
 			}
-			order_tarif_add1.setText("(" + s + ")");
+			order_tarif_add.setText("(" + s + ")");
 		} else
-			order_tarif_add1.setVisibility(View.GONE);
+			order_tarif_add.setVisibility(View.GONE);
 
-		order_tarif_add1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+		order_tarif_add.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				gv.getTextSize() * 14 / 100);
 
 		TextView order_car_type = (TextView) findViewById(R.id.order_car_type);
@@ -310,7 +310,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 				mp.start();
 			}
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 	}
 
@@ -353,9 +353,9 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		int minutes = 0;
 		try {
-			Date strDate = sdfDate.parse(gv.getOrder_assigned()[0][4]);
+			Date reservedDate = sdfDate.parse(gv.getOrder_assigned()[0][4]);
 			Date curDate = new Date();
-			minutes = (int) (Long.valueOf(strDate.getTime() - curDate.getTime())/60000);
+			minutes = (int) (Long.valueOf(reservedDate.getTime() - curDate.getTime())/60000);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
