@@ -205,7 +205,7 @@ public class Dialog_order_accept extends ActivityDialog {
                 // distance is in metres. It is rounded to hundreds of metres, then cut to whole
                 // kilometres by long division, so 12345 m gives round(123.45) = 123, then 123 / 10
                 // = 12 km.
-                txtData.setText(String.format("%s %s", (long) (Math.round((distance / 100)) / 10), getString(R.string.t_km)));
+                txtData.setText(String.format("%s %s", Math.round((distance / 100)) / 10, getString(R.string.t_km)));
             } else {
                 txtData.setText("");
             }
