@@ -901,13 +901,13 @@ public class OrderActivity extends Activity {
     	  letter = letter.substring(0, 4);
 
       // время:
-      int i1 = order_list[i][2].indexOf(":");
+      int colonAt = order_list[i][2].indexOf(":");
       // The time is the text after the first ':' up to the next space, cut to 4 characters.
       // "A:12:30 B" gives "12:3".
-      if (i1 > 0) {
+      if (colonAt > 0) {
        time = order_list[i][2].substring(order_list[i][2].indexOf(":") + 1, order_list[i][2].length());
-       int i2 = time.indexOf(" ");
-       if (i2 > 0) time = time.substring(0, i2);
+       int spaceAt = time.indexOf(" ");
+       if (spaceAt > 0) time = time.substring(0, spaceAt);
 
        if (time.length() > 4) time = time.substring(0, 4);
       }
@@ -1149,7 +1149,7 @@ public class OrderActivity extends Activity {
 		List<OrderModel> dataListForList = new ArrayList<>();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		
 		String point = "+", dist = "", timeVal = "", area = "", jobs = "";
 		
@@ -1192,11 +1192,11 @@ public class OrderActivity extends Activity {
 				// gps2m returns metres. Dividing by 100, rounding and dividing by 10 gives
 				// kilometres with one decimal. For 2 345 m: round(23.45) = 23, and 23 / 10 = 2.3,
 				// shown as "2.3" plus the km label.
-				double b = Math.round(gps2m(Double.parseDouble(orderListRawValues[i][8]),
+				double hectometres = Math.round(gps2m(Double.parseDouble(orderListRawValues[i][8]),
 						Double.parseDouble(orderListRawValues[i][9]), gv.getLatitude_last(),
 						gv.getLongitude_last()) / 100);
 	
-				dist = String.valueOf((b / 10)) + " " + getString(R.string.t_km);
+				dist = String.valueOf((hectometres / 10)) + " " + getString(R.string.t_km);
 			}
 	
 			// цена поездки
@@ -1243,7 +1243,7 @@ public class OrderActivity extends Activity {
 			if (orderListRawValues[i].length>14) {
 				try {
 					Date d = sdf.parse(orderListRawValues[i][14]);
-			        timeVal = sdf1.format(d);
+			        timeVal = sdfTime.format(d);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -1254,7 +1254,7 @@ public class OrderActivity extends Activity {
 			if (orderListRawValues[i][5].length() > 0) {
 				try {
 					Date d = sdf.parse(orderListRawValues[i][5]);
-			        timeVal = sdf1.format(d);
+			        timeVal = sdfTime.format(d);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -1305,13 +1305,13 @@ public class OrderActivity extends Activity {
 			if (orderListRawValues[i].length>21) {
                 // Columns 20 and 21 are wrapped as HTML, green bold and red, and joined by " / "
                 // when both are present. setViewText renders the result with Html.fromHtml.
-                String str1 = orderListRawValues[i][20];
-                String str2 = orderListRawValues[i][21];
+                String greenText = orderListRawValues[i][20];
+                String redText = orderListRawValues[i][21];
 
                 StringBuilder sb = new StringBuilder();
-                sb.append((str1 != null && !str1.isEmpty()) ? String.format("<font color='#4CAF50'><b>%1$s</font>", str1) : "");
-                sb.append((str1 != null && !str1.isEmpty() && str2 != null && !str2.isEmpty()) ? "&nbsp;/&nbsp;" : "");
-                sb.append((str2 != null && !str2.isEmpty()) ? String.format("<font color='#F44336'>%1$s</font>", str2) : "");
+                sb.append((greenText != null && !greenText.isEmpty()) ? String.format("<font color='#4CAF50'><b>%1$s</font>", greenText) : "");
+                sb.append((greenText != null && !greenText.isEmpty() && redText != null && !redText.isEmpty()) ? "&nbsp;/&nbsp;" : "");
+                sb.append((redText != null && !redText.isEmpty()) ? String.format("<font color='#F44336'>%1$s</font>", redText) : "");
 
                 jobs = String.format("%s %s", getString(R.string.jobs), sb.toString());
             }
@@ -1407,11 +1407,11 @@ public class OrderActivity extends Activity {
 				{}
 				else {
 					StringBuilder dist_builder = new StringBuilder();
-					double b = Math.round(gps2m(Double.parseDouble(myOrderList[i1][7]),
+					double hectometres = Math.round(gps2m(Double.parseDouble(myOrderList[i1][7]),
 							Double.parseDouble(myOrderList[i1][8]), gv.getLatitude_last(),
 							gv.getLongitude_last()) / 100);
 
-					dist = dist_builder.append(String.valueOf((b / 10))).append(" ").append(getString(R.string.t_km)).toString();
+					dist = dist_builder.append(String.valueOf((hectometres / 10))).append(" ").append(getString(R.string.t_km)).toString();
 				}
 
 				String price_with_coust_km = "";
