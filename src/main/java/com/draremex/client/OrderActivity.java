@@ -1649,11 +1649,11 @@ public class OrderActivity extends Activity {
 			holder.mBtn_cancel.setVisibility(gv.isOnOrder_CancelVisible());
 			holder.mBtn_phone_client.setVisibility(order_item.isPhoneVisible());
 			
-			holder.getClickOnBtnPosition(position, order_item);
-			holder.getClickOnBtnClientOnCar(position, order_item);
-			holder.getClickOnBtnNavigation(position, order_item);
-			holder.getClickOnBtnPhoneClient(position, order_item);
-			holder.getClickOnBtnCancel(position, order_item);
+			holder.setClickOnBtnPosition(position, order_item);
+			holder.setClickOnBtnClientOnCar(position, order_item);
+			holder.setClickOnBtnNavigation(position, order_item);
+			holder.setClickOnBtnPhoneClient(position, order_item);
+			holder.setClickOnBtnCancel(position, order_item);
 		}
 		
 		// The tariff colour is looked up through the raw row (pre-order or free order list) at the
@@ -1705,7 +1705,7 @@ public class OrderActivity extends Activity {
 				ViewHolder mHolder = holder;
 				holder.main.setOnTouchListener(new OnSwipeTouchListener(OrderActivity.this) {
 					@Override
-					public void onSwipe(boolean isHorizontal) {
+					public void onSwipe(boolean isRightward) {
 						String idOrder = gv.getOrder_list()[position][0];
 						// The first swipe on an order in this session only records its id and
 						// returns. Only a later swipe on the same id animates the row out and
@@ -1716,7 +1716,7 @@ public class OrderActivity extends Activity {
 						// A rightward swipe slides the row one width to the right and a leftward
 						// one one width to the left, over 250 ms. The order is hidden for good
 						// only after the animation ends.
-						float newXPos = isHorizontal
+						float newXPos = isRightward
 								? mHolder.main.getX() + mHolder.main.getWidth()
 								: mHolder.main.getX() - mHolder.main.getWidth();
 
@@ -1958,7 +1958,7 @@ public class OrderActivity extends Activity {
 			mBtn_cancel = view.findViewById(R.id.button_cancel);
 		}
 		
-		void getClickOnBtnCancel(final int position, final OrderModel order_item) {
+		void setClickOnBtnCancel(final int position, final OrderModel order_item) {
 			if (mBtn_cancel != null) {
 				mBtn_cancel.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1977,7 +1977,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnPosition(final int position, final OrderModel order_item) {
+		void setClickOnBtnPosition(final int position, final OrderModel order_item) {
 			if (mBtn_on_position != null) {
 				mBtn_on_position.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2009,7 +2009,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnClientOnCar(final int position, final OrderModel order_item) {
+		void setClickOnBtnClientOnCar(final int position, final OrderModel order_item) {
 			if (mBtn_client_in_car != null) {
 				mBtn_client_in_car.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2037,7 +2037,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnNavigation(final int position, final OrderModel order_item) {
+		void setClickOnBtnNavigation(final int position, final OrderModel order_item) {
 			if (mBtn_navigation != null) {
 				mBtn_navigation.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2075,7 +2075,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnPhoneClient(final int position, final OrderModel order_item) {
+		void setClickOnBtnPhoneClient(final int position, final OrderModel order_item) {
 			if (mBtn_phone_client != null) {
 				mBtn_phone_client.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2293,7 +2293,7 @@ public class OrderActivity extends Activity {
 			return gestureDetector.onTouchEvent(motionEvent);
 		}
 
-		public void onSwipe(boolean isHorizontal) {	};
+		public void onSwipe(boolean isRightward) {	};
 
 		private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
