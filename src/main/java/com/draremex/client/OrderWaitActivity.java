@@ -256,15 +256,15 @@ public class OrderWaitActivity extends Activity {
 							return;
 						}
 					}else{
-						boolean order = true;
+						boolean orderGone = true;
 						// If the active order's id (field 0) is no longer in the order list, the
 						// screen closes with log error 3.
 						for (int i = 0; i < gv.getMy_order_list().length; i++) {
 							if(gv.getMy_order_list()[i][0].equals(gv.getMy_order_active()[0])){
-								order = false;
+								orderGone = false;
 							}
 						}
-						if(order){
+						if(orderGone){
 							gv.setOrderWaitActive(false);
 							gv.setMy_order_active(null);	
 							gv.setLog_error(3);

@@ -25,13 +25,13 @@ public class PriceAccept extends ContextWrapper {
   private int mCode = -1;
 
   public PriceAccept(Activity activity,
-                     boolean stat, OnPriceListener listener, int code) {
+                     boolean askPrice, OnPriceListener listener, int code) {
     super(activity.getBaseContext());
     mListener = listener;
     mCode = code;
-    // When stat is false, onComplete runs inside the constructor, so the listener must be ready
+    // When askPrice is false, onComplete runs inside the constructor, so the listener must be ready
     // first.
-    if (stat) {
+    if (askPrice) {
       activity.startActivityForResult(new Intent(getBaseContext(),
               PriceDialog.class), mCode);
     } else mListener.onComplete();

@@ -96,7 +96,7 @@ public class Dialog_order_cancel_reason extends ActivityDialog {
         findViewById(R.id.reasons).setVisibility(gv
                 .getCancelReasons().isCancelReasonsVisible());
 
-        final Spinner spinner1 = (Spinner) findViewById(R.id.list_reasons);
+        final Spinner spinner = (Spinner) findViewById(R.id.list_reasons);
         final EditText editReason = (EditText) findViewById(R.id.reason);
         
         // The text is set before the watcher is attached, and mReason already holds it.
@@ -115,7 +115,7 @@ public class Dialog_order_cancel_reason extends ActivityDialog {
         }
         // Position 0 is always the hint. When it is the only item, there is nothing to pick, so
         // the spinner is hidden.
-        spinner1.setVisibility(items.size() == 1 ? View.GONE : View.VISIBLE);
+        spinner.setVisibility(items.size() == 1 ? View.GONE : View.VISIBLE);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, items) {
             @Override
@@ -139,8 +139,8 @@ public class Dialog_order_cancel_reason extends ActivityDialog {
             }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_checked);
-        spinner1.setAdapter(adapter);
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
