@@ -17,27 +17,27 @@ public class CancelReasons implements Parcelable {
 
     public static class Reason implements Parcelable {
 
-        private String sReason = "";
-        private boolean sIsOnAccept = false;
-        private boolean sIsOnWait = false;
+        private String mReason = "";
+        private boolean mIsOnAccept = false;
+        private boolean mIsOnWait = false;
 
         /**
          * Needs at least three entries: the text, the wait flag and the accept flag. A flag is
          * true only when its entry is "f", in any case.
          */
         Reason(@NonNull final String[] pInfo) {
-            sReason = pInfo[0];
-            sIsOnWait = pInfo[1].equalsIgnoreCase("f");
-            sIsOnAccept = pInfo[2].equalsIgnoreCase("f");
+            mReason = pInfo[0];
+            mIsOnWait = pInfo[1].equalsIgnoreCase("f");
+            mIsOnAccept = pInfo[2].equalsIgnoreCase("f");
         }
 
         /**
          * The read order (text, accept, wait) must match writeToParcel, or the two flags swap.
          */
         Reason(Parcel in) {
-            sReason = in.readString();
-            sIsOnAccept = in.readByte() != 0;
-            sIsOnWait = in.readByte() != 0;
+            mReason = in.readString();
+            mIsOnAccept = in.readByte() != 0;
+            mIsOnWait = in.readByte() != 0;
         }
 
         public static final Creator<Reason> CREATOR = new Creator<Reason>() {
@@ -53,21 +53,21 @@ public class CancelReasons implements Parcelable {
         };
 
         public String getReason() {
-            return sReason;
+            return mReason;
         }
 
         public boolean isOnAccept() {
-            return sIsOnAccept;
+            return mIsOnAccept;
         }
 
         public boolean isOnWait() {
-            return sIsOnWait;
+            return mIsOnWait;
         }
 
         @NonNull
         @Override
         public String toString() {
-            return String.format("Reason: %s state on accept - %s, on wait - %s.", sReason, sIsOnAccept, sIsOnWait);
+            return String.format("Reason: %s state on accept - %s, on wait - %s.", mReason, mIsOnAccept, mIsOnWait);
         }
 
         @Override
@@ -77,9 +77,9 @@ public class CancelReasons implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(sReason);
-            dest.writeByte((byte) (sIsOnAccept ? 1 : 0));
-            dest.writeByte((byte) (sIsOnWait ? 1 : 0));
+            dest.writeString(mReason);
+            dest.writeByte((byte) (mIsOnAccept ? 1 : 0));
+            dest.writeByte((byte) (mIsOnWait ? 1 : 0));
         }
     }
 
@@ -137,7 +137,7 @@ public class CancelReasons implements Parcelable {
         int orderNumber = 1;
 
         for(Reason reason : mReasons) {
-            builder.append(String.format("      %s. '%s' [accept - %s, wait - %s]", orderNumber, reason.sReason, reason.sIsOnAccept, reason.sIsOnWait));
+            builder.append(String.format("      %s. '%s' [accept - %s, wait - %s]", orderNumber, reason.mReason, reason.mIsOnAccept, reason.mIsOnWait));
             builder.append("\n");
             orderNumber++;
         }
