@@ -533,7 +533,7 @@ public class OrderActivity extends Activity {
 		iv.setImageResource(resourseImg);
 		// In the dark style, tab icons are tinted white.
 		if (gv.getStyle_light() != 1)
-			iv.setColorFilter(0xffffffff);
+			iv.setColorFilter(Color.WHITE);
 
 		return tabView;
 	}
