@@ -414,7 +414,7 @@ public class OrderActivity extends Activity {
 			if (requestCode == Dialog_order_cancel_reason.REQUEST_CODE_OK || requestCode == 101 || requestCode == 102) {
 				Bundle extras = data != null ? data.getExtras() : new Bundle();
 				if (extras != null && extras.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT)) {
-					String reason_id = extras.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
+					String reason = extras.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
 					// find the first free element in the array and save the command to global variables
 					int i = 0;
 					// Command queue: the command goes into the first null slot, and the same slot
@@ -422,7 +422,7 @@ public class OrderActivity extends Activity {
 					// slot is overwritten.
 					while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 						i++;
-					gv.getURL_take_order_list()[i] = "&take_order=5" + reason_id;
+					gv.getURL_take_order_list()[i] = "&take_order=5" + reason;
 					// create random id for method take_order
 					Random rand = new Random();
 					gv.getURL_take_order_id_list()[i] = String.valueOf(rand.nextInt(999));
