@@ -411,10 +411,10 @@ public class OrderActivity extends Activity {
 			}
 			// finish() above does not return from this method. For 101 and 102 a cancel reason in
 			// the result is still queued before the activity closes.
-			if (requestCode == 444 || requestCode == 101 || requestCode == 102) {
+			if (requestCode == Dialog_order_cancel_reason.REQUEST_CODE_OK || requestCode == 101 || requestCode == 102) {
 				Bundle extras = data != null ? data.getExtras() : new Bundle();
-				if (extras != null && extras.containsKey("REASON_VALUE")) {
-					String reason_id = extras.getString("REASON_VALUE");
+				if (extras != null && extras.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT)) {
+					String reason = extras.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
 					// find the first free element in the array and save the command to global variables
 					int i = 0;
 					// Command queue: the command goes into the first null slot, and the same slot
@@ -422,11 +422,10 @@ public class OrderActivity extends Activity {
 					// slot is overwritten.
 					while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1)
 						i++;
-					gv.getURL_take_order_list()[i] = "&take_order=5" + reason_id;
+					gv.getURL_take_order_list()[i] = "&take_order=5" + reason;
 					// create random id for method take_order
 					Random rand = new Random();
-					int n = rand.nextInt(999);
-					gv.getURL_take_order_id_list()[i] = String.valueOf(n);
+					gv.getURL_take_order_id_list()[i] = String.valueOf(rand.nextInt(999));
 				}
 			}
 		}
@@ -534,7 +533,7 @@ public class OrderActivity extends Activity {
 		iv.setImageResource(resourseImg);
 		// In the dark style, tab icons are tinted white.
 		if (gv.getStyle_light() != 1)
-			iv.setColorFilter(0xffffffff);
+			iv.setColorFilter(Color.WHITE);
 
 		return tabView;
 	}
@@ -845,7 +844,7 @@ public class OrderActivity extends Activity {
  // Centres the map once, on the first tick with a known position. Later ticks leave the view alone
  // unless set_center is on.
  if (first_launch && gv.getLatitude() != 0 && gv.getLongitude() != 0 && mMapView != null) {
-	 IMapController mapController = (IMapController) mMapView.getController();
+	 IMapController mapController = mMapView.getController();
 	 mapController.animateTo(new GeoPoint(gv.getLatitude(),gv.getLongitude()));
 	 first_launch = false;
  }
@@ -902,13 +901,13 @@ public class OrderActivity extends Activity {
     	  letter = letter.substring(0, 4);
 
       // время:
-      int i1 = order_list[i][2].indexOf(":");
+      int colonAt = order_list[i][2].indexOf(":");
       // The time is the text after the first ':' up to the next space, cut to 4 characters.
       // "A:12:30 B" gives "12:3".
-      if (i1 > 0) {
+      if (colonAt > 0) {
        time = order_list[i][2].substring(order_list[i][2].indexOf(":") + 1, order_list[i][2].length());
-       int i2 = time.indexOf(" ");
-       if (i2 > 0) time = time.substring(0, i2);
+       int spaceAt = time.indexOf(" ");
+       if (spaceAt > 0) time = time.substring(0, spaceAt);
 
        if (time.length() > 4) time = time.substring(0, 4);
       }
@@ -1150,7 +1149,7 @@ public class OrderActivity extends Activity {
 		List<OrderModel> dataListForList = new ArrayList<>();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		
 		String point = "+", dist = "", timeVal = "", area = "", jobs = "";
 		
@@ -1193,11 +1192,11 @@ public class OrderActivity extends Activity {
 				// gps2m returns metres. Dividing by 100, rounding and dividing by 10 gives
 				// kilometres with one decimal. For 2 345 m: round(23.45) = 23, and 23 / 10 = 2.3,
 				// shown as "2.3" plus the km label.
-				double b = Math.round(gps2m(Double.parseDouble(orderListRawValues[i][8]),
+				double hectometres = Math.round(gps2m(Double.parseDouble(orderListRawValues[i][8]),
 						Double.parseDouble(orderListRawValues[i][9]), gv.getLatitude_last(),
 						gv.getLongitude_last()) / 100);
 	
-				dist = String.valueOf((b / 10)) + " " + getString(R.string.t_km);
+				dist = String.valueOf((hectometres / 10)) + " " + getString(R.string.t_km);
 			}
 	
 			// цена поездки
@@ -1244,7 +1243,7 @@ public class OrderActivity extends Activity {
 			if (orderListRawValues[i].length>14) {
 				try {
 					Date d = sdf.parse(orderListRawValues[i][14]);
-			        timeVal = sdf1.format(d);
+			        timeVal = sdfTime.format(d);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -1255,7 +1254,7 @@ public class OrderActivity extends Activity {
 			if (orderListRawValues[i][5].length() > 0) {
 				try {
 					Date d = sdf.parse(orderListRawValues[i][5]);
-			        timeVal = sdf1.format(d);
+			        timeVal = sdfTime.format(d);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -1306,13 +1305,13 @@ public class OrderActivity extends Activity {
 			if (orderListRawValues[i].length>21) {
                 // Columns 20 and 21 are wrapped as HTML, green bold and red, and joined by " / "
                 // when both are present. setViewText renders the result with Html.fromHtml.
-                String str1 = orderListRawValues[i][20];
-                String str2 = orderListRawValues[i][21];
+                String greenText = orderListRawValues[i][20];
+                String redText = orderListRawValues[i][21];
 
                 StringBuilder sb = new StringBuilder();
-                sb.append((str1 != null && !str1.isEmpty()) ? String.format("<font color='#4CAF50'><b>%1$s</font>", str1) : "");
-                sb.append((str1 != null && !str1.isEmpty() && str2 != null && !str2.isEmpty()) ? "&nbsp;/&nbsp;" : "");
-                sb.append((str2 != null && !str2.isEmpty()) ? String.format("<font color='#F44336'>%1$s</font>", str2) : "");
+                sb.append((greenText != null && !greenText.isEmpty()) ? String.format("<font color='#4CAF50'><b>%1$s</font>", greenText) : "");
+                sb.append((greenText != null && !greenText.isEmpty() && redText != null && !redText.isEmpty()) ? "&nbsp;/&nbsp;" : "");
+                sb.append((redText != null && !redText.isEmpty()) ? String.format("<font color='#F44336'>%1$s</font>", redText) : "");
 
                 jobs = String.format("%s %s", getString(R.string.jobs), sb.toString());
             }
@@ -1408,11 +1407,11 @@ public class OrderActivity extends Activity {
 				{}
 				else {
 					StringBuilder dist_builder = new StringBuilder();
-					double b = Math.round(gps2m(Double.parseDouble(myOrderList[i1][7]),
+					double hectometres = Math.round(gps2m(Double.parseDouble(myOrderList[i1][7]),
 							Double.parseDouble(myOrderList[i1][8]), gv.getLatitude_last(),
 							gv.getLongitude_last()) / 100);
 
-					dist = dist_builder.append(String.valueOf((b / 10))).append(" ").append(getString(R.string.t_km)).toString();
+					dist = dist_builder.append(String.valueOf((hectometres / 10))).append(" ").append(getString(R.string.t_km)).toString();
 				}
 
 				String price_with_coust_km = "";
@@ -1650,11 +1649,11 @@ public class OrderActivity extends Activity {
 			holder.mBtn_cancel.setVisibility(gv.isOnOrder_CancelVisible());
 			holder.mBtn_phone_client.setVisibility(order_item.isPhoneVisible());
 			
-			holder.getClickOnBtnPosition(position, order_item);
-			holder.getClickOnBtnClientOnCar(position, order_item);
-			holder.getClickOnBtnNavigation(position, order_item);
-			holder.getClickOnBtnPhoneClient(position, order_item);
-			holder.getClickOnBtnCancel(position, order_item);
+			holder.setClickOnBtnPosition(position, order_item);
+			holder.setClickOnBtnClientOnCar(position, order_item);
+			holder.setClickOnBtnNavigation(position, order_item);
+			holder.setClickOnBtnPhoneClient(position, order_item);
+			holder.setClickOnBtnCancel(position, order_item);
 		}
 		
 		// The tariff colour is looked up through the raw row (pre-order or free order list) at the
@@ -1706,7 +1705,7 @@ public class OrderActivity extends Activity {
 				ViewHolder mHolder = holder;
 				holder.main.setOnTouchListener(new OnSwipeTouchListener(OrderActivity.this) {
 					@Override
-					public void onSwipe(boolean isHorizontal) {
+					public void onSwipe(boolean isRightward) {
 						String idOrder = gv.getOrder_list()[position][0];
 						// The first swipe on an order in this session only records its id and
 						// returns. Only a later swipe on the same id animates the row out and
@@ -1717,7 +1716,7 @@ public class OrderActivity extends Activity {
 						// A rightward swipe slides the row one width to the right and a leftward
 						// one one width to the left, over 250 ms. The order is hidden for good
 						// only after the animation ends.
-						float newXPos = isHorizontal
+						float newXPos = isRightward
 								? mHolder.main.getX() + mHolder.main.getWidth()
 								: mHolder.main.getX() - mHolder.main.getWidth();
 
@@ -1959,7 +1958,7 @@ public class OrderActivity extends Activity {
 			mBtn_cancel = view.findViewById(R.id.button_cancel);
 		}
 		
-		void getClickOnBtnCancel(final int position, final OrderModel order_item) {
+		void setClickOnBtnCancel(final int position, final OrderModel order_item) {
 			if (mBtn_cancel != null) {
 				mBtn_cancel.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1970,15 +1969,15 @@ public class OrderActivity extends Activity {
 						Log.e("BUTTON_CLICK", "CANCEL > id order is: " + id_order_select);
 						Intent intent = new Intent(view.getContext(), Dialog_order_cancel_reason.class)
 								.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-								.putExtra("CURRENT_ACTIVITY_FLAG", 98);
-						intent.putExtra("CURRENT_ORDER_FLAG", id_order_select);
-						startActivityForResult(intent, 444);
+								.putExtra(Dialog_order_cancel_reason.ACTIVITY_FLAG, Dialog_order_cancel_reason.ACTIVITY_ACCEPT_FLAG);
+						intent.putExtra(Dialog_order_cancel_reason.ORDER_FLAG, id_order_select);
+						startActivityForResult(intent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
 					}
 				});
 			}
 		}
 		
-		void getClickOnBtnPosition(final int position, final OrderModel order_item) {
+		void setClickOnBtnPosition(final int position, final OrderModel order_item) {
 			if (mBtn_on_position != null) {
 				mBtn_on_position.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2010,7 +2009,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnClientOnCar(final int position, final OrderModel order_item) {
+		void setClickOnBtnClientOnCar(final int position, final OrderModel order_item) {
 			if (mBtn_client_in_car != null) {
 				mBtn_client_in_car.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2038,7 +2037,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnNavigation(final int position, final OrderModel order_item) {
+		void setClickOnBtnNavigation(final int position, final OrderModel order_item) {
 			if (mBtn_navigation != null) {
 				mBtn_navigation.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2076,7 +2075,7 @@ public class OrderActivity extends Activity {
 			}
 		}
 		
-		void getClickOnBtnPhoneClient(final int position, final OrderModel order_item) {
+		void setClickOnBtnPhoneClient(final int position, final OrderModel order_item) {
 			if (mBtn_phone_client != null) {
 				mBtn_phone_client.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2294,7 +2293,7 @@ public class OrderActivity extends Activity {
 			return gestureDetector.onTouchEvent(motionEvent);
 		}
 
-		public void onSwipe(boolean isHorizontal) {	};
+		public void onSwipe(boolean isRightward) {	};
 
 		private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 

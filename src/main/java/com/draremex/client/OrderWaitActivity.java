@@ -256,15 +256,15 @@ public class OrderWaitActivity extends Activity {
 							return;
 						}
 					}else{
-						boolean order = true;
+						boolean orderGone = true;
 						// If the active order's id (field 0) is no longer in the order list, the
 						// screen closes with log error 3.
 						for (int i = 0; i < gv.getMy_order_list().length; i++) {
 							if(gv.getMy_order_list()[i][0].equals(gv.getMy_order_active()[0])){
-								order = false;
+								orderGone = false;
 							}
 						}
-						if(order){
+						if(orderGone){
 							gv.setOrderWaitActive(false);
 							gv.setMy_order_active(null);	
 							gv.setLog_error(3);
@@ -437,11 +437,11 @@ public class OrderWaitActivity extends Activity {
 				// возврат с подтверждения посадки клиента
 				finish();
 				break;
-			case 444:
+			case Dialog_order_cancel_reason.REQUEST_CODE_OK:
 				//Код при возвращении с диалога причины отмены заказа
 				String reason = null;
-				if (b != null && b.containsKey("REASON_VALUE"))
-					reason = b.getString("REASON_VALUE");
+				if (b != null && b.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT))
+					reason = b.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
 				if (reason == null || reason.isEmpty())
 					reason = "";
 				Random random = new Random();
@@ -507,8 +507,8 @@ public class OrderWaitActivity extends Activity {
 			Intent intent = new Intent(OrderWaitActivity.this,
 					Dialog_order_cancel_reason.class)
 					.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-					.putExtra("CURRENT_ACTIVITY_FLAG", 99);
-			startActivityForResult(intent, 444);
+					.putExtra(Dialog_order_cancel_reason.ACTIVITY_FLAG, Dialog_order_cancel_reason.ACTIVITY_WAIT_FLAG);
+			startActivityForResult(intent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
 		} else {
 			id_button = 2;
 			showDialog(DIALOG_EXIT);

@@ -55,7 +55,7 @@ public class Dialog_order_accept extends ActivityDialog {
     Boolean active = true;
 
     Handler handelr;
-    private File soundID1;
+    private File soundFile;
     private static MediaPlayer mp;
 
     private static String time_on_position="1";
@@ -121,28 +121,28 @@ public class Dialog_order_accept extends ActivityDialog {
         }
 
 
-        soundID1 = new File(gv.getS_sound_path(), "ordersapply.mp3");
+        soundFile = new File(gv.getS_sound_path(), "ordersapply.mp3");
 
         Button btn = (Button) findViewById(R.id.button_time);
         btn.setText("1"+getString(R.string.btn_ok_min));
         // Text sizes are percentages of the user setting, so a setting of 100 gives 14 sp here.
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn1 = (Button) findViewById(R.id.button_ok_2min);
-        btn1.setText(gv.getButton()[0]+getString(R.string.btn_ok_min));
-        btn1.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_2min = (Button) findViewById(R.id.button_ok_2min);
+        btn_ok_2min.setText(gv.getButton()[0]+getString(R.string.btn_ok_min));
+        btn_ok_2min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn2 = (Button) findViewById(R.id.button_ok_5min);
-        btn2.setText(gv.getButton()[1]+getString(R.string.btn_ok_min));
-        btn2.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_5min = (Button) findViewById(R.id.button_ok_5min);
+        btn_ok_5min.setText(gv.getButton()[1]+getString(R.string.btn_ok_min));
+        btn_ok_5min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn3 = (Button) findViewById(R.id.button_ok_10min);
-        btn3.setText(gv.getButton()[2]+getString(R.string.btn_ok_min));
-        btn3.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_10min = (Button) findViewById(R.id.button_ok_10min);
+        btn_ok_10min.setText(gv.getButton()[2]+getString(R.string.btn_ok_min));
+        btn_ok_10min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
-        Button btn4 = (Button) findViewById(R.id.button_ok_15min);
-        btn4.setText(gv.getButton()[3]+getString(R.string.btn_ok_min));
-        btn4.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
+        Button btn_ok_15min = (Button) findViewById(R.id.button_ok_15min);
+        btn_ok_15min.setText(gv.getButton()[3]+getString(R.string.btn_ok_min));
+        btn_ok_15min.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
 
         buttonCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((gv.getTextSize()*14)/100));
         setTitle(R.string.t_you_assing_to_order);
@@ -201,11 +201,11 @@ public class Dialog_order_accept extends ActivityDialog {
 
             // A zero coordinate counts as unknown. The distance view stays visible but empty.
             if (LatClient != 0 && LongClient != 0) {
-                Double dd = gps2m((double) LatClient, (double) LongClient , gv.getLatitude_last(), gv.getLongitude_last());
-                // dd is in metres. It is rounded to hundreds of metres, then cut to whole
+                Double distance = gps2m(LatClient, LongClient , gv.getLatitude_last(), gv.getLongitude_last());
+                // distance is in metres. It is rounded to hundreds of metres, then cut to whole
                 // kilometres by long division, so 12345 m gives round(123.45) = 123, then 123 / 10
                 // = 12 km.
-                txtData.setText(String.format("%s %s", (long) (Math.round((dd / 100)) / 10), getString(R.string.t_km)));
+                txtData.setText(String.format("%s %s", Math.round((distance / 100)) / 10, getString(R.string.t_km)));
             } else {
                 txtData.setText("");
             }
@@ -374,7 +374,7 @@ public class Dialog_order_accept extends ActivityDialog {
                 if (!active) {
                     return;
                 }
-                gv.setOrder_assigned((String[][]) null);
+                gv.setOrder_assigned(null);
                 gv.setUpdate_http(true);
                 active = false;
                 timer = null;
@@ -393,8 +393,8 @@ public class Dialog_order_accept extends ActivityDialog {
      */
     protected void play_sound() {
         try {
-            if (soundID1.exists()) {
-                Uri uri = Uri.fromFile(soundID1);
+            if (soundFile.exists()) {
+                Uri uri = Uri.fromFile(soundFile);
                 if ((mp != null) && (mp.isPlaying())) {
                     mp.stop();
                 }
@@ -412,7 +412,7 @@ public class Dialog_order_accept extends ActivityDialog {
                     mp.release();
                     mp = null;
                 }
-                mp = MediaPlayer.create(this, ((Integer) gv.getSound_list().get(1)).intValue());
+                mp = MediaPlayer.create(this, gv.getSound_list().get(1).intValue());
                 mp.start();
             }
         } catch (Exception ex) {
@@ -479,7 +479,7 @@ public class Dialog_order_accept extends ActivityDialog {
             // request.
             gv.getURL_take_order_id_list()[i] = String.valueOf(random.nextInt(999));
 
-            gv.setOrder_assigned((String[][]) null);
+            gv.setOrder_assigned(null);
             gv.setUpdate_http(true);
             gv.setNew_order(true);
 
@@ -519,9 +519,9 @@ public class Dialog_order_accept extends ActivityDialog {
     public void button_cancel_Click(View v) {
 
         Intent cIntent = new Intent(this, Dialog_order_cancel_reason.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        cIntent.putExtra("CURRENT_ACTIVITY_FLAG", 98);
+        cIntent.putExtra(Dialog_order_cancel_reason.ACTIVITY_FLAG, Dialog_order_cancel_reason.ACTIVITY_ACCEPT_FLAG);
         // Request code 444 is matched in onActivityResult.
-        startActivityForResult(cIntent, 444);
+        startActivityForResult(cIntent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
     }
 
     DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener() {
@@ -538,7 +538,7 @@ public class Dialog_order_accept extends ActivityDialog {
                     Random random  = new Random();
                     gv.getURL_take_order_id_list()[i] = String.valueOf(random.nextInt(999));
 
-                    gv.setOrder_assigned((String[][]) null);
+                    gv.setOrder_assigned(null);
                     gv.setUpdate_http(true);
                     active = false;
                     timer = null;
@@ -583,11 +583,11 @@ public class Dialog_order_accept extends ActivityDialog {
             Bundle b;
             if (data != null) b = data.getExtras();
             else b = new Bundle();
-            if (requestCode == 444) {
+            if (requestCode == Dialog_order_cancel_reason.REQUEST_CODE_OK) {
                 if (gv.getOrder_assigned() != null) {
                     String comment = null;
-                    if (b != null && b.containsKey("REASON_VALUE"))
-                        comment = b.getString("REASON_VALUE");
+                    if (b != null && b.containsKey(Dialog_order_cancel_reason.BUNDLE_RESULT))
+                        comment = b.getString(Dialog_order_cancel_reason.BUNDLE_RESULT);
                     if (comment == null || comment.isEmpty()) comment = "";
                     int i = 0;
                     for (i = 0; gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1; i++) {}
@@ -597,7 +597,7 @@ public class Dialog_order_accept extends ActivityDialog {
                     gv.getURL_take_order_list()[i] = "&take_order=5&id_order=" + gv.getOrder_assigned()[0][0]+comment;
                     Random random  = new Random();
                     gv.getURL_take_order_id_list()[i] = String.valueOf(random.nextInt(999));
-                    gv.setOrder_assigned((String[][]) null);
+                    gv.setOrder_assigned(null);
                     gv.setUpdate_http(true);
                     writeOrderListToFile(gv.getF_take_order());
                 }

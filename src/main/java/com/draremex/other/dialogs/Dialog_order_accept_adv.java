@@ -39,7 +39,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	public static Thread timer;
 	static Handler handelr;
 	private static MediaPlayer mp;
-	private File soundID1;
+	private File soundFile;
 
 	final int DIALOG_EXIT = 1;
     public boolean active = true;
@@ -83,7 +83,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 			button_cancel.setBackgroundResource(R.drawable.button_style_w_no);
 			button_cancel.setTextColor(Color.parseColor("#686a6b"));
 		}
-		soundID1 = new File(gv.getS_sound_path(), "ordersapply.mp3");
+		soundFile = new File(gv.getS_sound_path(), "ordersapply.mp3");
 
 		// With a text size of 100, this gives 14 dip. The other fields use the same scaling with
 		// their own factor.
@@ -147,7 +147,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 		order_summ.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				gv.getTextSize() * 13 / 100);
 
-		TextView order_tarif_add1 = (TextView) findViewById(R.id.order_tarif_add);
+		TextView order_tarif_add = (TextView) findViewById(R.id.order_tarif_add);
 		// Entry 15 is a comma-separated list of ids looked up in the tariff add-on table. Ids not
 		// found in the table add nothing.
 		if (gv.getOrder_assigned()[0].length > 15
@@ -167,11 +167,11 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 					}
 				}
 			}
-			order_tarif_add1.setText("(" + s + ")");
+			order_tarif_add.setText("(" + s + ")");
 		} else
-			order_tarif_add1.setVisibility(View.GONE);
+			order_tarif_add.setVisibility(View.GONE);
 
-		order_tarif_add1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+		order_tarif_add.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				gv.getTextSize() * 14 / 100);
 
 		TextView order_car_type = (TextView) findViewById(R.id.order_car_type);
@@ -280,10 +280,10 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	 * swallowed, so the alert is simply skipped.
 	 */
 	protected void play_sound() {
-		boolean sd_exist = soundID1.exists();
+		boolean sd_exist = soundFile.exists();
 		try {
 			if (sd_exist) {
-				Uri uri = Uri.fromFile(soundID1);
+				Uri uri = Uri.fromFile(soundFile);
 
 				if (mp != null) {
 					if (mp.isPlaying())
@@ -305,12 +305,12 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 					mp = null;
 				}
 
-				mp = MediaPlayer.create(this, (Integer) gv.getSound_list().get(
+				mp = MediaPlayer.create(this, gv.getSound_list().get(
 						1));
 				mp.start();
 			}
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 	}
 
@@ -353,9 +353,9 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		int minutes = 0;
 		try {
-			Date strDate = sdfDate.parse(gv.getOrder_assigned()[0][4]);
+			Date reservedDate = sdfDate.parse(gv.getOrder_assigned()[0][4]);
 			Date curDate = new Date();
-			minutes = (int) (Long.valueOf(strDate.getTime() - curDate.getTime())/60000);
+			minutes = (int) (Long.valueOf(reservedDate.getTime() - curDate.getTime())/60000);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -486,7 +486,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 	public void writeOrderListToFile(String type){
 		try { 
 			if(type.equals(gv.getF_take_order())){
-				FileOutputStream outputStream = openFileOutput(gv.getF_take_order(), 0);
+				FileOutputStream outputStream = openFileOutput(gv.getF_take_order(), MODE_PRIVATE);
 				String toWrite = "";
 				for (int i = 0; (i < gv.getURL_take_order_list().length) && (gv.getURL_take_order_list()[i] != null); i++) {
 					if (toWrite == "")
@@ -498,7 +498,7 @@ public class Dialog_order_accept_adv extends ActivityDialog {
 				outputStream.write(toWrite.getBytes());
 				outputStream.close();
 			}else if(type.equals(gv.getF_left_order())){
-				FileOutputStream outputStream = openFileOutput(gv.getF_left_order(), 0);
+				FileOutputStream outputStream = openFileOutput(gv.getF_left_order(), MODE_PRIVATE);
 				String toWrite = "";
 				for (int i = 0; (i < gv.getURL_left_order().length) && (gv.getURL_left_order()[i] != null); i++) {
 					if (toWrite == "")
