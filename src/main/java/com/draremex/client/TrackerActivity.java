@@ -937,7 +937,7 @@ public class TrackerActivity extends FragmentActivity {
 	    				}
 	    			}
                     else{
-                        gv.setTarif_area((String[][]) null);
+                        gv.setTarif_area(null);
                     }
 	    		}
 	    	}
@@ -976,7 +976,7 @@ public class TrackerActivity extends FragmentActivity {
 	    				}
 	    			}
                     else{
-                        gv.setTarif_area((String[][]) null);
+                        gv.setTarif_area(null);
                     }
 	    		}
 	    	}

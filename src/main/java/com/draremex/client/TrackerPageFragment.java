@@ -216,9 +216,9 @@ public class TrackerPageFragment extends Fragment{
 		// Sizes scale with the user text size. With a text size of 100, labels get 13 sp in
 		// portrait and 9.1 sp in landscape.
 		if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-			min_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * (float) 0.70);
-			km_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * (float) 0.70);
-			h_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * (float) 0.70);
+			min_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * 0.70f);
+			km_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * 0.70f);
+			h_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * 0.70f);
 		} else {
 			min_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100);
 			km_price_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100);
@@ -233,9 +233,9 @@ public class TrackerPageFragment extends Fragment{
 			TrackerActivity.h_price = view.findViewById(R.id.h_price);
 
 			if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-				TrackerActivity.min_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100 * (float) 0.70);
-				TrackerActivity.km_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100 * (float) 0.70);
-				TrackerActivity.h_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100 * (float) 0.70);
+				TrackerActivity.min_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100 * 0.70f);
+				TrackerActivity.km_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100 * 0.70f);
+				TrackerActivity.h_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100 * 0.70f);
 			} else {
 				TrackerActivity.min_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100);
 				TrackerActivity.km_price.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 34 / 100);
@@ -452,14 +452,14 @@ public class TrackerPageFragment extends Fragment{
 			TrackerActivity.bonuses = view.findViewById(R.id.bonuses);
 
 		if(getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-			TrackerActivity.textSatelit.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 30 / 100 * (float) 0.70);
+			TrackerActivity.textSatelit.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 30 / 100 * 0.70f);
 
 			// Readouts shrink further when the map shares the landscape screen.
 			if(gv.getT_show_map_in_orders().equals("t") && mMapView != null) {
-				TrackerActivity.textTimeWait.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * (float) 0.6);
-				TrackerActivity.textDistance.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * (float) 0.6);
-				TrackerActivity.textDiscountProc.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * (float) 0.6);
-				TrackerActivity.textDiscountSumm.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * (float) 0.6);
+				TrackerActivity.textTimeWait.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * 0.6f);
+				TrackerActivity.textDistance.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * 0.6f);
+				TrackerActivity.textDiscountProc.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * 0.6f);
+				TrackerActivity.textDiscountSumm.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 * 0.6f);
 			} else {
 				TrackerActivity.textTimeWait.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 );
 				TrackerActivity.textDistance.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 );
@@ -467,7 +467,7 @@ public class TrackerPageFragment extends Fragment{
 				TrackerActivity.textDiscountSumm.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100 );
 			}
 
-			TrackerActivity.textSumm.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 100 / 100 * (float) 0.70);
+			TrackerActivity.textSumm.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 100 / 100 * 0.70f);
 		} else {
 			TrackerActivity.textSatelit.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 30 / 100);
 			TrackerActivity.textTimeWait.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 40 / 100);
@@ -496,9 +496,9 @@ public class TrackerPageFragment extends Fragment{
 			t7.setText(gv.getS_unit());
 
 		if(getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-			t4.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * (float) 0.60);
-			t5.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * (float) 0.60);
-			t7.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * (float) 0.70);
+			t4.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * 0.60f);
+			t5.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * 0.60f);
+			t7.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100 * 0.70f);
 		} else {
 			t4.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100);
 			t5.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 13 / 100);

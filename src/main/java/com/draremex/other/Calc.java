@@ -187,7 +187,7 @@ public final class Calc {
         // Order wait time in seconds at an hourly rate: 1800 s at 120 per hour adds 60. This is
         // added even in the modes that replace the sum.
         if(mVars.getTarif_list()[(mVars.getTarif_select() + 1)].length > 8 && !mVars.getTarif_list()[(mVars.getTarif_select() + 1)][8].equals("") && Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][8]) > 0) {
-            sum_tarif_all += (double) mVars.getTime_order_wait() * Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select()+1)][8]) / 3600;
+            sum_tarif_all += mVars.getTime_order_wait() * Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select()+1)][8]) / 3600;
         }
 
         // With a manual price, none of the final sums, bonuses or sum displays are updated.
