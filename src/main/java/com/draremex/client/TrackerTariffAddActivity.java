@@ -55,7 +55,7 @@ public class TrackerTariffAddActivity extends Activity {
         }
         final TextView tariffSumAdd = (TextView) findViewById(R.id.textTarifSummAdd);
         // The second line, with the percentage, appears only when a percentage add-on is set.
-        tariffSumAdd.setText(gv.getPercent_tariff_add() != 0.0f ?
+        tariffSumAdd.setText(gv.getPercent_tariff_add() != 0.0 ?
                 String.format("+%s %s\n+%s%%", Calc.Round(gv.getSumm_tarif_add(), 2), gv.getS_unit(), gv.getPercent_tariff_add() * 100) :
                 String.format("+%s %s", Calc.Round(gv.getSumm_tarif_add(), 2), gv.getS_unit()));
         ListView listView = (ListView) findViewById(R.id.mainListView);
@@ -79,8 +79,8 @@ public class TrackerTariffAddActivity extends Activity {
      */
     private String calcSum(TariffAdapter adapter) {
         String idsList = "";
-        double sumTariff = 0.0f;
-        double percentTariff = 0.0f;
+        double sumTariff = 0.0;
+        double percentTariff = 0.0;
         for (int k = 0; k < adapter.getCount(); k++) {
             int i = adapter.getItem(k).index;
             if (adapter.getItem(k).isChecked()) {
@@ -101,7 +101,7 @@ public class TrackerTariffAddActivity extends Activity {
             gv.setId_tarif_add(idsList.substring(0, idsList.length() - 1));
         else
             gv.setId_tarif_add("");
-        return percentTariff > 0.0f ?
+        return percentTariff > 0.0 ?
                 String.format("+%s %s\n+%s%%", Calc.Round(sumTariff, 2), gv.getS_unit(), percentTariff) :
                 String.format("+%s %s", Calc.Round(sumTariff, 2), gv.getS_unit());
     }
