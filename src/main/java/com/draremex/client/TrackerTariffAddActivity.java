@@ -62,11 +62,11 @@ public class TrackerTariffAddActivity extends Activity {
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
                 final TariffAdapter adapter = (TariffAdapter) parent.getAdapter();
-                final Tariff checkIsChecked = adapter.getItem(position);
+                final Tariff tariff = adapter.getItem(position);
                 // The model is toggled and the visible checkbox is updated directly, and then the
                 // totals are recomputed.
-                checkIsChecked.toggleChecked();
-                ((TariffViewHolder) item.getTag()).checkBox.setChecked(checkIsChecked.isChecked());
+                tariff.toggleChecked();
+                ((TariffViewHolder) item.getTag()).checkBox.setChecked(tariff.isChecked());
                 tariffSumAdd.setText(calcSum(adapter));
             }
         });
@@ -137,9 +137,9 @@ public class TrackerTariffAddActivity extends Activity {
 
         private int index;
 
-        Tariff(String[] ln, boolean Checked, int index) {
-            this.name = ln[1];
-            this.checked = Checked;
+        Tariff(String[] row, boolean checked, int index) {
+            this.name = row[1];
+            this.checked = checked;
             this.index = index;
         }
 
@@ -164,7 +164,7 @@ public class TrackerTariffAddActivity extends Activity {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(name);
             // Write order must match the Parcel constructor: name first, then 1 or 0 for checked.
             parcel.writeByte(checked ? (byte) 1 : 0);
@@ -271,10 +271,10 @@ public class TrackerTariffAddActivity extends Activity {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
-                    Tariff checkIsChecked = (Tariff) cb.getTag();
+                    Tariff tariff = (Tariff) cb.getTag();
                     // A tap on the checkbox itself changes the model and recomputes the totals, as
                     // the row click does.
-                    checkIsChecked.setChecked(cb.isChecked());
+                    tariff.setChecked(cb.isChecked());
                     ((TextView) findViewById(R.id.textTarifSummAdd)).setText(calcSum((TariffAdapter) ((ListView) findViewById(R.id.mainListView)).getAdapter()));
                 }
             });
