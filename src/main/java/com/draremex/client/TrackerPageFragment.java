@@ -275,7 +275,7 @@ public class TrackerPageFragment extends Fragment{
 					public View getDropDownView(int position, View convertView,
 							ViewGroup parent) {
 						//Disable not active tarifs.
-						View mView = super.getDropDownView(position, convertView, parent);
+						View row = super.getDropDownView(position, convertView, parent);
 
 						// Unavailable tariffs are greyed out only when a car type is set, and
 						// never the one already selected. A clickable row consumes the tap, so the
@@ -283,13 +283,13 @@ public class TrackerPageFragment extends Fragment{
 						// reaches the list.
 						if(gv.getT_car_type() > 0 &&  gv.getTarif_list()[position + 1].length > 6 && gv.getTarif_list()[position + 1][6].equals("-1") &&
 								gv.getTarif_select() != position) {
-							mView.setEnabled(false);
-							mView.setClickable(true);
+							row.setEnabled(false);
+							row.setClickable(true);
 						} else {
-							mView.setEnabled(true);
-							mView.setClickable(false);
+							row.setEnabled(true);
+							row.setClickable(false);
 						}
-						return mView;
+						return row;
 					}
 				};
 
@@ -398,24 +398,24 @@ public class TrackerPageFragment extends Fragment{
 			}
 
 			Button btn_map = view.findViewById(R.id.btn_map);
-				Button btn_take_order = view.findViewById(R.id.btn_reset);
+				Button btn_reset = view.findViewById(R.id.btn_reset);
 				Button btn_start = view.findViewById(R.id.btn_start);
 				Button btn_close = view.findViewById(R.id.btn_close);
 
 			btn_map.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100);
-				btn_take_order.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100);
+				btn_reset.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100);
 				btn_start.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100);
 				btn_close.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize() * 14 / 100);
 
 				// A short tap only warns; resetting needs the long press below.
-				btn_take_order.setOnClickListener(new View.OnClickListener() {
+				btn_reset.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Toast.makeText(v.getContext(), R.string.reset_taximeter_alert, Toast.LENGTH_LONG).show();
 					}
 				});
 				
-				 btn_take_order.setOnLongClickListener(new View.OnLongClickListener() {
+				 btn_reset.setOnLongClickListener(new View.OnLongClickListener() {
 					 @Override
 					 public boolean onLongClick(android.view.View v) {
 						TrackerActivity activity = (TrackerActivity) getActivity();
@@ -512,8 +512,8 @@ public class TrackerPageFragment extends Fragment{
 				btn_map.setBackgroundResource(R.drawable.button_style_w);
 				btn_map.setTextColor(Color.BLACK);
 
-				btn_take_order.setBackgroundResource(R.drawable.button_style_w);
-				btn_take_order.setTextColor(Color.BLACK);
+				btn_reset.setBackgroundResource(R.drawable.button_style_w);
+				btn_reset.setTextColor(Color.BLACK);
 
 				btn_start.setBackgroundResource(R.drawable.button_style_w);
 				btn_start.setTextColor(Color.BLACK);
@@ -538,7 +538,7 @@ public class TrackerPageFragment extends Fragment{
 			}
 
 			if (gv.getBtn_reset().equals("f"))
-				btn_take_order.setVisibility(View.GONE);
+				btn_reset.setVisibility(View.GONE);
 
 				// The same asset font is applied to every numeric readout.
 				Typeface tf = Typeface.createFromAsset(mFragmentContext.getAssets(), "fonts/DS-DIGIB.TTF");
@@ -1113,10 +1113,10 @@ public class TrackerPageFragment extends Fragment{
 
 	/**
 	 *
-	 * @param order - order id
+	 * @param order_id - order id
 	 * @param summ - order price
 	 */
-	private void getPaymentWaiting(String order, String summ) {
+	private void getPaymentWaiting(String order_id, String summ) {
 		// The dialog cannot be dismissed by tapping outside; only the payment observer's callbacks
 		// close it.
 		final ProgressDialog progress_dialog = new ProgressDialog(mFragmentContext);
@@ -1124,7 +1124,7 @@ public class TrackerPageFragment extends Fragment{
 		progress_dialog.setCanceledOnTouchOutside(false);
 		progress_dialog.setMessage(getString(R.string.pay_waiting));
 
-		new ObserverPaymentRequest(mFragmentContext, gv, order, new ObserverPaymentRequest.OnObservedChanges() {
+		new ObserverPaymentRequest(mFragmentContext, gv, order_id, new ObserverPaymentRequest.OnObservedChanges() {
 			@Override
 			public void onStart(final Context context) {
 				progress_dialog.show();
