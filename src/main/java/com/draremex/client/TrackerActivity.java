@@ -306,14 +306,14 @@ public class TrackerActivity extends FragmentActivity {
 				dialog.setMessage(getResources().getString(R.string.t_turn_on_gps));
 				dialog.setPositiveButton(getResources().getString(R.string.btn_setup_gps), new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						startActivity(myIntent);
 					}
 				});
 				dialog.setNegativeButton(getString(R.string.btn_cancel2), new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// With work_with_gps set to "t", refusing closes the app; otherwise the
 						// check is turned off for later resumes.
 						if(gv.getWork_with_gps().equals("t")) {
@@ -339,10 +339,10 @@ public class TrackerActivity extends FragmentActivity {
             dialog.setMessage(R.string.mock_location_message);
             dialog.setCancelable(false);
             dialog.setPositiveButton(getResources().getString(R.string.btn_setup_gps),
-                    (paramDialogInterface, paramInt) -> {
+                    (dialogInterface, which) -> {
                         Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                         startActivity(myIntent);
-                        paramDialogInterface.dismiss();
+                        dialogInterface.dismiss();
                     });
             dialog.show();
         }
