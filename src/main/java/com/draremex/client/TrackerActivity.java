@@ -1350,7 +1350,7 @@ public class TrackerActivity extends FragmentActivity {
 		final SwitchSector sectorView = new SwitchSector(activity);
 
 		// Nothing is shown when the sector view cannot be filled from the sector list.
-		if (!sectorView.setUpdate(gv.getSectors_list())) return;
+		if (!sectorView.setSectors(gv.getSectors_list())) return;
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(R.string.title_destination_sector)

@@ -54,7 +54,7 @@ public class SwitchSector extends LinearLayout {
 	/**
 	 * Returns false when there is no row with an id and a name to show.
 	 */
-	public boolean setUpdate(String[][] sectors) {
+	public boolean setSectors(String[][] sectors) {
 		if (sectors == null) return false;
 		ArrayList<Sector> list = new ArrayList<>();
 		for (String[] row : sectors) {
