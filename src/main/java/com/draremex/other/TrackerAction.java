@@ -75,7 +75,7 @@ public class TrackerAction extends Thread {
      * edges never count.
      */
     public static boolean isInsidePolygon(int[] Vx, int[] Vy, int x, int y) {
-        int j = 0;
+        int crossings = 0;
         for (int i = 1; i < Vx.length; i++) {
             if (y > Math.min(Vy[i-1], Vy[i])) {
                 if (y <= Math.max(Vy[i-1], Vy[i])) {
@@ -84,14 +84,14 @@ public class TrackerAction extends Thread {
                             // Integer division truncates the crossing x.
                             int xint = (y-Vy[i-1])*(Vx[i]-Vx[i-1])/(Vy[i]-Vy[i-1])+Vx[i-1];
                             if ((Vx[i-1] == Vx[i]) || (x <= xint)) { 
-                                j++;
+                                crossings++;
                             }
                         }
                     }
                 }
             }
         }
-        if (j % 2 != 0)
+        if (crossings % 2 != 0)
             return true;
         else
             return false;
