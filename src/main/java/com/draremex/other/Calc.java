@@ -47,12 +47,12 @@ public final class Calc {
             mListener.showTimeWait(timerFormat.format(time));
 
         //Расчёт стоимости поездки
-        double price_premium_bot_sum = 0;
+        double price_sum = 0;
         double wait_price = 0;
         //Минимальная стоимость заказа
-        double price_min_premium_order = 0;
+        double price_min_order = 0;
         if (!mVars.getTarif_list()[(mVars.getTarif_select() + 1)][2].isEmpty())
-            price_min_premium_order = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][2]);
+            price_min_order = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][2]);
 
         // Below 100000 the value is shown to one decimal: 12345 gives rint(123.45) / 10 = "12.3".
         // From 100000 up it is a whole number with the trailing ".0" cut off: 123456 gives
@@ -66,9 +66,9 @@ public final class Calc {
         // Either the minimum order price or summ_dist_min is taken as the base added to the
         // distance sum.
         if (mVars.getT_downtime_add() == 1 || mVars.getTarif_list()[(mVars.getTarif_select() + 1)][1].equals("0")) {
-            price_premium_bot_sum = mVars.getSumm_dist() + price_min_premium_order;
+            price_sum = mVars.getSumm_dist() + price_min_order;
         } else {
-            price_premium_bot_sum = mVars.getSumm_dist_min() + mVars.getSumm_dist();
+            price_sum = mVars.getSumm_dist_min() + mVars.getSumm_dist();
         }
 
         //Если заказ является предварительным то считаем простой
@@ -109,13 +109,13 @@ public final class Calc {
         }
         // The minimum order price is checked only after the area surcharge and wait price are
         // added.
-        price_premium_bot_sum = price_premium_bot_sum + mVars.getSumm_area_add() + wait_price;
+        price_sum = price_sum + mVars.getSumm_area_add() + wait_price;
 
         //Сумма поездки не меньше минимальной стоимости
-        if (price_premium_bot_sum < price_min_premium_order)
-            price_premium_bot_sum = price_min_premium_order;
+        if (price_sum < price_min_order)
+            price_sum = price_min_order;
         //Считаем стоимость таксометра
-        price_premium_bot_sum = calcSumTaximeter(mVars,price_premium_bot_sum);
+        price_sum = calcSumTaximeter(mVars,price_sum);
         /*
         *
         * Добавка
@@ -152,7 +152,7 @@ public final class Calc {
 
         // The percent total multiplies the price as is, so 0.1 on a price of 500 adds 50. Fixed
         // additions and the start and finish prices are added after that.
-        double sum_tarif_all = price_premium_bot_sum + mVars.getPercent_tariff_add() * price_premium_bot_sum + mVars.getSumm_tarif_add() + mVars.getPrice_start() + mVars.getPrice_finish();
+        double sum_tarif_all = price_sum + mVars.getPercent_tariff_add() * price_sum + mVars.getSumm_tarif_add() + mVars.getPrice_start() + mVars.getPrice_finish();
 
         if (mVars.getMy_order_active() != null) {
             // The percent markup is applied before the fixed amount from field 15: 10 turns 500
@@ -257,16 +257,16 @@ public final class Calc {
      * Raises the price to column 7 when the price is at or below it. This happens when
      * getDisp_start_price_after_stop() is "f", or when it is "t" and the tracker is off.
      */
-    private double calcSumTaximeter(Global_vars mVars, double price_premium_bot_sum){
+    private double calcSumTaximeter(Global_vars mVars, double price_sum){
         //Округление конечной стоимости до минимальной заданной у тарифа
         if (mVars.getTarif_list()[(mVars.getTarif_select() + 1)].length > 7 && !mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7].equals("") &&
-                price_premium_bot_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("f")) {
-            price_premium_bot_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
+                price_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("f")) {
+            price_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
         } else if (mVars.getTarif_list()[(mVars.getTarif_select() + 1)].length > 7 && !mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7].equals("") &&
-                price_premium_bot_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("t") && !mVars.isTracker_on()) {
-            price_premium_bot_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
+                price_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("t") && !mVars.isTracker_on()) {
+            price_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
         }
-        return price_premium_bot_sum;
+        return price_sum;
 
     }
 
