@@ -273,29 +273,28 @@ public final class Calc {
     /**
      * Returns the price after the order discount, stores the amount taken off and sends the
      * percent and amount to the listener. Field 13 equal to 0 means field 12 is a fixed amount,
-     * and 1 means it is a percent. The local variable discount holds the reduced price, not the
-     * reduction.
+     * and 1 means it is a percent.
      */
     private double calcDiscount(Global_vars mVars, double sum_tarif_all, OnTrackerCalcListener mListener){
-        double discount = 0;
+        double discountedSum = 0;
         double discountPersent = 0;
         double sumDiscount = 0;
         if (!mVars.getMy_order_active()[12].equals("") && !mVars.getMy_order_active()[13].equals("") && Double.parseDouble(mVars.getMy_order_active()[12]) != 0 && Integer.parseInt(mVars.getMy_order_active()[13]) == 0) { //если скидка указана фиксировано
-            discount = (Math.rint((sum_tarif_all - Double.parseDouble(mVars.getMy_order_active()[12])) * 100) / 100);
+            discountedSum = (Math.rint((sum_tarif_all - Double.parseDouble(mVars.getMy_order_active()[12])) * 100) / 100);
             // The share shown for a fixed discount is rounded to two decimals: 50 off 400 shows
             // 12.5.
             discountPersent = (Math.rint(((Double.parseDouble(mVars.getMy_order_active()[12]) / sum_tarif_all) * 100) * 100) / 100);
             sumDiscount = Double.parseDouble(mVars.getMy_order_active()[12]);
         } else if (!mVars.getMy_order_active()[12].equals("") && !mVars.getMy_order_active()[13].equals("") && Double.parseDouble(mVars.getMy_order_active()[12]) != 0 && Integer.parseInt(mVars.getMy_order_active()[13]) == 1) { //если скидка указана процентом
-            discount = (Math.rint((sum_tarif_all * (1 - (Double.parseDouble(mVars.getMy_order_active()[12]) / 100))) * 100) / 100);
+            discountedSum = (Math.rint((sum_tarif_all * (1 - (Double.parseDouble(mVars.getMy_order_active()[12]) / 100))) * 100) / 100);
             discountPersent = Double.parseDouble(mVars.getMy_order_active()[12]);
             // For example, 10% of 523.4 gives rint(5234) / 100 = 52.34.
             sumDiscount = Math.rint((Double.parseDouble(mVars.getMy_order_active()[12]) * sum_tarif_all)) / 100;
         } else {
-            discount = sum_tarif_all;
+            discountedSum = sum_tarif_all;
         }
-        mVars.setSumDiscount(sum_tarif_all - discount);
-        sum_tarif_all = discount;
+        mVars.setSumDiscount(sum_tarif_all - discountedSum);
+        sum_tarif_all = discountedSum;
         if (mListener != null) mListener.showDiscount(Double.toString(discountPersent), Double.toString(sumDiscount));
 
         return sum_tarif_all;
