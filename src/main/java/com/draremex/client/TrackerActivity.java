@@ -1233,10 +1233,7 @@ public class TrackerActivity extends FragmentActivity {
 	                @Override
 	                public void onCompletion(MediaPlayer mp) {
 	                    if(get_sounds.indexOf("|") > 0){
-							String sounds = get_sounds;
-	                    	
-	                    	sounds = sounds.substring(sounds.indexOf("|") + 1, get_sounds.length());
-	                    	play_summ(sounds);
+	                    	play_summ(get_sounds.substring(get_sounds.indexOf("|") + 1, get_sounds.length()));
 	                    }
 	                }
 	            });

@@ -166,16 +166,13 @@ public final class Calc {
             // Modes 1 and 2 replace the whole sum, including the discount, with field 10. Mode 1
             // also adds the wait price. Mode 3 adds field 10 on top.
             if (!mVars.getMy_order_active()[11].equals("") && Integer.parseInt(mVars.getMy_order_active()[11]) == 1 && !mVars.getMy_order_active()[10].equals("")) { //если в режиме зп/час
-                double zp_chas = Double.parseDouble(mVars.getMy_order_active()[10]) + wait_price;
-                sum_tarif_all = zp_chas;
+                sum_tarif_all = Double.parseDouble(mVars.getMy_order_active()[10]) + wait_price;
             }
             if (!mVars.getMy_order_active()[11].equals("") && Integer.parseInt(mVars.getMy_order_active()[11]) == 2 && !mVars.getMy_order_active()[10].equals("")) { //если в режиме зп/км
-                double zp_km = Double.parseDouble(mVars.getMy_order_active()[10]);
-                sum_tarif_all = zp_km;
+                sum_tarif_all = Double.parseDouble(mVars.getMy_order_active()[10]);
             }
             if (!mVars.getMy_order_active()[11].equals("") && Integer.parseInt(mVars.getMy_order_active()[11]) == 3 && !mVars.getMy_order_active()[10].equals("")) { //если к зп за км
-                double k_zp = Double.parseDouble(mVars.getMy_order_active()[10]);
-                sum_tarif_all += k_zp;
+                sum_tarif_all += Double.parseDouble(mVars.getMy_order_active()[10]);
             }
             // When this flag is set, the taximeter minimum is applied again after the discount, so
             // the discount cannot push the price below it.
