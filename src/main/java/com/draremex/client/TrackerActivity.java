@@ -306,14 +306,14 @@ public class TrackerActivity extends FragmentActivity {
 				dialog.setMessage(getResources().getString(R.string.t_turn_on_gps));
 				dialog.setPositiveButton(getResources().getString(R.string.btn_setup_gps), new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						startActivity(myIntent);
 					}
 				});
 				dialog.setNegativeButton(getString(R.string.btn_cancel2), new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// With work_with_gps set to "t", refusing closes the app; otherwise the
 						// check is turned off for later resumes.
 						if(gv.getWork_with_gps().equals("t")) {
@@ -339,10 +339,10 @@ public class TrackerActivity extends FragmentActivity {
             dialog.setMessage(R.string.mock_location_message);
             dialog.setCancelable(false);
             dialog.setPositiveButton(getResources().getString(R.string.btn_setup_gps),
-                    (paramDialogInterface, paramInt) -> {
+                    (dialogInterface, which) -> {
                         Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                         startActivity(myIntent);
-                        paramDialogInterface.dismiss();
+                        dialogInterface.dismiss();
                     });
             dialog.show();
         }
@@ -937,7 +937,7 @@ public class TrackerActivity extends FragmentActivity {
 	    				}
 	    			}
                     else{
-                        gv.setTarif_area((String[][]) null);
+                        gv.setTarif_area(null);
                     }
 	    		}
 	    	}
@@ -976,7 +976,7 @@ public class TrackerActivity extends FragmentActivity {
 	    				}
 	    			}
                     else{
-                        gv.setTarif_area((String[][]) null);
+                        gv.setTarif_area(null);
                     }
 	    		}
 	    	}
@@ -1233,10 +1233,7 @@ public class TrackerActivity extends FragmentActivity {
 	                @Override
 	                public void onCompletion(MediaPlayer mp) {
 	                    if(get_sounds.indexOf("|") > 0){
-							String sounds = get_sounds;
-	                    	
-	                    	sounds = sounds.substring(sounds.indexOf("|") + 1, get_sounds.length());
-	                    	play_summ(sounds);
+	                    	play_summ(get_sounds.substring(get_sounds.indexOf("|") + 1, get_sounds.length()));
 	                    }
 	                }
 	            });
@@ -1350,7 +1347,7 @@ public class TrackerActivity extends FragmentActivity {
 		final SwitchSector sectorView = new SwitchSector(activity);
 
 		// Nothing is shown when the sector view cannot be filled from the sector list.
-		if (!sectorView.setUpdate(gv.getSectors_list())) return;
+		if (!sectorView.setSectors(gv.getSectors_list())) return;
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(R.string.title_destination_sector)

@@ -55,18 +55,18 @@ public class TrackerTariffAddActivity extends Activity {
         }
         final TextView tariffSumAdd = (TextView) findViewById(R.id.textTarifSummAdd);
         // The second line, with the percentage, appears only when a percentage add-on is set.
-        tariffSumAdd.setText(gv.getPercent_tariff_add() != 0.0f ?
+        tariffSumAdd.setText(gv.getPercent_tariff_add() != 0.0 ?
                 String.format("+%s %s\n+%s%%", Calc.Round(gv.getSumm_tarif_add(), 2), gv.getS_unit(), gv.getPercent_tariff_add() * 100) :
                 String.format("+%s %s", Calc.Round(gv.getSumm_tarif_add(), 2), gv.getS_unit()));
         ListView listView = (ListView) findViewById(R.id.mainListView);
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
                 final TariffAdapter adapter = (TariffAdapter) parent.getAdapter();
-                final Tariff checkIsChecked = adapter.getItem(position);
+                final Tariff tariff = adapter.getItem(position);
                 // The model is toggled and the visible checkbox is updated directly, and then the
                 // totals are recomputed.
-                checkIsChecked.toggleChecked();
-                ((TariffViewHolder) item.getTag()).checkBox.setChecked(checkIsChecked.isChecked());
+                tariff.toggleChecked();
+                ((TariffViewHolder) item.getTag()).checkBox.setChecked(tariff.isChecked());
                 tariffSumAdd.setText(calcSum(adapter));
             }
         });
@@ -79,8 +79,8 @@ public class TrackerTariffAddActivity extends Activity {
      */
     private String calcSum(TariffAdapter adapter) {
         String idsList = "";
-        double sumTariff = 0.0f;
-        double percentTariff = 0.0f;
+        double sumTariff = 0.0;
+        double percentTariff = 0.0;
         for (int k = 0; k < adapter.getCount(); k++) {
             int i = adapter.getItem(k).index;
             if (adapter.getItem(k).isChecked()) {
@@ -101,7 +101,7 @@ public class TrackerTariffAddActivity extends Activity {
             gv.setId_tarif_add(idsList.substring(0, idsList.length() - 1));
         else
             gv.setId_tarif_add("");
-        return percentTariff > 0.0f ?
+        return percentTariff > 0.0 ?
                 String.format("+%s %s\n+%s%%", Calc.Round(sumTariff, 2), gv.getS_unit(), percentTariff) :
                 String.format("+%s %s", Calc.Round(sumTariff, 2), gv.getS_unit());
     }
@@ -137,9 +137,9 @@ public class TrackerTariffAddActivity extends Activity {
 
         private int index;
 
-        Tariff(String[] ln, boolean Checked, int index) {
-            this.name = ln[1];
-            this.checked = Checked;
+        Tariff(String[] row, boolean checked, int index) {
+            this.name = row[1];
+            this.checked = checked;
             this.index = index;
         }
 
@@ -164,7 +164,7 @@ public class TrackerTariffAddActivity extends Activity {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(name);
             // Write order must match the Parcel constructor: name first, then 1 or 0 for checked.
             parcel.writeByte(checked ? (byte) 1 : 0);
@@ -271,10 +271,10 @@ public class TrackerTariffAddActivity extends Activity {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     CheckBox cb = (CheckBox) v;
-                    Tariff checkIsChecked = (Tariff) cb.getTag();
+                    Tariff tariff = (Tariff) cb.getTag();
                     // A tap on the checkbox itself changes the model and recomputes the totals, as
                     // the row click does.
-                    checkIsChecked.setChecked(cb.isChecked());
+                    tariff.setChecked(cb.isChecked());
                     ((TextView) findViewById(R.id.textTarifSummAdd)).setText(calcSum((TariffAdapter) ((ListView) findViewById(R.id.mainListView)).getAdapter()));
                 }
             });

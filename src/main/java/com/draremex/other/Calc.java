@@ -47,12 +47,12 @@ public final class Calc {
             mListener.showTimeWait(timerFormat.format(time));
 
         //Расчёт стоимости поездки
-        double price_premium_bot_sum = 0;
+        double price_sum = 0;
         double wait_price = 0;
         //Минимальная стоимость заказа
-        double price_min_premium_order = 0;
+        double price_min_order = 0;
         if (!mVars.getTarif_list()[(mVars.getTarif_select() + 1)][2].isEmpty())
-            price_min_premium_order = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][2]);
+            price_min_order = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][2]);
 
         // Below 100000 the value is shown to one decimal: 12345 gives rint(123.45) / 10 = "12.3".
         // From 100000 up it is a whole number with the trailing ".0" cut off: 123456 gives
@@ -66,9 +66,9 @@ public final class Calc {
         // Either the minimum order price or summ_dist_min is taken as the base added to the
         // distance sum.
         if (mVars.getT_downtime_add() == 1 || mVars.getTarif_list()[(mVars.getTarif_select() + 1)][1].equals("0")) {
-            price_premium_bot_sum = mVars.getSumm_dist() + price_min_premium_order;
+            price_sum = mVars.getSumm_dist() + price_min_order;
         } else {
-            price_premium_bot_sum = mVars.getSumm_dist_min() + mVars.getSumm_dist();
+            price_sum = mVars.getSumm_dist_min() + mVars.getSumm_dist();
         }
 
         //Если заказ является предварительным то считаем простой
@@ -109,13 +109,13 @@ public final class Calc {
         }
         // The minimum order price is checked only after the area surcharge and wait price are
         // added.
-        price_premium_bot_sum = price_premium_bot_sum + mVars.getSumm_area_add() + wait_price;
+        price_sum = price_sum + mVars.getSumm_area_add() + wait_price;
 
         //Сумма поездки не меньше минимальной стоимости
-        if (price_premium_bot_sum < price_min_premium_order)
-            price_premium_bot_sum = price_min_premium_order;
+        if (price_sum < price_min_order)
+            price_sum = price_min_order;
         //Считаем стоимость таксометра
-        price_premium_bot_sum = calcSumTaximeter(mVars,price_premium_bot_sum);
+        price_sum = calcSumTaximeter(mVars,price_sum);
         /*
         *
         * Добавка
@@ -152,7 +152,7 @@ public final class Calc {
 
         // The percent total multiplies the price as is, so 0.1 on a price of 500 adds 50. Fixed
         // additions and the start and finish prices are added after that.
-        double sum_tarif_all = price_premium_bot_sum + mVars.getPercent_tariff_add() * price_premium_bot_sum + mVars.getSumm_tarif_add() + mVars.getPrice_start() + mVars.getPrice_finish();
+        double sum_tarif_all = price_sum + mVars.getPercent_tariff_add() * price_sum + mVars.getSumm_tarif_add() + mVars.getPrice_start() + mVars.getPrice_finish();
 
         if (mVars.getMy_order_active() != null) {
             // The percent markup is applied before the fixed amount from field 15: 10 turns 500
@@ -166,16 +166,13 @@ public final class Calc {
             // Modes 1 and 2 replace the whole sum, including the discount, with field 10. Mode 1
             // also adds the wait price. Mode 3 adds field 10 on top.
             if (!mVars.getMy_order_active()[11].equals("") && Integer.parseInt(mVars.getMy_order_active()[11]) == 1 && !mVars.getMy_order_active()[10].equals("")) { //если в режиме зп/час
-                double zp_chas = Double.parseDouble(mVars.getMy_order_active()[10]) + wait_price;
-                sum_tarif_all = zp_chas;
+                sum_tarif_all = Double.parseDouble(mVars.getMy_order_active()[10]) + wait_price;
             }
             if (!mVars.getMy_order_active()[11].equals("") && Integer.parseInt(mVars.getMy_order_active()[11]) == 2 && !mVars.getMy_order_active()[10].equals("")) { //если в режиме зп/км
-                double zp_km = Double.parseDouble(mVars.getMy_order_active()[10]);
-                sum_tarif_all = zp_km;
+                sum_tarif_all = Double.parseDouble(mVars.getMy_order_active()[10]);
             }
             if (!mVars.getMy_order_active()[11].equals("") && Integer.parseInt(mVars.getMy_order_active()[11]) == 3 && !mVars.getMy_order_active()[10].equals("")) { //если к зп за км
-                double k_zp = Double.parseDouble(mVars.getMy_order_active()[10]);
-                sum_tarif_all += k_zp;
+                sum_tarif_all += Double.parseDouble(mVars.getMy_order_active()[10]);
             }
             // When this flag is set, the taximeter minimum is applied again after the discount, so
             // the discount cannot push the price below it.
@@ -187,7 +184,7 @@ public final class Calc {
         // Order wait time in seconds at an hourly rate: 1800 s at 120 per hour adds 60. This is
         // added even in the modes that replace the sum.
         if(mVars.getTarif_list()[(mVars.getTarif_select() + 1)].length > 8 && !mVars.getTarif_list()[(mVars.getTarif_select() + 1)][8].equals("") && Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][8]) > 0) {
-            sum_tarif_all += (double) mVars.getTime_order_wait() * Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select()+1)][8]) / 3600;
+            sum_tarif_all += mVars.getTime_order_wait() * Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select()+1)][8]) / 3600;
         }
 
         // With a manual price, none of the final sums, bonuses or sum displays are updated.
@@ -257,45 +254,44 @@ public final class Calc {
      * Raises the price to column 7 when the price is at or below it. This happens when
      * getDisp_start_price_after_stop() is "f", or when it is "t" and the tracker is off.
      */
-    private double calcSumTaximeter(Global_vars mVars, double price_premium_bot_sum){
+    private double calcSumTaximeter(Global_vars mVars, double price_sum){
         //Округление конечной стоимости до минимальной заданной у тарифа
         if (mVars.getTarif_list()[(mVars.getTarif_select() + 1)].length > 7 && !mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7].equals("") &&
-                price_premium_bot_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("f")) {
-            price_premium_bot_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
+                price_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("f")) {
+            price_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
         } else if (mVars.getTarif_list()[(mVars.getTarif_select() + 1)].length > 7 && !mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7].equals("") &&
-                price_premium_bot_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("t") && !mVars.isTracker_on()) {
-            price_premium_bot_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
+                price_sum <= Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]) && mVars.getDisp_start_price_after_stop().equals("t") && !mVars.isTracker_on()) {
+            price_sum = Double.parseDouble(mVars.getTarif_list()[(mVars.getTarif_select() + 1)][7]);
         }
-        return price_premium_bot_sum;
+        return price_sum;
 
     }
 
     /**
      * Returns the price after the order discount, stores the amount taken off and sends the
      * percent and amount to the listener. Field 13 equal to 0 means field 12 is a fixed amount,
-     * and 1 means it is a percent. The local variable discount holds the reduced price, not the
-     * reduction.
+     * and 1 means it is a percent.
      */
     private double calcDiscount(Global_vars mVars, double sum_tarif_all, OnTrackerCalcListener mListener){
-        double discount = 0;
+        double discountedSum = 0;
         double discountPersent = 0;
         double sumDiscount = 0;
         if (!mVars.getMy_order_active()[12].equals("") && !mVars.getMy_order_active()[13].equals("") && Double.parseDouble(mVars.getMy_order_active()[12]) != 0 && Integer.parseInt(mVars.getMy_order_active()[13]) == 0) { //если скидка указана фиксировано
-            discount = (Math.rint((sum_tarif_all - Double.parseDouble(mVars.getMy_order_active()[12])) * 100) / 100);
+            discountedSum = (Math.rint((sum_tarif_all - Double.parseDouble(mVars.getMy_order_active()[12])) * 100) / 100);
             // The share shown for a fixed discount is rounded to two decimals: 50 off 400 shows
             // 12.5.
             discountPersent = (Math.rint(((Double.parseDouble(mVars.getMy_order_active()[12]) / sum_tarif_all) * 100) * 100) / 100);
             sumDiscount = Double.parseDouble(mVars.getMy_order_active()[12]);
         } else if (!mVars.getMy_order_active()[12].equals("") && !mVars.getMy_order_active()[13].equals("") && Double.parseDouble(mVars.getMy_order_active()[12]) != 0 && Integer.parseInt(mVars.getMy_order_active()[13]) == 1) { //если скидка указана процентом
-            discount = (Math.rint((sum_tarif_all * (1 - (Double.parseDouble(mVars.getMy_order_active()[12]) / 100))) * 100) / 100);
+            discountedSum = (Math.rint((sum_tarif_all * (1 - (Double.parseDouble(mVars.getMy_order_active()[12]) / 100))) * 100) / 100);
             discountPersent = Double.parseDouble(mVars.getMy_order_active()[12]);
             // For example, 10% of 523.4 gives rint(5234) / 100 = 52.34.
             sumDiscount = Math.rint((Double.parseDouble(mVars.getMy_order_active()[12]) * sum_tarif_all)) / 100;
         } else {
-            discount = sum_tarif_all;
+            discountedSum = sum_tarif_all;
         }
-        mVars.setSumDiscount(sum_tarif_all - discount);
-        sum_tarif_all = discount;
+        mVars.setSumDiscount(sum_tarif_all - discountedSum);
+        sum_tarif_all = discountedSum;
         if (mListener != null) mListener.showDiscount(Double.toString(discountPersent), Double.toString(sumDiscount));
 
         return sum_tarif_all;
