@@ -33,7 +33,7 @@ public class SplashScreenActivity extends Activity {
 		gv = (Global_vars) getApplicationContext();
 
 		TextView textViewVersion = (TextView) findViewById(R.id.appVersion);
-		textViewVersion.setText(String.format("v. %s", "2.23"));
+		textViewVersion.setText(String.format("v. %s", BuildConfig.VERSION_NAME));
 
 		mPermission = new PermissionApplication(mPermissions);
 		mPermission.getCheckPermission(this, getListener());
