@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import androidx.core.content.FileProvider;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 
 class UpdateApp extends AsyncTask<String, Void, Void> {
@@ -100,11 +98,8 @@ class UpdateApp extends AsyncTask<String, Void, Void> {
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       context.startActivity(intent);
   }
-  catch (SocketTimeoutException e){
-      time_out=true;
-  }
   catch (Exception e) {
-      // any other failure offers the same retry
+      // any failure, a timeout among them, offers the retry
       time_out=true;
   }
   return null;
